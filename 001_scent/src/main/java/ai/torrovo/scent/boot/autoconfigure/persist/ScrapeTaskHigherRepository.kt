@@ -1,0 +1,9 @@
+package ai.torrovo.scent.boot.autoconfigure.persist
+
+import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskHigher
+
+/**
+ * Binds the entity type only; every query comes from PriorityScrapeTaskRepository.
+ */
+interface ScrapeTaskHigherRepository
+    : PriorityScrapeTaskRepository<ScrapeTaskHigher>

@@ -1,0 +1,8 @@
+package ai.torrovo.scent.analysis
+
+/**
+ * This object declares no members.
+ */
+object MLUtils {
+
+}

@@ -1,0 +1,547 @@
+package ai.torrovo.scent.analysis.corpus
+
+import ai.torrovo.pulsar.common.Frequency
+import ai.torrovo.pulsar.common.OpenMapTable
+import ai.torrovo.pulsar.common.OpenMapTable.Cell
+import ai.torrovo.pulsar.common.getLogger
+import ai.torrovo.pulsar.common.usfLazy
+import ai.torrovo.pulsar.common.math.vectors.get
+import ai.torrovo.pulsar.dom.features.defined.CH
+import ai.torrovo.pulsar.dom.select.selectFirstTextOrNull
+import ai.torrovo.pulsar.dom.nodes.node.ext.getCleanText
+import ai.torrovo.pulsar.dom.nodes.node.ext.getExportPaths
+import ai.torrovo.pulsar.dom.nodes.node.ext.getHeight
+import ai.torrovo.pulsar.dom.nodes.node.ext.getLocation
+import ai.torrovo.pulsar.dom.nodes.node.ext.getName
+import ai.torrovo.pulsar.dom.nodes.node.ext.getNormalizedURI
+import ai.torrovo.pulsar.dom.nodes.node.ext.getOwnerDocument
+import ai.torrovo.pulsar.dom.nodes.node.ext.getSlimHtml
+import ai.torrovo.pulsar.dom.nodes.node.ext.getUniqueName
+import ai.torrovo.pulsar.dom.nodes.node.ext.getWidth
+import ai.torrovo.pulsar.dom.nodes.node.ext.getX
+import ai.torrovo.pulsar.dom.nodes.node.ext.getY
+import ai.torrovo.pulsar.dom.nodes.node.ext.isAnchor
+import ai.torrovo.pulsar.dom.nodes.node.ext.isImage
+import ai.torrovo.pulsar.dom.nodes.node.ext.isMoneyLike
+import ai.torrovo.pulsar.dom.nodes.node.ext.isNumeric
+import ai.torrovo.scent.common.options.CellType
+import ai.torrovo.scent.dom.HarvestOptions
+import ai.torrovo.scent.dom.nodes.HyperPath
+import ai.torrovo.scent.dom.nodes.HyperPathBuilder
+import ai.torrovo.scent.dom.nodes.node.ext.getAlignedCenterY
+import ai.torrovo.scent.dom.nodes.node.ext.getAlignedTop
+import ai.torrovo.scent.dom.nodes.node.ext.getGeoOrder
+import ai.torrovo.scent.dom.nodes.node.ext.getOwnerComponent
+import ai.torrovo.scent.dom.nodes.node.ext.getPath
+import ai.torrovo.scent.dom.nodes.node.ext.getPid
+import ai.torrovo.scent.dom.nodes.node.ext.getTextDocFrequency
+import ai.torrovo.scent.entities.TableData
+import ai.torrovo.scent.entities.getData
+import ai.torrovo.scent.entities.setData
+import ai.torrovo.scent.entities.setTip
+import ai.torrovo.scent.ml.unsupervised.TileCluster
+import ai.torrovo.scent.ml.unsupervised.TileClusterGroup
+
+import com.google.common.base.Strings
+
+import org.apache.commons.lang3.StringUtils
+import org.jsoup.nodes.Node
+
+/**
+ * Processes the corpus by page tiles and builds a table that allows users to see the data at their fingertips.
+ * */
+class PageCorpusTabulator(
+        private val corpus: AnalysablePageCorpus,
+        private val clusterGroup: TileClusterGroup,
+        private val groupIndex: Int,
+        private val cellType: CellType = CellType.SLIM_HTML
+) {
+    private val logger = getLogger(PageCorpusTabulator::class)
+
+    private val portalUrl get() = corpus.portalUrl
+    private val options get() = portalUrl.options as HarvestOptions
+    private val command get() = "$portalUrl ${options.args}"
+    private val documentSize get() = corpus.qualifiedDocuments.size
+    private val qualifiedRate = 0.5
+    /**
+     * A cluster must have at least this many points to become a column: half the qualified
+     * documents, never fewer than 2. With 10 documents that is 5.0; with 3 documents it is 2.0.
+     * Every qualified cluster therefore has at least two points, so points.first() is safe.
+     */
+    private val qualifiedSize get() = Math.max(qualifiedRate * documentSize, 2.0)
+    private val qualifiedClusters by usfLazy { computeQualifiedClusters() }
+
+    fun tabulate(): OpenMapTable {
+        // When there is nothing to tabulate, this returns a table with zero columns.
+        if (corpus.qualifiedDocuments.isEmpty() || clusterGroup.isEmpty || clusterGroup.isConstant) {
+            return OpenMapTable(0)
+        }
+
+        // title + clusters + URL
+        val numColumns = 1 + qualifiedClusters.size + 1
+        val score = clusterGroup.score
+        val table = OpenMapTable(numColumns, groupIndex)
+
+        // When no cluster qualifies, the columns exist but there are no rows or data.
+        if (qualifiedClusters.isEmpty()) {
+            return table
+        }
+
+        if (logger.isDebugEnabled) {
+            validateClusterOrder()
+        }
+
+        val recognizedComponents = corpus.componentElements
+                .distinctBy { getPath(it).selector2 }
+                .map { getPath(it).selector2 to getUniqueName(it) }
+
+        // make common suffix less distractible
+        val sampleComponent = qualifiedClusters.first().components.first()
+        // Look for a component from a page whose title differs from the first one. When there is
+        // none, commonSuffix stays empty and removeSuffix does nothing.
+        val sampleComponent2 = qualifiedClusters.first().components.find {
+            getOwnerDocument(it).title() != getOwnerDocument(sampleComponent).title()
+        }
+        var commonSuffix = ""
+        if (sampleComponent2 != null) {
+            val pid1 = getPid(sampleComponent)
+            val pid2 = getPid(sampleComponent2)
+            // Components whose owner titles differ must have different pids, or this throws.
+            require(pid1 != pid2)
+
+            val title1 = sniffTitle(sampleComponent)
+            val title2 = sniffTitle(sampleComponent2)
+            // For the titles "Foo - Shop" and "Bar - Shop" this yields "- Shop". It is later
+            // stripped from each row's title.
+            commonSuffix = Strings.commonSuffix(title1, title2).trim()
+        }
+
+        // setup the table
+        val hyperPath = qualifiedClusters
+                .flatMap { it.components }
+                .let { HyperPathBuilder(it).build() }
+        setData(table, TableData(
+                hyperPath = hyperPath.path,
+                naturalLabel = getAlignedTop(sampleComponent),
+                id = getName(sampleComponent),
+                score = score.toString(),
+                numX = clusterGroup.clusters.size,
+                numQ = qualifiedClusters.size,
+                distortion = clusterGroup.distortion,
+                documentSize = documentSize,
+                dataTypeStatistics = clusterGroup.dataTypeStatistics,
+                clusterTaskStatus = clusterGroup.clusterTaskStatus,
+                metrics = clusterGroup.metrics,
+                microP = clusterGroup.microP,
+                microR = clusterGroup.microR,
+                microF1 = clusterGroup.microF1,
+                macroP = clusterGroup.macroP,
+                macroR = clusterGroup.macroR,
+                macroF1 = clusterGroup.macroF1,
+                numFineFields = clusterGroup.numFineFields,
+                fineFieldRate = clusterGroup.fineFieldRate,
+                titleSuffix = commonSuffix,
+        ))
+        getData(table).let {
+            it.urls.addAll(corpus.documentUrls)
+            it.recognizedComponents.addAll(recognizedComponents)
+        }
+
+        updateTitleColumnAttributes(table.columns.first())
+        qualifiedClusters.forEachIndexed { index, cluster ->
+            updateColumnAttributes(cluster, table.columns[index])
+        }
+        updateURLColumnAttributes(table.columns.last())
+        // A fallback so the query can still be built when the corpus has no URLs.
+        val sampleUrl = corpus.documentUrls.firstOrNull() ?: "http://example.com"
+        // This must run after updateColumnAttributes, because the query reads each column's
+        // hyperPath.
+        getData(table).xsql = createXSQL(table, sampleUrl, hyperPath)
+
+        // Rows must exist before cells are filled. fillSpecialRowCells runs last, so it writes the
+        // first and last columns after the cluster cells.
+        initRows(table)
+        fillRowCells(table)
+        fillSpecialRowCells(table)
+
+        return table
+    }
+
+    private fun createXSQL(table: OpenMapTable, url: String, restrictPath: HyperPath): String {
+        return buildString {
+            append("select ")
+            appendLine()
+            val columns = table.columns.filter { getData(it).hyperPath.isNotBlank() }
+            table.columns
+                    .filter { getData(it).hyperPath.isNotBlank() }
+                    .map { it.name to getData(it).hyperPath }
+                    .joinTo(this, separator = ",\n") { (name, path) ->
+                        "    dom_first_text(dom, '$path') as `$name`"
+                    }
+            appendLine()
+            append("from load_and_select('$url', '$restrictPath');")
+            appendLine()
+        }
+    }
+
+    private fun fillSpecialRowCells(table: OpenMapTable) {
+        // These names overwrite whatever the column setup assigned.
+        table.columns.first().name = "Title"
+        table.columns.last().name = "URL"
+        val commonSuffix = getData(table).titleSuffix
+        val isPlainText = cellType == CellType.PLAIN_TEXT
+
+        table.rows.forEach { row ->
+            getData(row).title = sniffTitle(getData(row).component, commonSuffix)
+            row.setValue(0, buildTitleCell(getData(row).location, getData(row).title, textOnly = isPlainText))
+
+            val lastColumnIndex = table.numColumns - 1
+            when (cellType) {
+                // DATABASE cells hold a plain URL, wrapped in a link only when it is longer than
+                // 80 characters.
+                CellType.DATABASE -> row.setValue(lastColumnIndex, buildLinkCell(getData(row).location))
+                CellType.PLAIN_TEXT -> row.setValue(lastColumnIndex, getData(row).location)
+                else -> row.setValue(lastColumnIndex, "<a href='${escapeHtml(getData(row).location)}' target='_blank' class='_hidden'>detail&gt;</a>")
+            }
+        }
+    }
+
+    /**
+     * This only logs when the first points of adjacent clusters decrease in geo order. It never
+     * reorders the clusters.
+     */
+    private fun validateClusterOrder() {
+        qualifiedClusters.zipWithNext().forEach { (c1, c2) ->
+            val n1 = c1.points.first().node
+            val n2 = c2.points.first().node
+
+            val o1 = getGeoOrder(n1)
+            val o2 = getGeoOrder(n2)
+            if (o1 > o2) {
+                logger.warn("Unexpected cluster order")
+                logger.warn(getUniqueName(n1) + " ($o1)\t\t" + getUniqueName(n2) + " ($o2)")
+                logger.warn(String.format("%10d%10d%10d%10d", getAlignedCenterY(n1), getX(n1), getWidth(n1), getHeight(n1)))
+                logger.warn(String.format("%10d%10d%10d%10d", getAlignedCenterY(n2), getX(n2), getWidth(n2), getHeight(n2)))
+            }
+        }
+    }
+
+    /**
+     * The title comes from the first available of these: a non-blank document title, the first
+     * "title" element text, the first h1 text, or "[Title]". A null node or a node without an
+     * owner document gives "[Title]" without removing the suffix.
+     */
+    private fun sniffTitle(n: Node?, titleSuffix: String = ""): String {
+        return n?.ownerDocument()?.let { doc ->
+            (doc.title().takeIf { it.isNotBlank() }
+                    ?: doc.selectFirstTextOrNull("title")
+                    ?: doc.selectFirstTextOrNull("h1")
+                    ?: "[Title]").removeSuffix(titleSuffix)
+        } ?: "[Title]"
+    }
+
+    private fun updateTitleColumnAttributes(column: OpenMapTable.Column) {
+        val titles = qualifiedClusters
+                .first()
+                .points
+                .map { sniffTitle(it.node) }
+        // The total is divided by qualifiedSize, not by the number of titles. With 120 title
+        // characters and qualifiedSize 5.0, aveLen is 24.0.
+        val aveLength = titles.sumBy { it.length } / qualifiedSize
+
+        getData(column).display = "title"
+        getData(column).aveLen = aveLength
+    }
+
+    private fun updateURLColumnAttributes(column: OpenMapTable.Column) {
+        getData(column).display = "URL"
+    }
+
+    private fun updateColumnAttributes(cluster: TileCluster, column: OpenMapTable.Column) {
+        val points = cluster.points
+        val sampleElement = points.first().node
+        val urlFreq = points.mapTo(Frequency<String>()) { getLocation(it.node) }
+        val pathFreq = points.mapTo(Frequency<String>()) { getPath(it.node).selector2 }
+        val m = cluster.confuseMatrix
+
+        getData(column).let {
+            it.prediction = String.format("c%02d", cluster.label)
+            it.display = getName(sampleElement)
+            it.cName = cluster.names.toString()
+            it.mlLabel = cluster.mlLabel
+            // path1 is the most frequent selector. path2 is the least frequent one, set only when
+            // there is more than one distinct path.
+            val numPaths = pathFreq.elementSet().size
+            it.numPath = numPaths
+            val mostEntry = pathFreq.mostEntry
+            it.path1 = mostEntry.element?.toString() ?: ""
+            it.numPath1 = mostEntry.count
+            if (numPaths > 1) {
+                val leastEntry = pathFreq.leastEntry
+                it.path2 = leastEntry.element?.toString() ?: ""
+                it.numPath2 = leastEntry.count
+            }
+            // This is the mean of the CH feature over the cluster's points.
+            it.aveLen = points.sumByDouble { it.node.extension.features[CH] }.div(points.size)
+            // The smallest text document frequency among the points, or 0.0 when there are none.
+            it.minFreq = points.minByOrNull { it.node.getTextDocFrequency() }?.node?.getTextDocFrequency() ?: 0.0
+            it.numUri = urlFreq.size
+            it.maxUrlFreq = urlFreq.mostEntry.count
+            it.distortion = cluster.distortion
+            it.int = cluster.isInt
+            it.float = cluster.isFloat
+            it.numeric = cluster.isNumeric
+            it.numericLike = cluster.isNumericLike
+            it.moneyLike = cluster.isMoneyLike
+            it.lazy = cluster.isLazy
+            it.tp = m.tp
+            it.fp = m.fp
+            it.fn = m.fn
+            it.tn = m.tn
+            it.precision = m.precision
+            it.recall = m.recall
+            it.f1 = m.f1
+            it.hyperPath = cluster.hyperPath.path
+        }
+    }
+
+    private fun initRows(table: OpenMapTable) {
+        val pageModels = corpus.qualifiedDocuments.associateBy { getPid(it.body) }
+
+        // Pids whose page has no document in the corpus. Later clusters skip them. Pids that do
+        // have a document are visited again for each cluster.
+        val ns = LinkedHashSet<Int>()
+        qualifiedClusters
+                .forEach { cluster ->
+                    cluster.pagePoints.entries.forEach {
+                        val pid = it.key as Int
+                        val points = it.value
+
+                        if (ns.contains(pid)) {
+                            return@forEach
+                        }
+
+                        val page = pageModels[pid]
+                        val d = page?.document
+                        if (d == null) {
+                            // the page is not included in the current corpus
+                            ns.add(pid)
+                            return@forEach
+                        }
+
+                        // Pages without a normalized URI get no row.
+                        val normalUrl = d.getNormalizedURI() ?: return@forEach
+                        // Use the location when it starts with "http", otherwise the document's
+                        // base URI.
+                        val url = getLocation(d).takeIf { it.startsWith("http") } ?: d.baseUri()
+
+                        points.forEach { p ->
+                            val component = p.node.getOwnerComponent() ?: return@forEach
+
+                            // Rows are keyed by url. The first component seen for a page fills the
+                            // row, and later points from the same page leave it unchanged.
+                            table.computeIfAbsent(url) { row ->
+                                getData(row).ownerTable = table
+                                getData(row).component = component
+                                getData(row).pid = pid
+                                getData(row).normalizedUrl = normalUrl
+                                getData(row).location = url
+                                getData(row).title = d.title()
+                                getData(row).exportPath = d.getExportPaths().annotatedView.toString()
+                                getData(row).tilePath = d.getExportPaths().tileView.toString()
+                                getData(row).entityPath = d.getExportPaths().entityView.toString()
+                            }
+                        }
+                    }
+                }
+
+        if (ns.isNotEmpty()) {
+            // ns.size counts distinct pids, not nodes.
+            logger.warn("There {} nodes can not find owner document", ns.size)
+        }
+    }
+
+    private fun fillRowCells(table: OpenMapTable) {
+        when (cellType) {
+            CellType.DATABASE -> buildDatabaseRows(table)
+            CellType.PLAIN_TEXT -> buildPlainTextRows(table)
+            CellType.SLIM_HTML -> buildHtmlRows(table)
+            else -> buildNodeRows(table)
+        }
+    }
+
+    private fun buildNodeRows(table: OpenMapTable) {
+        qualifiedClusters.forEachIndexed { index, cluster ->
+            cluster.points.forEach { p ->
+                val url = getOwnerDocument(p.node).getNormalizedURI() ?: return@forEach
+
+                // Unlike the other builders, this creates a row when the URL has none.
+                val row = table.computeIfAbsent(url)
+                val node = p.node
+                val cellValue = OpenMapTable.Cell(index, node).also {
+                    it.attributes["tv"] = String.format("%s %s %s %s", getX(node), getY(node), getWidth(node), getHeight(node))
+
+                    val clusterLabel = cluster.mlLabel
+                    val annotatedLabel = node.attr("L")
+                    // An annotated label on the node wins. The cell is marked disabled only when
+                    // the node has no annotation but the cluster has an ML label.
+                    if (annotatedLabel.isNotBlank()) {
+                        it.attributes["L"] = annotatedLabel
+                    } else if (clusterLabel.isNotBlank()) {
+                        it.attributes["disabled"] = "disabled"
+                    }
+                }
+                row[index] = cellValue
+            }
+        }
+    }
+
+    private fun buildPlainTextRows(table: OpenMapTable) {
+        qualifiedClusters.forEachIndexed { index, cluster ->
+            val c = index + 1 // the first column is title column
+            cluster.points.forEach { p ->
+                val row = table.get(getOwnerDocument(p.node).getNormalizedURI() ?: return@forEach)
+                // pages without a row are skipped
+                row?.let { it[c] = Cell(c, getText(it[c], p.node)) }
+            }
+        }
+    }
+
+    private fun buildDatabaseRows(table: OpenMapTable) {
+        qualifiedClusters.forEachIndexed { index, cluster ->
+            val c = index + 1 // the first column is title column
+            cluster.points.forEach { p ->
+                val row = table.get(getOwnerDocument(p.node).getNormalizedURI() ?: return@forEach)
+                // pages without a row are skipped
+                row?.let { it[c] = Cell(c, getText(it[c], p.node)) }
+            }
+        }
+    }
+
+    private fun buildHtmlRows(table: OpenMapTable) {
+        qualifiedClusters.forEachIndexed { index, cluster ->
+            val c = index + 1 // the first column is title column
+            cluster.points.forEach { p ->
+                val row = table.get(getOwnerDocument(p.node).getNormalizedURI() ?: return@forEach)
+                // pages without a row are skipped
+                row?.let {
+                    val cell = Cell(c, getSlimHtml(it[c], p.node))
+                    // The tip shows the node's geo order to three decimals.
+                    if (options.showTip) {
+                        cell.setTip(String.format("%.3f", getGeoOrder(p.node)))
+                    }
+                    it[c] = cell
+                }
+            }
+        }
+    }
+
+    private fun buildLinkCell(location: String): String {
+        return location.let { url ->
+            if (url.length > 80) {
+                "<a href='${escapeHtml(url)}' target='_blank'>${escapeHtml(StringUtils.abbreviateMiddle(url, "..", 80))}</a>"
+            } else {
+                url
+            }
+        }
+    }
+
+    private fun buildTitleCell(location: String, title: String, displayLength: Int = 150, textOnly: Boolean = true): String {
+        // The title is cut to displayLength characters, counting the "..." ellipsis. A blank title
+        // shows as "[Title]".
+        val displayTitle = title.let { StringUtils.abbreviate(it, displayLength) }.ifBlank { "[Title]" }
+        return if (textOnly) {
+            displayTitle
+        } else {
+            "<a href='${escapeHtml(location)}' title='${escapeHtml(title)}' target='_blank'>${escapeHtml(displayTitle)}</a>"
+        }
+    }
+
+    /**
+     * Both quote characters are escaped because the generated attributes use single quotes. For
+     * example, "a<b" becomes "a&lt;b".
+     */
+    private fun escapeHtml(s: String): String {
+        return buildString(s.length) {
+            for (ch in s) {
+                when (ch) {
+                    '&' -> append("&amp;")
+                    '<' -> append("&lt;")
+                    '>' -> append("&gt;")
+                    '"' -> append("&quot;")
+                    '\'' -> append("&#39;")
+                    else -> append(ch)
+                }
+            }
+        }
+    }
+
+    private fun getText(lastValue: Any?, node: Node): String {
+        // The previous cell value is kept, so points of one cluster on the same page accumulate.
+        // "A" followed by node text "B" gives "A\t\nB".
+        val lastText = if (lastValue != null) "${lastValue.toString().trim()}\t" else ""
+        val text = when {
+            // The "abs:" prefix resolves src or href against the document's base URI.
+            isImage(node) -> node.attr("abs:src")
+            isAnchor(node) -> node.attr("abs:href")
+            else -> node.getCleanText()
+        }
+
+        return if (lastText.isNotBlank()) {
+            "$lastText\n$text"
+        } else {
+            text
+        }
+    }
+
+    private fun getRichText(lastValue: Any?, node: Node): String {
+        val lastText = if (lastValue != null) "${lastValue.toString().trim()}\t" else ""
+        val text = when {
+            // Images and anchors are checked before the numeric and money tests, so they always
+            // render as slim HTML.
+            isImage(node) -> node.getSlimHtml()
+            isAnchor(node) -> node.getSlimHtml()
+            isNumeric(node) -> "<em class='numeric'>${node.getCleanText()}</em>"
+            isMoneyLike(node) -> "<em class='money'>${node.getCleanText()}</em>"
+            else -> node.getCleanText()
+        }
+
+        return if (lastText.isNotBlank()) {
+            "$lastText\n$text"
+        } else {
+            text
+        }
+    }
+
+    private fun getSlimHtml(lastValue: Any?, node: Node): String {
+        val text = getText(lastValue, node)
+        // This is blank only when both the previous value and the node text are blank. In that
+        // case the cell becomes empty.
+        if (text.isBlank()) {
+            return ""
+        }
+
+        val lastStrValue = if (lastValue != null) "${lastValue.toString().trim()}\n" else ""
+        val value = node.getSlimHtml()
+        // Only the first three lines stay visible, and the rest go into a hidden div. Five lines
+        // give three visible and two hidden.
+        val values = (lastStrValue + value).split("\n")
+        val visibleValues = values.take(3).joinToString("\n")
+        var hiddenValues = values.drop(3).joinToString("\n")
+        if (hiddenValues.isNotEmpty()) {
+            hiddenValues = "<div class='hidden'>$hiddenValues</div>"
+        }
+        return "$visibleValues$hiddenValues"
+    }
+
+    /**
+     * Qualified clusters, in the order their columns appear. Clusters smaller than qualifiedSize
+     * are dropped, and image clusters are dropped unless options.showImage is set.
+     */
+    private fun computeQualifiedClusters(): List<TileCluster> {
+        return clusterGroup.clusters
+                .filter { it.points.size >= qualifiedSize }
+                .filter { options.showImage || !it.isImage }
+                .sortedBy { it.order }
+    }
+}

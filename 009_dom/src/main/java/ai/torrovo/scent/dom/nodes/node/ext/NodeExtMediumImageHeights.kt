@@ -1,0 +1,11 @@
+package ai.torrovo.scent.dom.nodes.node.ext
+
+import ai.torrovo.pulsar.common.Frequency
+import org.jsoup.nodes.Node
+
+private object NodeExtMediumImageHeights: (Node)->Frequency<Int> {
+    override fun invoke(it: Node): Frequency<Int> {
+        // Each call returns a new empty Frequency, so changes are not shared between calls.
+        return Frequency()
+    }
+}

@@ -1,0 +1,63 @@
+package ai.torrovo.scent.parse.html
+
+import ai.torrovo.pulsar.common.config.ImmutableConfig
+import ai.torrovo.pulsar.ql.h2.utils.ResultSetUtils
+import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCacheFactory
+import ai.torrovo.scent.common.ScentStatusTracker
+import ai.torrovo.scent.common.jackson.scentObjectMapper
+import ai.torrovo.scent.entities.ASSEConfig
+import ai.torrovo.scent.entities.ASSEResponse
+import ai.torrovo.scent.skeleton.ScentSession
+
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+
+abstract class ApiSinkSQLExtractorParseFilter(
+    session: ScentSession,
+    scentStatusTracker: ScentStatusTracker,
+    globalCacheFactory: GlobalCacheFactory,
+    conf: ImmutableConfig
+) : AbstractSinkAwareSQLExtractorParseFilter(session, scentStatusTracker, globalCacheFactory, conf) {
+    var asseConfig = ASSEConfig()
+        set(value) {
+            field = value
+        }
+    private val client = HttpClient.newHttpClient()
+
+    /**
+     * A sink exists only when both url and authToken are non-blank; without it nothing is ever
+     * committed.
+     */
+    override val hasSink
+        get() = asseConfig.url.isNotBlank() && asseConfig.authToken.isNotBlank()
+
+    override val sinkCollection get() = asseConfig.collection
+
+    override fun shouldCommit(): Boolean {
+        // Batches by pending count; a syncBatchSize of 0 or less lets any pending count trigger a
+        // commit.
+        return hasSink && pendingResultManager.size >= asseConfig.syncBatchSize
+    }
+
+    override fun doCommit(pendingResult: SinkAwarePendingResult) {
+        // Inactive filters and empty batches are dropped without a request.
+        if (!isActive || pendingResult.isEmpty) return
+
+        val resultSets = pendingResult.resultSets.map { it.resultSet }
+        val records = ResultSetUtils.getEntitiesFromResultSets(resultSets)
+        val response = ASSEResponse(200, "UUID", records)
+        val responseBody = scentObjectMapper().writeValueAsString(response)
+
+        // The request is sent asynchronously and its future is not kept, so doCommit returns
+        // before the reply arrives.
+        val request = HttpRequest.newBuilder(URI.create(asseConfig.url))
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(responseBody))
+            .build()
+
+        // TODO: listen to handle the response
+        client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
+    }
+}

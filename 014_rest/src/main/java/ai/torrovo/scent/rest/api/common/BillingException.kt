@@ -1,0 +1,3 @@
+package ai.torrovo.scent.rest.api.common
+
+class BillingException(message: String) : RuntimeException(message)

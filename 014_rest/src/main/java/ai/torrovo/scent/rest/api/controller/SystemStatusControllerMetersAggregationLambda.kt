@@ -1,0 +1,8 @@
+package ai.torrovo.scent.rest.api.controller
+
+import com.codahale.metrics.Meter
+
+/**
+ * Ignores the key and returns a new empty Meter list per call.
+ */
+val SystemStatusControllerMetersAggregationLambda  = { it: String -> java.util.ArrayList<Meter>() }

@@ -1,0 +1,177 @@
+package ai.torrovo.scent.rest.api.service
+
+import ai.torrovo.pulsar.common.AppPaths
+import ai.torrovo.pulsar.dom.Documents
+import ai.torrovo.pulsar.dom.FeaturedDocument
+import ai.torrovo.pulsar.dom.nodes.STANDARD_ATTRIBUTES
+import ai.torrovo.pulsar.dom.nodes.forEachElement
+import ai.torrovo.pulsar.dom.nodes.node.ext.ExportPaths
+import ai.torrovo.pulsar.dom.nodes.node.ext.isAnchor
+import ai.torrovo.pulsar.persist.WebPage
+import ai.torrovo.scent.rest.api.common.AuthGuard
+import ai.torrovo.scent.rest.api.serialize.W3DocumentRequest
+import ai.torrovo.scent.skeleton.ScentSession
+import org.jsoup.nodes.Attribute
+import org.slf4j.LoggerFactory
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Service
+import java.nio.file.Files
+import java.util.Base64
+import java.util.LinkedHashSet
+import kotlin.reflect.full.memberProperties
+import kotlin.streams.asSequence
+
+@Service
+class LoadService {
+
+    private val logger = LoggerFactory.getLogger(LoadService::class.java)
+    @Autowired
+    lateinit var session: ScentSession
+
+    fun getOrNull(url: String): WebPage? {
+        return session.getOrNull(url)
+    }
+
+    fun listAnnotationTasks(): Set<String> {
+        val path = AppPaths.DOC_EXPORT_DIR.resolve("annotate")
+        if (Files.notExists(path)) return setOf()
+
+        val urls = LinkedHashSet<String>()
+        Files.walk(path)
+                .filter { it.toString().contains(".ml") }
+                .filter { Files.isRegularFile(it) }
+                .filter { it.fileName.toString().endsWith(".html") }
+                .forEach { urls.add(it.toUri().toString()) }
+
+        Files.list(path)
+                .filter { Files.isRegularFile(it) }
+                .filter { it.fileName.toString().endsWith(".html") }
+                .asSequence()
+                .forEach { Documents.parse(it, "UTF-8").normalizedURI?.let { uri -> urls.add(uri) } }
+
+        logger.info("Total {} HTML files in {}", urls.size, path)
+
+        return urls
+    }
+
+    fun load(url: String) = session.load(url)
+
+    fun loadDocumentForDataAnnotation(request: W3DocumentRequest, contextPath: String = "/"): FeaturedDocument {
+        var document = loadDocument(request)
+        if (document.isNil) {
+            document = FeaturedDocument.createShell(request.url)
+        }
+        injectResource(document, contextPath)
+        return document
+    }
+
+    fun loadDocument(url: String, args: String?, noScripts: Boolean = true): FeaturedDocument {
+        if (url.contains(":8182")) {
+            logger.warn("Unexpected url, internal url is not allowed | {}", url)
+            return FeaturedDocument.NIL
+        }
+
+        val document = loadDocument(url, args)
+        document.absoluteLinks()
+        if (noScripts) {
+            document.stripScripts()
+        }
+
+        return document
+    }
+
+    fun loadDocument(request: W3DocumentRequest): FeaturedDocument {
+        AuthGuard(request.authToken)
+
+        if (request.url.contains("/w3doc?")) {
+            logger.warn("Url is not allowed | {}", request.url)
+            return FeaturedDocument.NIL
+        }
+
+        val noScripts = request.noScripts == true
+        val document = loadDocument(request.url, request.args, noScripts)
+
+        if (request.minimal == true || request.noStyle == true) {
+            document.stripStyles()
+        }
+
+        stripAttributes(document, request)
+
+        if (request.proxyLinks) {
+            proxyLinks(document, request)
+        }
+
+        return document
+    }
+
+    fun loadDocument(uri: String, args: String?): FeaturedDocument {
+        val page = session.load(uri, args ?: "")
+
+        return session.parse(page, true)
+    }
+
+    fun loadDocumentWithFileCache(uri: String, args: String?): FeaturedDocument {
+        val path = ExportPaths(uri).annotatedView
+        if (Files.exists(path)) {
+            return Documents.parse(path, "UTF-8")
+        }
+
+        val page = session.load(uri, args ?: "")
+
+        return session.parse(page, true)
+    }
+
+    private fun stripAttributes(document: FeaturedDocument, request: W3DocumentRequest) {
+        val removeFilter: (Attribute) -> Boolean = {
+            request.minimal == true ||
+                    request.noImg == true && it.key == "src" ||
+                    request.noMedia == true && it.key == "src" ||
+                    request.noAttributes == true ||
+                    request.noCustomAttributes == true && !STANDARD_ATTRIBUTES.contains(it.key)
+        }
+
+        document.document.forEachElement {
+            it.attributes().filter(removeFilter)
+                .forEach { a -> it.removeAttr(a.key) }
+        }
+    }
+
+    // Rewrites anchors to go through the w3doc endpoint, passing the request's options along
+    private fun proxyLinks(document: FeaturedDocument, request: W3DocumentRequest) {
+        val encoder = Base64.getUrlEncoder()
+        val excludes = listOf("url")
+        val props = W3DocumentRequest::class.memberProperties.associateBy { it.name }
+        val inheritedArgs = props.entries.asSequence()
+            .filter { it.key !in excludes }
+            .map { it.key to props[it.key]?.get(request) }
+            .filter { it.second != null }
+            .map { "${it.first}=${it.second}" }
+            .joinToString("&")
+
+        document.document.forEachElement {
+            if (it.isAnchor) {
+                var href = it.attr("data-original-href")
+                if (href.isBlank()) {
+                    href = it.attr("abs:href")
+                    it.attr("data-original-href", href)
+                }
+
+                val base64Url = encoder.encodeToString(href.toByteArray())
+                val urlAgent = "/api/w3doc?url=$base64Url&$inheritedArgs"
+                it.attr("href", urlAgent)
+            }
+        }
+    }
+
+    private fun injectResource(document: FeaturedDocument, contextPath: String) {
+        val doc = document.document
+        val cp = contextPath.removeSuffix("/")
+        val ss = listOf(
+            "js/layui.js",
+            "js/preload.gen.js",
+            "js/annotation.js"
+        )
+        ss.forEach { doc.createElement("script").attr("src", "$cp/$it").appendTo(doc.body()) }
+        doc.createElement("link").attr("href", "$cp/css/layui.css").attr("rel", "stylesheet").attr("type", "text/css").appendTo(doc.head())
+    }
+}
