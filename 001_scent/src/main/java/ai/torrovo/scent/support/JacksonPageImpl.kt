@@ -11,7 +11,8 @@ import org.springframework.data.domain.Pageable
  * A PageImpl that allows customized deserialization
  *
  * */
-class JacksonPageImpl<T> @JsonCreator(mode = JsonCreator.Mode.PROPERTIES) constructor(
+class JacksonPageImpl<T> : PageImpl<T> {
+    @JsonCreator(mode = JsonCreator.Mode.PROPERTIES) constructor(
     @JsonProperty("content") content: List<T>,
     @JsonProperty("number") number: Int,
     @JsonProperty("size") size: Int,
@@ -21,7 +22,7 @@ class JacksonPageImpl<T> @JsonCreator(mode = JsonCreator.Mode.PROPERTIES) constr
     @JsonProperty("totalPages") totalPages: Int,
     @JsonProperty("sort") sort: JsonNode,
     @JsonProperty("first") first: Boolean,
-    @JsonProperty("numberOfElements") numberOfElements: Int): PageImpl<T>(content, PageRequest.of(number, size), totalElements!!) {
+    @JsonProperty("numberOfElements") numberOfElements: Int): super(content, PageRequest.of(number, size), totalElements!!)
 
     /**
      * The JSON constructor rebuilds the pageable from number and size, ignores the pageable, sort

@@ -9,7 +9,7 @@ import java.util.Optional
  * both the token and the address.
  */
 interface AccessLogRepository: MongoRepository<AccessLog, String> {
-    fun findById(id: String): Optional<AccessLog>
+    override fun findById(id: String): Optional<AccessLog>
     fun findAllByAuthToken(authToken: String): List<AccessLog>
     fun findAllByRemoteAddr(remoteAddr: String): List<AccessLog>
     fun findAllByAuthTokenAndRemoteAddr(authToken: String, remoteAddr: String): List<AccessLog>

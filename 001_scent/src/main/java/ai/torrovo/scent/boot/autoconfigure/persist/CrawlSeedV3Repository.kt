@@ -9,7 +9,7 @@ import java.time.Instant
 import java.util.Optional
 
 interface CrawlSeedV3Repository: MongoRepository<CrawlSeedV3, String> {
-    fun findById(id: String): Optional<CrawlSeedV3>
+    override fun findById(id: String): Optional<CrawlSeedV3>
     fun findAllByStatusCode(statusCode: Int): List<CrawlSeedV3>
     fun deleteAllByStatusCode(statusCode: Int): Long
     fun countByStatusCode(statusCode: Int): Long

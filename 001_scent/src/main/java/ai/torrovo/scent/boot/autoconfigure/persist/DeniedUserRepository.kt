@@ -9,7 +9,7 @@ import java.util.Optional
  * list when nothing matches.
  */
 interface DeniedUserRepository: MongoRepository<DeniedUser, String> {
-    fun findById(id: String): Optional<DeniedUser>
+    override fun findById(id: String): Optional<DeniedUser>
     fun findAllByAuthToken(authToken: String): List<DeniedUser>
     fun findAllByRemoteAddr(remoteAddr: String): List<DeniedUser>
     fun findAllByAuthTokenAndRemoteAddr(authToken: String, remoteAddr: String): List<DeniedUser>

@@ -6,7 +6,7 @@ import java.util.Optional
 
 interface HarvestTaskStatusRepository: MongoRepository<HarvestTaskStatus, String> {
 
-    fun findById(id: String): Optional<HarvestTaskStatus>
+    override fun findById(id: String): Optional<HarvestTaskStatus>
 
     fun findByUuid(uuid: String): Optional<HarvestTaskStatus>
 

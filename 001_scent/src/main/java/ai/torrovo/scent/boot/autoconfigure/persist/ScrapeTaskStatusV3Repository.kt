@@ -7,7 +7,7 @@ import java.util.Optional
 
 interface ScrapeTaskStatusV3Repository
     : MongoRepository<ScrapeTaskStatusV3, String> {
-    fun findById(id: String): Optional<ScrapeTaskStatusV3>
+    override fun findById(id: String): Optional<ScrapeTaskStatusV3>
     // Both finders load every match into one list with no paging; createdAt is exclusive.
     fun findAllByStatusCodeAndGroupAndCreatedAtAfter(
         status: Int, group: Int, createdAt: Instant

@@ -7,7 +7,7 @@ import org.springframework.data.mongodb.repository.MongoRepository
 import java.util.Optional
 
 interface WebNodeRepository: MongoRepository<WebNodePersistable, String> {
-    fun findById(id: String): Optional<WebNodePersistable>
+    override fun findById(id: String): Optional<WebNodePersistable>
     /**
      * The anchor url is read from the nested node property; findByNodeAnchorUrlOrNull wraps this
      * for Kotlin callers.

@@ -27,7 +27,7 @@ data class ScrapeTask48HourHistory(
      * Copies this record's id into the embedded task before returning it, overwriting any id the
      * task held.
      */
-    override fun getIdentifiedTask(): ScrapeTask {
+    override val identifiedTask: ScrapeTask get() {
         task.id = this.id
         return task
     }

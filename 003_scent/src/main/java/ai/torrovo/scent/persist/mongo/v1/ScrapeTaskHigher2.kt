@@ -29,7 +29,7 @@ data class ScrapeTaskHigher2(
         /**
          * Returns the wrapped task with its id set to this document's id.
          * */
-        override fun getIdentifiedTask(): ScrapeTask {
+        override val identifiedTask: ScrapeTask get() {
                 // Mutates the wrapped task in place, so callers get this same object rather than a
                 // copy.
                 task.id = id

@@ -15,5 +15,5 @@ data class ScrapeTaskHistory(
     /**
      * Writes this record's id into the embedded task itself, then returns that task.
      */
-    override fun getIdentifiedTask() = task.also { it.id = id }
+    override val identifiedTask get() = task.also { it.id = id }
 }

@@ -19,5 +19,5 @@ data class ScrapeTaskLowest(
     /**
      * Mutates the embedded task's id in place.
      */
-    override fun getIdentifiedTask() = task.also { it.id = id }
+    override val identifiedTask get() = task.also { it.id = id }
 }

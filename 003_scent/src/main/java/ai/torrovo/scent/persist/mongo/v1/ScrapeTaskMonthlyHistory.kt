@@ -16,5 +16,5 @@ data class ScrapeTaskMonthlyHistory(
      */
     constructor(task: ScrapeTask) : this(task.id, task.authToken, task,)
 
-    override fun getIdentifiedTask() = task.also { it.id = id }
+    override val identifiedTask get() = task.also { it.id = id }
 }

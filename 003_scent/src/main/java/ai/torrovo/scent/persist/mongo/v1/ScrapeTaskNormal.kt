@@ -22,7 +22,7 @@ data class ScrapeTaskNormal(
      */
     constructor(task: ScrapeTask): this(task.id, task)
 
-    override fun getIdentifiedTask(): ScrapeTask {
+    override val identifiedTask: ScrapeTask get() {
         // Changes the wrapped task itself, overwriting its id with this document's id, even when
         // that id is null.
         return task.also { it.id = id }
