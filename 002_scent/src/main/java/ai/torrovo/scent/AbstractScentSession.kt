@@ -76,7 +76,7 @@ abstract class AbstractScentSession(
     private val log = LoggerFactory.getLogger(AbstractScentSession::class.java)
 
     private val diagnoseEnabled = sessionConfig.getBoolean("scent.diagnostor.enabled", false)
-    private val diagnostor get() = if (diagnoseEnabled) ScentDiagnostor(sessionConfig as ImmutableConfig) else null
+    private val diagnostor by lazy { if (diagnoseEnabled) ScentDiagnostor(sessionConfig as ImmutableConfig) else null }
 
     /**
      * Created on first use. Each one is bound to this session.
@@ -417,7 +417,7 @@ abstract class AbstractScentSession(
 
     override fun build(tableGroup: PageTableGroup, options: HarvestOptions): FeaturedDocument {
         // An empty table group produces NIL and builds nothing.
-        if (tableGroup.isEmpty()) return FeaturedDocument.NIL
+        if (tableGroup.isEmpty) return FeaturedDocument.NIL
 
         val xlsxBuilder = XLSXPageTableViewBuilder(tableGroup)
         xlsxBuilder.build()
@@ -435,7 +435,7 @@ abstract class AbstractScentSession(
     
     private fun buildAll0(tableGroup: PageTableGroup, options: HarvestOptions): Map<Path, FeaturedDocument> {
         // An empty table group writes no files and returns an empty map.
-        if (tableGroup.isEmpty()) return mapOf()
+        if (tableGroup.isEmpty) return mapOf()
 
         val xlsxBuilder = XLSXPageTableViewBuilder(tableGroup)
         xlsxBuilder.build()
@@ -450,12 +450,12 @@ abstract class AbstractScentSession(
         // baseUri is set before each export so each written copy carries its own path. The same
         // document object is stored under both table paths, so afterwards its baseUri is the
         // last-page-tables path.
-        doc.document.baseUri = path.toString()
+        doc.document.setBaseUri(path.toString())
         exportTo(doc, path)
         exportedDocuments[path] = doc
         // also update the last view
         path = AppPaths.REPORT_DIR.resolve("harvest/corpus/last-page-tables.htm")
-        doc.document.baseUri = path.toString()
+        doc.document.setBaseUri(path.toString())
         exportTo(doc, path)
         exportedDocuments[path] = doc
         
@@ -465,7 +465,7 @@ abstract class AbstractScentSession(
         path = tableGroup.flowViewPath
         // This document object is also shared by both flow entries. It ends with the
         // last-page-flows path as its baseUri.
-        doc.document.baseUri = path.toString()
+        doc.document.setBaseUri(path.toString())
         // Turning pretty printing off makes outerHtml() write the flow markup without
         // reformatting.
         doc.document.outputSettings().prettyPrint(false)
@@ -473,7 +473,7 @@ abstract class AbstractScentSession(
         exportedDocuments[path] = doc
         // also update the last view
         path = AppPaths.REPORT_DIR.resolve("harvest/corpus/last-page-flows.htm")
-        doc.document.baseUri = path.toString()
+        doc.document.setBaseUri(path.toString())
         doc.document.outputSettings().prettyPrint(false)
         AppFiles.saveTo(doc.document.outerHtml(), path, true)
         exportedDocuments[path] = doc
@@ -497,6 +497,7 @@ abstract class AbstractScentSession(
                     return true
                 }
             })
+            .registerTypeAdapter(Duration::class.java, com.google.gson.JsonSerializer<Duration> { d, _, _ -> com.google.gson.JsonPrimitive(d.toString()) })
             .setPrettyPrinting()
             .create()
         

@@ -8,25 +8,25 @@ object Converters {
     fun convert(table: OpenMapTable): OpenMapTableWritable {
         val numColumns = table.numColumns
         val numRows = table.numRows
-        val hyperPath = getData(table).hyperPath
+        val hyperPath = table.data.hyperPath
         // Cells become strings or null, so value types are lost on a round trip.
         val data = table.rows.map { row -> row.cells.map { it?.value?.toString() } }
-        val tableData = getData(table)
+        val tableData = table.data
 
-        val columnsData = table.columns.map { getData(it) }
-        val rowsData = table.rows.map { getData(it) }
+        val columnsData = table.columns.map { it.data }
+        val rowsData = table.rows.map { it.data }
 
         return OpenMapTableWritable(numColumns, numRows, hyperPath, data, tableData, columnsData, rowsData)
     }
 
     fun convert(table: OpenMapTableWritable): OpenMapTable {
         val t = OpenMapTable(table.numColumns)
-        setData(t, table.tableData)
+        t.data = table.tableData
 
         // Expects one ColumnData entry per column, in column order; otherwise indexing or the cast
         // fails.
         t.columns.forEachIndexed { i, column ->
-            setData(column, table.columnsData[i] as ColumnData)
+            column.data = table.columnsData[i] as ColumnData
         }
 
         table.rows.forEachIndexed { i, row ->

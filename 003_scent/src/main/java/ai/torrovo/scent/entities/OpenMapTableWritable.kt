@@ -7,7 +7,7 @@ data class OpenMapTableWritable(
     val numColumns: Int,
     val numRows: Int,
     val hyperPath: String,
-    val rows: List<List<String>>,
+    val rows: List<List<String?>>,
     val tableData: TableData,
     val columnsData: List<ColumnData>,
     val rowsData: List<RowData>

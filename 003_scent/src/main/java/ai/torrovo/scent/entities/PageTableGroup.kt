@@ -85,6 +85,7 @@ class PageTableGroup(
      * Moves an existing views directory aside as a numbered backup and creates a fresh one.
      * */
     private fun getBaseViewDir(): Path {
+        projectBaseDir.createDirectories()
         val viewDir = projectBaseDir.resolve("views")
         // "views*" also matches views itself, so with views and views.1 present the count is 2 and
         // views becomes views.2.

@@ -38,5 +38,5 @@ data class ScrapeSummaryHistory(
      * True only when endTime is strictly before createdAt; with the default EPOCH endTime, a fresh
      * record already counts as final.
      */
-    val isFinal: Boolean get() = endTime < createdAt
+    fun isFinal(): Boolean = endTime < createdAt
 }

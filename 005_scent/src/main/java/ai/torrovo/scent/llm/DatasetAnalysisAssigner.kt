@@ -152,8 +152,8 @@ class DatasetAnalysisAssigner {
         // For every new field, fill the following rows:
         // 3. expertTitle0
         // 4. expertTitle1
-        // 5. analysis.namingTask.analysis.contentAnalysis
-        // 6. analysis.namingTask.analysis.formatAnalysis
+        // 5. analysis.namingTask.analysis.formatAnalysis
+        // 6. analysis.namingTask.analysis.contentAnalysis
         // 7. analysis.namingTask.analysis.contextVerification
         // 8. analysis.namingTask.analysis.otherAnalysis
         // 9. prediction of the verifying model
@@ -180,8 +180,8 @@ class DatasetAnalysisAssigner {
             
             setCellValue(sheet, 3, i, fieldName)
             setCellValue(sheet, 4, i, fieldName)
-            setCellValue(sheet, 5, i, contentAnalysis)
-            setCellValue(sheet, 6, i, formatAnalysis)
+            setCellValue(sheet, 5, i, formatAnalysis)
+            setCellValue(sheet, 6, i, contentAnalysis)
             setCellValue(sheet, 7, i, contextVerification)
             setCellValue(sheet, 8, i, otherAnalysis)
             setCellValue(sheet, 9, i, verifyingPrediction)

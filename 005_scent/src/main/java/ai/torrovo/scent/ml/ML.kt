@@ -148,7 +148,7 @@ interface ML {
     data class Column(
         val prediction: Int,
         val label: String,
-        val cells: List<Record>,
+        val cells: MutableList<Record>,
         var previous: Column? = null,
         var next: Column? = null,
     ) {

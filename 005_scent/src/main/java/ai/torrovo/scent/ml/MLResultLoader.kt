@@ -25,10 +25,12 @@ abstract class MLResultLoader {
             return
         }
 
-        // Paths not ending in ".csv" are skipped; previous/next links are built once after every
-        // file is loaded, so columns from all files are chained together.
+        // Paths not ending in ".csv" are skipped; the column index and the previous/next links are
+        // built once after every file is loaded, so each record is indexed once and columns from
+        // all files are chained together.
         csvPaths.forEach { if (it.toString().endsWith(".csv")) loadCSV(it) }
 
+        buildPredictionToColumnIndex()
         buildColumnBidiList()
     }
 
@@ -43,8 +45,6 @@ abstract class MLResultLoader {
 
         val parser = CSVParser(FileReader(csvFile), format)
         buildRows(parser)
-
-        buildPredictionToColumnIndex()
     }
 
     abstract fun load(): MLResultTable

@@ -17,7 +17,7 @@ open class MLResultTable(
      * Lower order comes first.
      */
     val sortedColumns get() = predictionToColumns.values.asSequence().sortedBy { it.order }
-    val qualifiedColumns get() = sortedColumns.filter { !it.isWorthless }
+    val qualifiedColumns get() = sortedColumns.filter { !it.isWorthless() }
     val top2ScreenQualifiedColumns get() = qualifiedColumns.filter { it.screen <= 2 }
     val top2ScreenNonConstantQualifiedColumns get() = top2ScreenQualifiedColumns.filter { it.screen <= 2 && !it.allSame }
     // Columns whose cells for every important field carry non-blank text

@@ -290,8 +290,9 @@ class AutoMiner(
         }
 
         val corpus = task.corpus ?: return PageTableGroup.EMPTY
-        // The corpus is closed once analysis returns, though task.corpus still refers to it.
-        val result = corpus.use { it.analyse() }
+        // The corpus stays open: reportTableGroup and updateTask read it, the caller closes it after updateTask.
+        val result = corpus.analyse()
+        task.miningResult = result
 
         reportTableGroup(task, tick, result.pageTableGroup)
 
@@ -326,8 +327,8 @@ class AutoMiner(
         tableGroup.tables.forEach {
             val data = it.data
             val hd = HarvestTableInfo(url,
-                name = data.name,
-                numRows = it.numRows, numColumns = it.numColumns,
+                tableName = data.name,
+                nRows = it.numRows, nCols = it.numColumns,
                 dataTypeStatistics = data.dataTypeStatistics, clusterTaskStatus = data.clusterTaskStatus,
                 clusterGroupMetrics = data.clusterGroupMetrics
             )
@@ -347,9 +348,9 @@ class AutoMiner(
                 "found $numNature natural components, " +
                 "generated ${tableGroup.size} tables")
 
-        if (tableGroup.isNotEmpty()) {
+        if (tableGroup.isNotEmpty) {
             logger.info("Table dimensions (row x col): " +
-                    tableGroup.tables.joinToString(", ") { it.nominalDimension })
+                    tableGroup.tables.joinToString(", ") { "${it.numRows} x ${it.numColumns}" })
         } else {
             logger.warn("!!! No table generated !!!")
         }

@@ -1,5 +1,6 @@
 package ai.torrovo.scent.analysis
 
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.dom.nodes.node.ext.normalizedURI

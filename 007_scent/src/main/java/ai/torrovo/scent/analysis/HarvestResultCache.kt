@@ -1,7 +1,7 @@
 package ai.torrovo.scent.analysis
 
 import ai.torrovo.pulsar.common.config.ImmutableConfig
-import ai.torrovo.pulsar.common.urls.NormUrl
+import ai.torrovo.pulsar.skeleton.common.urls.NormURL
 import ai.torrovo.scent.common.Auth
 import ai.torrovo.scent.dom.HNormUrl
 import ai.torrovo.scent.entities.HarvestResult
@@ -53,7 +53,7 @@ class HarvestResultCache(
     }
 
     @Synchronized
-    fun computeIfAbsentOrExpired(normUrl: NormUrl): HarvestResult {
+    fun computeIfAbsentOrExpired(normUrl: NormURL): HarvestResult {
         val configuredUrl = normUrl.configuredUrl
         val status = activeTaskStatus[configuredUrl]
         // Removing the expired entry first makes computeIfAbsent below create a fresh result
@@ -66,7 +66,7 @@ class HarvestResultCache(
     }
 
     @Synchronized
-    fun computeIfAbsent(normUrl: NormUrl): HarvestResult {
+    fun computeIfAbsent(normUrl: NormURL): HarvestResult {
         return computeIfAbsent(normUrl.configuredUrl)
     }
 

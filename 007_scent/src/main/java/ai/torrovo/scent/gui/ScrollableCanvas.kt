@@ -219,7 +219,7 @@ class ScrollableCanvas(
             if (it.isColored) {
                 g.color = it.color
                 g.drawRect(it.x, it.y, it.width, it.height)
-                if (isComponent(it)) {
+                if (it.isComponent()) {
                     val text = "${it.name} (tn:${it.numTextNodes} cdf:${it.captionDocFrequency} len:${it.caption.length})"
                     // drawString uses y as the baseline, so the label sits just above the box's
                     // top edge.

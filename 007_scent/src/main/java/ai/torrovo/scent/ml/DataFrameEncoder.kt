@@ -1,5 +1,6 @@
 package ai.torrovo.scent.ml
 
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.features.FeatureRegistry
 import ai.torrovo.pulsar.dom.nodes.node.ext.normalizedURI
 import ai.torrovo.scent.dom.features.defined.FF

@@ -1,5 +1,6 @@
 package ai.torrovo.scent.ml
 
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.features.FeatureRegistry
 import org.apache.commons.math3.linear.ArrayRealVector
 import org.jsoup.nodes.Node

@@ -1,5 +1,6 @@
 package ai.torrovo.scent.ml
 
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.common.Frequency
 import ai.torrovo.pulsar.dom.features.FeatureRegistry
 import ai.torrovo.pulsar.dom.nodes.node.ext.mlLabels
@@ -25,7 +26,8 @@ open class NodePointEncoder(
     val emptyVector get() = ArrayRealVector(dimension)
 
     fun features(node: Node?): ArrayRealVector? {
-        return node?.extension?.features as? ArrayRealVector
+        // A node whose features were never calculated (e.g. a blank text node) has an empty vector: none
+        return (node?.extension?.features as? ArrayRealVector)?.takeIf { it.dimension == dimension }
     }
 
     /**

@@ -15,8 +15,8 @@ open class Standardizer : FeatureTransformer() {
      * Must run before transform, or the uninitialized mu and std throw.
      */
     override fun fit(xs: List<NodePoint>) {
-        mu = xs.colMeans2()
-        std = xs.colSds()
+        mu = colMeans2(xs)
+        std = colSds(xs)
 
         // The standard deviation of a constant column is zero,
         // set it to 1 to avoid dividing by zero

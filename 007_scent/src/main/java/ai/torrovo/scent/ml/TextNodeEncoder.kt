@@ -1,7 +1,8 @@
 package ai.torrovo.scent.ml
 
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.features.FeatureRegistry
-import ai.torrovo.pulsar.dom.nodes.node.ext.getNormalizedURI
+import ai.torrovo.pulsar.dom.nodes.node.ext.normalizedURI
 
 import org.apache.commons.math3.linear.ArrayRealVector
 import org.jsoup.nodes.Node
@@ -47,7 +48,7 @@ open class TextNodeEncoder(
      * empty when the node has no owner document.
      */
     open fun encode(node: TextNode, label: String = ""): TextPoint {
-        val url = node.ownerDocument()?.getNormalizedURI() ?: ""
+        val url = node.ownerDocument()?.normalizedURI ?: ""
         return TextPoint(label, featuresOrEmpty(node).dataRef, node.text(), url, true)
     }
 

@@ -9,7 +9,7 @@ abstract class BlockFilter(
         val conf: ImmutableConfig,
         val label: String = "filter"
 ): Reportable {
-    val log = LoggerFactory.getLogger(BlockLocator::class.java)
+    val log = LoggerFactory.getLogger(BlockFilter::class.java)
     /**
      * Insertion-ordered, so report() lists counters in the order their keys were first added.
      */

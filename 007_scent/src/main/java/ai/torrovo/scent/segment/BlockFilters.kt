@@ -73,7 +73,7 @@ fun DocumentFragments.findOne(label: BlockLabel, p: FuzzyProbability = DocumentF
     var lastSim = 0.0
     values().forEach { fragment ->
         if (fragment.matches(label, p)) {
-            val sim = fragment.clues[label]
+            val sim = fragment.clues[label.text] ?: 0.0
             if (sim > lastSim) {
                 lastSim = sim
                 result = fragment

@@ -229,7 +229,8 @@ class HarvestOptions(
         val rowFormat = "%40s: %s"
 
         // Only fields annotated with @Parameter and holding non-default values are kept. Each key
-        // is "-" plus the field name, not one of the annotation's option names.
+        // is "-" plus the field name if that is one of the annotation's option names, else the
+        // first option name (e.g. -minPointRecall for minimumPointRecall).
         val fields = HarvestOptions::class.java.declaredFields
                 .asSequence()
                 .filter { field -> field.annotations.any { it is Parameter } }
@@ -242,7 +243,7 @@ class HarvestOptions(
 
         val params = fields
                 .filter { it.get(this) != null }
-                .associate { "-" + it.name to it.get(this) }
+                .associate { f -> f.getAnnotation(Parameter::class.java).names.let { ns -> ns.firstOrNull { it == "-" + f.name } ?: ns.first() } to f.get(this) }
 
         // Parameters of this class are merged with those reported by LoadOptions.
         return Params.of(params).withRowFormat(rowFormat).merge(super.getModifiedParams())
@@ -281,8 +282,10 @@ class HarvestOptions(
         }
 
         // The comparison uses equals. ArrayList, IntRange and Dimension compare by content, so an
-        // empty selector list or IntRange(150, 400) counts as default.
-        return value == DEFAULT_PARAMS[option]
+        // empty selector list or IntRange(150, 400) counts as default. While UNSAFE is being made
+        // (its parse prints the options) the defaults are not there yet: every option is default.
+        val defaults: Map<String, Any?>? = DEFAULT_PARAMS
+        return value == (defaults ?: return true)[option]
     }
 
     /**

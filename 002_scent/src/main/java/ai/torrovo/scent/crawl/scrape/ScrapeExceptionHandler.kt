@@ -20,7 +20,7 @@ object ScrapeExceptionHandler {
         val hasRecords = response.resultSet?.isNotEmpty() ?: false
 
         // Pages marked for retry are never checked. The V2 overload has no such skip.
-        if (page.protocolStatus.isRetry()) return
+        if (page.protocolStatus.isRetry) return
 
         if (hasRecords) {
             if (response.pageStatusCode != 200) message = "R!C PSC:${response.pageStatusCode}"

@@ -2,6 +2,7 @@ package ai.torrovo.scent.ql.h2
 
 import ai.torrovo.pulsar.ql.context.SQLContexts
 import ai.torrovo.pulsar.ql.h2.H2SessionDelegate
+import ai.torrovo.pulsar.ql.h2.serialId
 
 import java.sql.Connection
 

@@ -1,6 +1,6 @@
 package ai.torrovo.scent.tools.h2
 
-import ai.torrovo.pulsar.ql.H2Config
+import ai.torrovo.pulsar.ql.common.H2Config
 import org.h2.tools.Shell
 import java.util.LinkedList
 
@@ -19,7 +19,8 @@ class LocalH2Console : Shell() {
      */
     override fun runTool(vararg args: String) {
         H2Config.config()
-        var url = "jdbc:h2:tcp://localhost/~/.pulsar/data/jpa/h2.1.4.196/scent"
+        // The master's H2 TCP server on this machine, unless the setting scent.h2.url names another
+        var url = System.getProperty("scent.h2.url", "jdbc:h2:tcp://127.0.0.1/~/.pulsar/data/jpa/h2.1.4.196/scent")
         var user = "sa"
         var password = "sa"
         var driver = "org.h2.Driver"

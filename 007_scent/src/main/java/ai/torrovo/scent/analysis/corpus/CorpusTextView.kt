@@ -1,5 +1,6 @@
 package ai.torrovo.scent.analysis.corpus
 
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.common.AppFiles
 import ai.torrovo.pulsar.common.AppPaths
 import ai.torrovo.pulsar.common.math.geometric.getStr
@@ -11,15 +12,15 @@ import ai.torrovo.pulsar.dom.features.defined.TN
 import ai.torrovo.pulsar.dom.nodes.forEach
 import ai.torrovo.pulsar.dom.nodes.node.ext.exportPaths
 import ai.torrovo.pulsar.dom.nodes.node.ext.formatFeatures
-import ai.torrovo.pulsar.dom.nodes.node.ext.getCanonicalName
-import ai.torrovo.pulsar.dom.nodes.node.ext.getCaption
-import ai.torrovo.pulsar.dom.nodes.node.ext.getCleanText
-import ai.torrovo.pulsar.dom.nodes.node.ext.getLocation
-import ai.torrovo.pulsar.dom.nodes.node.ext.getNumAnchors
-import ai.torrovo.pulsar.dom.nodes.node.ext.getNumImages
-import ai.torrovo.pulsar.dom.nodes.node.ext.getRectangle
-import ai.torrovo.pulsar.dom.nodes.node.ext.getSequence
-import ai.torrovo.pulsar.dom.nodes.node.ext.getUniqueName
+import ai.torrovo.pulsar.dom.nodes.node.ext.canonicalName
+import ai.torrovo.pulsar.dom.nodes.node.ext.caption
+import ai.torrovo.pulsar.dom.nodes.node.ext.cleanText
+import ai.torrovo.pulsar.dom.nodes.node.ext.location
+import ai.torrovo.pulsar.dom.nodes.node.ext.numAnchors
+import ai.torrovo.pulsar.dom.nodes.node.ext.numImages
+import ai.torrovo.pulsar.dom.nodes.node.ext.rectangle
+import ai.torrovo.pulsar.dom.nodes.node.ext.sequence
+import ai.torrovo.pulsar.dom.nodes.node.ext.uniqueName
 import ai.torrovo.pulsar.dom.nodes.node.ext.isHidden
 import ai.torrovo.pulsar.dom.nodes.node.ext.isImage
 import ai.torrovo.scent.analysis.diagnosis.ClusterTaskDiagnotor
@@ -28,21 +29,22 @@ import ai.torrovo.scent.dom.features.defined.ATW
 import ai.torrovo.scent.dom.features.defined.CTN
 import ai.torrovo.scent.dom.features.defined.ITH
 import ai.torrovo.scent.dom.features.defined.ITW
-import ai.torrovo.scent.dom.features.defined.d
+import ai.torrovo.scent.dom.features.defined.D
 import ai.torrovo.scent.dom.nodes.GraphBuilder
 import ai.torrovo.scent.dom.nodes.node.ext.captionDocFrequency
-import ai.torrovo.scent.dom.nodes.node.ext.getAnchorAverageHeight
-import ai.torrovo.scent.dom.nodes.node.ext.getAnchorAverageWidth
-import ai.torrovo.scent.dom.nodes.node.ext.getImageAverageHeight
-import ai.torrovo.scent.dom.nodes.node.ext.getImageAverageWidth
-import ai.torrovo.scent.dom.nodes.node.ext.getPath
+import ai.torrovo.scent.dom.nodes.node.ext.export
+import ai.torrovo.scent.dom.nodes.node.ext.anchorAverageHeight
+import ai.torrovo.scent.dom.nodes.node.ext.anchorAverageWidth
+import ai.torrovo.scent.dom.nodes.node.ext.imageAverageHeight
+import ai.torrovo.scent.dom.nodes.node.ext.imageAverageWidth
+import ai.torrovo.scent.dom.nodes.node.ext.path
 import ai.torrovo.scent.dom.nodes.node.ext.textDocFrequency
 import ai.torrovo.scent.ml.NodePoint
 import ai.torrovo.scent.ml.unsupervised.SeedSensitiveCluster
 import java.nio.file.Path
 import java.time.LocalDateTime
 import org.apache.commons.math3.util.FastMath
-import org.jgrapht.alg.ConnectivityInspector
+import org.jgrapht.alg.connectivity.ConnectivityInspector
 import org.jsoup.nodes.Element
 
 /**
@@ -88,7 +90,7 @@ class CorpusTextView(
         sb.appendLine()
         sb.appendLine("Total ${centroids.size} clusters")
         // first() throws NoSuchElementException when the group has no clusters.
-        sb.appendLine("Url of random sample page: \n" + getLocation(diagnotor.clusterGroup.clusters.first().sample.node))
+        sb.appendLine("Url of random sample page: \n" + diagnotor.clusterGroup.clusters.first().sample.node.location)
         sb.appendLine()
 
         sb.appendLine("Inter cluster distance matrix: ")
@@ -133,11 +135,11 @@ class CorpusTextView(
                 val widest = diagnotor.widestCluster ?: return sb
                 sb.append("Widest cluster (diameter: ${widest.diameter}, distortion: ${widest.cluster.distortion}) ")
                 sb.append("\n")
-                sb.append(sample.node.getPath().selector3)
+                sb.append(sample.node.path.selector3)
                 sb.append("\n")
                 sb.append(">>>")
                 sb.append("\n")
-                sb.append(sample.node.getCleanText())
+                sb.append(sample.node.cleanText)
                 sb.append("\n")
                 sb.append("<<<")
                 sb.append("\n")
@@ -150,13 +152,13 @@ class CorpusTextView(
                 // listed in document order and numbered from 1, and df shows the larger of the
                 // caption and text document frequencies.
                 val components = diagnotor.inspectors.mapNotNull { it.cluster as? SeedSensitiveCluster }
-                        .map { it.seed.node }.sortedBy { it.getSequence() }
+                        .map { it.seed.node }.sortedBy { it.sequence }
                         .mapIndexed { j, n ->
                             "%d\t%d\t%50s\t[df:%.2f]\t%s\t%s".format(j + 1,
-                                    n.getSequence(),
-                                    n.getPath().selector2,
+                                    n.sequence,
+                                    n.path.selector2,
                                     FastMath.max(n.captionDocFrequency, n.textDocFrequency),
-                                    n.getRectangle().getStr(), n.getCleanText())
+                                    getStr(n.rectangle), n.cleanText)
                         }
                 components.forEach {
                     sb.append(it)
@@ -212,8 +214,8 @@ class CorpusTextView(
             doc.components.forEachIndexed { i, it ->
                 val ele = it.element
                 // The caption column holds the caption's length, not its text.
-                val line = format.format(i + 1, ele.getSequence(), ele.getPath().selector2,
-                        ele.extension.features[d], ele.getCaption().length, ele.textDocFrequency, it.pattern)
+                val line = format.format(i + 1, ele.sequence, ele.path.selector2,
+                        ele.extension.features[D], ele.caption.length, ele.textDocFrequency, it.pattern)
                 sb.appendLine(line)
             }
         }
@@ -232,7 +234,7 @@ class CorpusTextView(
                 val first = vertices.first().data.node!!.parent()
                 val last = vertices.last().data.node!!.parent()
                 val nodeCount = nodeVertices.size
-                sb.appendLine("Connected set in graph: total $size/$nodeCount nodes, ${first!!.getUniqueName()}, ${last!!.getUniqueName()}")
+                sb.appendLine("Connected set in graph: total $size/$nodeCount nodes, ${first!!.uniqueName}, ${last!!.uniqueName}")
             }
         }
 
@@ -283,10 +285,10 @@ class CorpusTextView(
             println(format.format("name", "numImg", "numVisImg", "imgTW", "imgTH", "imgAW", "imgAH", "isHidden"))
             // Only elements with more than 20 images are listed.
             doc.body.forEach {
-                if (it is Element && it.getNumImages() > 20) {
-                    println("%50s%10d%10.0f%10.0f%10.0f%10.1f%10.1f%10s".format(it.getCanonicalName(), it.getNumImages(),
+                if (it is Element && it.numImages > 20) {
+                    println("%50s%10d%10.0f%10.0f%10.0f%10.1f%10.1f%10s".format(it.canonicalName, it.numImages,
                             it.extension.features[IMG], it.extension.features[ITW], it.extension.features[ITH],
-                            it.getImageAverageWidth(), it.getImageAverageHeight(), if (it.isHidden()) "hidden" else "visible"))
+                            it.imageAverageWidth, it.imageAverageHeight, if (it.isHidden) "hidden" else "visible"))
                 }
             }
         }
@@ -296,10 +298,10 @@ class CorpusTextView(
             println(format.format("name", "numA", "numVisA", "aTW", "aTH", "aAW", "aAH", "isHidden"))
             doc.body.forEach {
                 // Only elements with more than 20 anchors are listed.
-                if (it is Element && it.getNumAnchors() > 20) {
-                    println("%50s%10d%10.0f%10.0f%10.0f%10.1f%10.1f%10s".format(it.getCanonicalName(), it.getNumAnchors(),
+                if (it is Element && it.numAnchors > 20) {
+                    println("%50s%10d%10.0f%10.0f%10.0f%10.1f%10.1f%10s".format(it.canonicalName, it.numAnchors,
                             it.extension.features[A], it.extension.features[ATW], it.extension.features[ATH],
-                            it.getAnchorAverageWidth(), it.getAnchorAverageHeight(), if (it.isHidden()) "hidden" else "visible"))
+                            it.anchorAverageWidth, it.anchorAverageHeight, if (it.isHidden) "hidden" else "visible"))
                 }
             }
         }
@@ -308,7 +310,7 @@ class CorpusTextView(
             // there is none.
             doc.selectFirst("div.content.detail")?.forEach {
                 if (it.isImage) {
-                    println(String.format("%-30s%s", it.getUniqueName(), it.formatFeatures()))
+                    println(String.format("%-30s%s", it.uniqueName, it.formatFeatures()))
                 }
             }
         }

@@ -1,5 +1,6 @@
 package ai.torrovo.scent.analysis.corpus
 
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.common.Frequency
 import ai.torrovo.pulsar.common.OpenMapTable
 import ai.torrovo.pulsar.common.OpenMapTable.Cell
@@ -8,18 +9,18 @@ import ai.torrovo.pulsar.common.usfLazy
 import ai.torrovo.pulsar.common.math.vectors.get
 import ai.torrovo.pulsar.dom.features.defined.CH
 import ai.torrovo.pulsar.dom.select.selectFirstTextOrNull
-import ai.torrovo.pulsar.dom.nodes.node.ext.getCleanText
-import ai.torrovo.pulsar.dom.nodes.node.ext.getExportPaths
-import ai.torrovo.pulsar.dom.nodes.node.ext.getHeight
-import ai.torrovo.pulsar.dom.nodes.node.ext.getLocation
-import ai.torrovo.pulsar.dom.nodes.node.ext.getName
-import ai.torrovo.pulsar.dom.nodes.node.ext.getNormalizedURI
-import ai.torrovo.pulsar.dom.nodes.node.ext.getOwnerDocument
-import ai.torrovo.pulsar.dom.nodes.node.ext.getSlimHtml
-import ai.torrovo.pulsar.dom.nodes.node.ext.getUniqueName
-import ai.torrovo.pulsar.dom.nodes.node.ext.getWidth
-import ai.torrovo.pulsar.dom.nodes.node.ext.getX
-import ai.torrovo.pulsar.dom.nodes.node.ext.getY
+import ai.torrovo.pulsar.dom.nodes.node.ext.cleanText
+import ai.torrovo.pulsar.dom.nodes.node.ext.exportPaths
+import ai.torrovo.pulsar.dom.nodes.node.ext.height
+import ai.torrovo.pulsar.dom.nodes.node.ext.location
+import ai.torrovo.pulsar.dom.nodes.node.ext.name
+import ai.torrovo.pulsar.dom.nodes.node.ext.normalizedURI
+import ai.torrovo.pulsar.dom.nodes.node.ext.ownerDocument
+import ai.torrovo.pulsar.dom.nodes.node.ext.slimHtml
+import ai.torrovo.pulsar.dom.nodes.node.ext.uniqueName
+import ai.torrovo.pulsar.dom.nodes.node.ext.width
+import ai.torrovo.pulsar.dom.nodes.node.ext.x
+import ai.torrovo.pulsar.dom.nodes.node.ext.y
 import ai.torrovo.pulsar.dom.nodes.node.ext.isAnchor
 import ai.torrovo.pulsar.dom.nodes.node.ext.isImage
 import ai.torrovo.pulsar.dom.nodes.node.ext.isMoneyLike
@@ -28,17 +29,16 @@ import ai.torrovo.scent.common.options.CellType
 import ai.torrovo.scent.dom.HarvestOptions
 import ai.torrovo.scent.dom.nodes.HyperPath
 import ai.torrovo.scent.dom.nodes.HyperPathBuilder
-import ai.torrovo.scent.dom.nodes.node.ext.getAlignedCenterY
-import ai.torrovo.scent.dom.nodes.node.ext.getAlignedTop
-import ai.torrovo.scent.dom.nodes.node.ext.getGeoOrder
-import ai.torrovo.scent.dom.nodes.node.ext.getOwnerComponent
-import ai.torrovo.scent.dom.nodes.node.ext.getPath
-import ai.torrovo.scent.dom.nodes.node.ext.getPid
-import ai.torrovo.scent.dom.nodes.node.ext.getTextDocFrequency
+import ai.torrovo.scent.dom.nodes.node.ext.alignedCenterY
+import ai.torrovo.scent.dom.nodes.node.ext.alignedTop
+import ai.torrovo.scent.dom.nodes.node.ext.geoOrder
+import ai.torrovo.scent.dom.nodes.node.ext.ownerComponent
+import ai.torrovo.scent.dom.nodes.node.ext.path
+import ai.torrovo.scent.dom.nodes.node.ext.pid
+import ai.torrovo.scent.dom.nodes.node.ext.textDocFrequency
 import ai.torrovo.scent.entities.TableData
-import ai.torrovo.scent.entities.getData
-import ai.torrovo.scent.entities.setData
-import ai.torrovo.scent.entities.setTip
+import ai.torrovo.scent.entities.data
+import ai.torrovo.scent.entities.tip
 import ai.torrovo.scent.ml.unsupervised.TileCluster
 import ai.torrovo.scent.ml.unsupervised.TileClusterGroup
 
@@ -73,7 +73,7 @@ class PageCorpusTabulator(
 
     fun tabulate(): OpenMapTable {
         // When there is nothing to tabulate, this returns a table with zero columns.
-        if (corpus.qualifiedDocuments.isEmpty() || clusterGroup.isEmpty || clusterGroup.isConstant) {
+        if (corpus.qualifiedDocuments.isEmpty() || clusterGroup.isEmpty() || clusterGroup.isConstant) {
             return OpenMapTable(0)
         }
 
@@ -92,20 +92,20 @@ class PageCorpusTabulator(
         }
 
         val recognizedComponents = corpus.componentElements
-                .distinctBy { getPath(it).selector2 }
-                .map { getPath(it).selector2 to getUniqueName(it) }
+                .distinctBy { it.path.selector2 }
+                .map { it.path.selector2 to it.uniqueName }
 
         // make common suffix less distractible
         val sampleComponent = qualifiedClusters.first().components.first()
         // Look for a component from a page whose title differs from the first one. When there is
         // none, commonSuffix stays empty and removeSuffix does nothing.
         val sampleComponent2 = qualifiedClusters.first().components.find {
-            getOwnerDocument(it).title() != getOwnerDocument(sampleComponent).title()
+            it.ownerDocument.title() != sampleComponent.ownerDocument.title()
         }
         var commonSuffix = ""
         if (sampleComponent2 != null) {
-            val pid1 = getPid(sampleComponent)
-            val pid2 = getPid(sampleComponent2)
+            val pid1 = sampleComponent.pid
+            val pid2 = sampleComponent2.pid
             // Components whose owner titles differ must have different pids, or this throws.
             require(pid1 != pid2)
 
@@ -120,43 +120,44 @@ class PageCorpusTabulator(
         val hyperPath = qualifiedClusters
                 .flatMap { it.components }
                 .let { HyperPathBuilder(it).build() }
-        setData(table, TableData(
+        table.data = TableData(
                 hyperPath = hyperPath.path,
-                naturalLabel = getAlignedTop(sampleComponent),
-                id = getName(sampleComponent),
+                alignedTop = sampleComponent.alignedTop,
+                name = sampleComponent.name,
                 score = score.toString(),
-                numX = clusterGroup.clusters.size,
-                numQ = qualifiedClusters.size,
+                numClusters = clusterGroup.clusters.size,
+                numQualifiedClusters = qualifiedClusters.size,
                 distortion = clusterGroup.distortion,
                 documentSize = documentSize,
                 dataTypeStatistics = clusterGroup.dataTypeStatistics,
                 clusterTaskStatus = clusterGroup.clusterTaskStatus,
-                metrics = clusterGroup.metrics,
+                clusterGroupMetrics = clusterGroup.metrics,
                 microP = clusterGroup.microP,
                 microR = clusterGroup.microR,
                 microF1 = clusterGroup.microF1,
                 macroP = clusterGroup.macroP,
                 macroR = clusterGroup.macroR,
                 macroF1 = clusterGroup.macroF1,
-                numFineFields = clusterGroup.numFineFields,
-                fineFieldRate = clusterGroup.fineFieldRate,
+                ff = clusterGroup.numFineFields,
+                ffr = clusterGroup.fineFieldRate,
                 titleSuffix = commonSuffix,
-        ))
-        getData(table).let {
+        )
+        table.data.let {
             it.urls.addAll(corpus.documentUrls)
             it.recognizedComponents.addAll(recognizedComponents)
         }
 
         updateTitleColumnAttributes(table.columns.first())
+        // the first column is title column
         qualifiedClusters.forEachIndexed { index, cluster ->
-            updateColumnAttributes(cluster, table.columns[index])
+            updateColumnAttributes(cluster, table.columns[index + 1])
         }
         updateURLColumnAttributes(table.columns.last())
         // A fallback so the query can still be built when the corpus has no URLs.
         val sampleUrl = corpus.documentUrls.firstOrNull() ?: "http://example.com"
         // This must run after updateColumnAttributes, because the query reads each column's
         // hyperPath.
-        getData(table).xsql = createXSQL(table, sampleUrl, hyperPath)
+        table.data.xsql = createXSQL(table, sampleUrl, hyperPath)
 
         // Rows must exist before cells are filled. fillSpecialRowCells runs last, so it writes the
         // first and last columns after the cluster cells.
@@ -171,10 +172,10 @@ class PageCorpusTabulator(
         return buildString {
             append("select ")
             appendLine()
-            val columns = table.columns.filter { getData(it).hyperPath.isNotBlank() }
+            val columns = table.columns.filter { it.data.hyperPath.isNotBlank() }
             table.columns
-                    .filter { getData(it).hyperPath.isNotBlank() }
-                    .map { it.name to getData(it).hyperPath }
+                    .filter { it.data.hyperPath.isNotBlank() }
+                    .map { it.name to it.data.hyperPath }
                     .joinTo(this, separator = ",\n") { (name, path) ->
                         "    dom_first_text(dom, '$path') as `$name`"
                     }
@@ -188,20 +189,20 @@ class PageCorpusTabulator(
         // These names overwrite whatever the column setup assigned.
         table.columns.first().name = "Title"
         table.columns.last().name = "URL"
-        val commonSuffix = getData(table).titleSuffix
+        val commonSuffix = table.data.titleSuffix
         val isPlainText = cellType == CellType.PLAIN_TEXT
 
         table.rows.forEach { row ->
-            getData(row).title = sniffTitle(getData(row).component, commonSuffix)
-            row.setValue(0, buildTitleCell(getData(row).location, getData(row).title, textOnly = isPlainText))
+            row.data.title = sniffTitle(row.data.component, commonSuffix)
+            row.setValue(0, buildTitleCell(row.data.location, row.data.title, textOnly = isPlainText))
 
             val lastColumnIndex = table.numColumns - 1
             when (cellType) {
                 // DATABASE cells hold a plain URL, wrapped in a link only when it is longer than
                 // 80 characters.
-                CellType.DATABASE -> row.setValue(lastColumnIndex, buildLinkCell(getData(row).location))
-                CellType.PLAIN_TEXT -> row.setValue(lastColumnIndex, getData(row).location)
-                else -> row.setValue(lastColumnIndex, "<a href='${escapeHtml(getData(row).location)}' target='_blank' class='_hidden'>detail&gt;</a>")
+                CellType.DATABASE -> row.setValue(lastColumnIndex, buildLinkCell(row.data.location))
+                CellType.PLAIN_TEXT -> row.setValue(lastColumnIndex, row.data.location)
+                else -> row.setValue(lastColumnIndex, "<a href='${escapeHtml(row.data.location)}' target='_blank' class='_hidden'>detail&gt;</a>")
             }
         }
     }
@@ -215,13 +216,13 @@ class PageCorpusTabulator(
             val n1 = c1.points.first().node
             val n2 = c2.points.first().node
 
-            val o1 = getGeoOrder(n1)
-            val o2 = getGeoOrder(n2)
+            val o1 = n1.geoOrder
+            val o2 = n2.geoOrder
             if (o1 > o2) {
                 logger.warn("Unexpected cluster order")
-                logger.warn(getUniqueName(n1) + " ($o1)\t\t" + getUniqueName(n2) + " ($o2)")
-                logger.warn(String.format("%10d%10d%10d%10d", getAlignedCenterY(n1), getX(n1), getWidth(n1), getHeight(n1)))
-                logger.warn(String.format("%10d%10d%10d%10d", getAlignedCenterY(n2), getX(n2), getWidth(n2), getHeight(n2)))
+                logger.warn(n1.uniqueName + " ($o1)\t\t" + n2.uniqueName + " ($o2)")
+                logger.warn(String.format("%10d%10d%10d%10d", n1.alignedCenterY, n1.x, n1.width, n1.height))
+                logger.warn(String.format("%10d%10d%10d%10d", n2.alignedCenterY, n2.x, n2.width, n2.height))
             }
         }
     }
@@ -249,24 +250,24 @@ class PageCorpusTabulator(
         // characters and qualifiedSize 5.0, aveLen is 24.0.
         val aveLength = titles.sumBy { it.length } / qualifiedSize
 
-        getData(column).display = "title"
-        getData(column).aveLen = aveLength
+        column.data.display = "title"
+        column.data.aveLen = aveLength
     }
 
     private fun updateURLColumnAttributes(column: OpenMapTable.Column) {
-        getData(column).display = "URL"
+        column.data.display = "URL"
     }
 
     private fun updateColumnAttributes(cluster: TileCluster, column: OpenMapTable.Column) {
         val points = cluster.points
         val sampleElement = points.first().node
-        val urlFreq = points.mapTo(Frequency<String>()) { getLocation(it.node) }
-        val pathFreq = points.mapTo(Frequency<String>()) { getPath(it.node).selector2 }
+        val urlFreq = points.mapTo(Frequency<String>()) { it.node.location }
+        val pathFreq = points.mapTo(Frequency<String>()) { it.node.path.selector2 }
         val m = cluster.confuseMatrix
 
-        getData(column).let {
+        column.data.let {
             it.prediction = String.format("c%02d", cluster.label)
-            it.display = getName(sampleElement)
+            it.display = sampleElement.name
             it.cName = cluster.names.toString()
             it.mlLabel = cluster.mlLabel
             // path1 is the most frequent selector. path2 is the least frequent one, set only when
@@ -284,16 +285,16 @@ class PageCorpusTabulator(
             // This is the mean of the CH feature over the cluster's points.
             it.aveLen = points.sumByDouble { it.node.extension.features[CH] }.div(points.size)
             // The smallest text document frequency among the points, or 0.0 when there are none.
-            it.minFreq = points.minByOrNull { it.node.getTextDocFrequency() }?.node?.getTextDocFrequency() ?: 0.0
+            it.minFreq = points.minByOrNull { it.node.textDocFrequency }?.node?.textDocFrequency ?: 0.0
             it.numUri = urlFreq.size
-            it.maxUrlFreq = urlFreq.mostEntry.count
+            it.maxUrlFreq = urlFreq.mostEntry.count.toDouble()
             it.distortion = cluster.distortion
-            it.int = cluster.isInt
-            it.float = cluster.isFloat
-            it.numeric = cluster.isNumeric
-            it.numericLike = cluster.isNumericLike
-            it.moneyLike = cluster.isMoneyLike
-            it.lazy = cluster.isLazy
+            it.isInt = cluster.isInt
+            it.isFloat = cluster.isFloat
+            it.isNumeric = cluster.isNumeric
+            it.isNumericLike = cluster.isNumericLike
+            it.isMoneyLike = cluster.isMoneyLike
+            it.isLazy = cluster.isLazy
             it.tp = m.tp
             it.fp = m.fp
             it.fn = m.fn
@@ -306,7 +307,7 @@ class PageCorpusTabulator(
     }
 
     private fun initRows(table: OpenMapTable) {
-        val pageModels = corpus.qualifiedDocuments.associateBy { getPid(it.body) }
+        val pageModels = corpus.qualifiedDocuments.associateBy { it.body.pid }
 
         // Pids whose page has no document in the corpus. Later clusters skip them. Pids that do
         // have a document are visited again for each cluster.
@@ -330,26 +331,26 @@ class PageCorpusTabulator(
                         }
 
                         // Pages without a normalized URI get no row.
-                        val normalUrl = d.getNormalizedURI() ?: return@forEach
+                        val normalUrl = d.normalizedURI ?: return@forEach
                         // Use the location when it starts with "http", otherwise the document's
                         // base URI.
-                        val url = getLocation(d).takeIf { it.startsWith("http") } ?: d.baseUri()
+                        val url = d.location.takeIf { it.startsWith("http") } ?: d.baseUri()
 
                         points.forEach { p ->
-                            val component = p.node.getOwnerComponent() ?: return@forEach
+                            val component = p.node.ownerComponent ?: return@forEach
 
-                            // Rows are keyed by url. The first component seen for a page fills the
-                            // row, and later points from the same page leave it unchanged.
-                            table.computeIfAbsent(url) { row ->
-                                getData(row).ownerTable = table
-                                getData(row).component = component
-                                getData(row).pid = pid
-                                getData(row).normalizedUrl = normalUrl
-                                getData(row).location = url
-                                getData(row).title = d.title()
-                                getData(row).exportPath = d.getExportPaths().annotatedView.toString()
-                                getData(row).tilePath = d.getExportPaths().tileView.toString()
-                                getData(row).entityPath = d.getExportPaths().entityView.toString()
+                            // Rows are keyed by the normalized url, as the cell builders look them up. The first
+                            // component seen for a page fills the row, and later points from the same page leave it unchanged.
+                            table.computeIfAbsent(normalUrl) { row ->
+                                row.data.ownerTable = table
+                                row.data.component = component
+                                row.data.pid = pid
+                                row.data.normalizedUrl = normalUrl
+                                row.data.location = url
+                                row.data.title = d.title()
+                                row.data.exportPath = d.exportPaths.annotatedView.toString()
+                                row.data.tilePath = d.exportPaths.tileView.toString()
+                                row.data.entityPath = d.exportPaths.entityView.toString()
                             }
                         }
                     }
@@ -371,15 +372,16 @@ class PageCorpusTabulator(
     }
 
     private fun buildNodeRows(table: OpenMapTable) {
-        qualifiedClusters.forEachIndexed { index, cluster ->
+        qualifiedClusters.forEachIndexed { index0, cluster ->
+            val index = index0 + 1 // the first column is title column
             cluster.points.forEach { p ->
-                val url = getOwnerDocument(p.node).getNormalizedURI() ?: return@forEach
+                val url = p.node.ownerDocument.normalizedURI ?: return@forEach
 
                 // Unlike the other builders, this creates a row when the URL has none.
                 val row = table.computeIfAbsent(url)
                 val node = p.node
                 val cellValue = OpenMapTable.Cell(index, node).also {
-                    it.attributes["tv"] = String.format("%s %s %s %s", getX(node), getY(node), getWidth(node), getHeight(node))
+                    it.attributes["tv"] = String.format("%s %s %s %s", node.x, node.y, node.width, node.height)
 
                     val clusterLabel = cluster.mlLabel
                     val annotatedLabel = node.attr("L")
@@ -400,7 +402,7 @@ class PageCorpusTabulator(
         qualifiedClusters.forEachIndexed { index, cluster ->
             val c = index + 1 // the first column is title column
             cluster.points.forEach { p ->
-                val row = table.get(getOwnerDocument(p.node).getNormalizedURI() ?: return@forEach)
+                val row = table.get(p.node.ownerDocument.normalizedURI ?: return@forEach)
                 // pages without a row are skipped
                 row?.let { it[c] = Cell(c, getText(it[c], p.node)) }
             }
@@ -411,7 +413,7 @@ class PageCorpusTabulator(
         qualifiedClusters.forEachIndexed { index, cluster ->
             val c = index + 1 // the first column is title column
             cluster.points.forEach { p ->
-                val row = table.get(getOwnerDocument(p.node).getNormalizedURI() ?: return@forEach)
+                val row = table.get(p.node.ownerDocument.normalizedURI ?: return@forEach)
                 // pages without a row are skipped
                 row?.let { it[c] = Cell(c, getText(it[c], p.node)) }
             }
@@ -422,13 +424,13 @@ class PageCorpusTabulator(
         qualifiedClusters.forEachIndexed { index, cluster ->
             val c = index + 1 // the first column is title column
             cluster.points.forEach { p ->
-                val row = table.get(getOwnerDocument(p.node).getNormalizedURI() ?: return@forEach)
+                val row = table.get(p.node.ownerDocument.normalizedURI ?: return@forEach)
                 // pages without a row are skipped
                 row?.let {
                     val cell = Cell(c, getSlimHtml(it[c], p.node))
                     // The tip shows the node's geo order to three decimals.
                     if (options.showTip) {
-                        cell.setTip(String.format("%.3f", getGeoOrder(p.node)))
+                        cell.tip = String.format("%.3f", p.node.geoOrder)
                     }
                     it[c] = cell
                 }
@@ -482,9 +484,9 @@ class PageCorpusTabulator(
         val lastText = if (lastValue != null) "${lastValue.toString().trim()}\t" else ""
         val text = when {
             // The "abs:" prefix resolves src or href against the document's base URI.
-            isImage(node) -> node.attr("abs:src")
-            isAnchor(node) -> node.attr("abs:href")
-            else -> node.getCleanText()
+            node.isImage -> node.attr("abs:src")
+            node.isAnchor -> node.attr("abs:href")
+            else -> node.cleanText
         }
 
         return if (lastText.isNotBlank()) {
@@ -499,11 +501,11 @@ class PageCorpusTabulator(
         val text = when {
             // Images and anchors are checked before the numeric and money tests, so they always
             // render as slim HTML.
-            isImage(node) -> node.getSlimHtml()
-            isAnchor(node) -> node.getSlimHtml()
-            isNumeric(node) -> "<em class='numeric'>${node.getCleanText()}</em>"
-            isMoneyLike(node) -> "<em class='money'>${node.getCleanText()}</em>"
-            else -> node.getCleanText()
+            node.isImage -> node.slimHtml
+            node.isAnchor -> node.slimHtml
+            node.isNumeric -> "<em class='numeric'>${node.cleanText}</em>"
+            node.isMoneyLike -> "<em class='money'>${node.cleanText}</em>"
+            else -> node.cleanText
         }
 
         return if (lastText.isNotBlank()) {
@@ -522,7 +524,7 @@ class PageCorpusTabulator(
         }
 
         val lastStrValue = if (lastValue != null) "${lastValue.toString().trim()}\n" else ""
-        val value = node.getSlimHtml()
+        val value = node.slimHtml
         // Only the first three lines stay visible, and the rest go into a hidden div. Five lines
         // give three visible and two hidden.
         val values = (lastStrValue + value).split("\n")

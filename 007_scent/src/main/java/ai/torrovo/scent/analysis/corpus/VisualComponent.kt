@@ -61,7 +61,7 @@ class VisualComponent(
         val tiles = mutableListOf<Node>()
         NodeTraversor.traverse(object : NodeVisitor {
             override fun head(node: Node, depth: Int) {
-                if (node.isTile) {
+                if (node.isTile()) {
                     tiles.add(node)
                 }
             }
@@ -76,7 +76,7 @@ class VisualComponent(
     val tileGrid: TileGrid by usfLazy { TileGridBuilder(element, false).build() }
     val tileGraph: DirectedGeometricGraph by usfLazy { GraphBuilder(element).build() }
     val layoutGraph: DirectedGeometricGraph by usfLazy { GraphBuilder(element, analyzeReferredNode = true).build() }
-    val layoutFrame: DiagonalOrientedFrame by usfLazy { layoutGraph.frame }
+    val layoutFrame: DiagonalOrientedFrame by usfLazy { layoutGraph.getFrame() }
     val pattern: GridPattern by usfLazy { calculateTabularPattern(layoutFrame) }
     /**
      * Keys are ordered by nodeComparator and values by nodePositionComparator. Values that compare
@@ -88,7 +88,8 @@ class VisualComponent(
     val parentComponent get() = parent as? VisualComponent
     val childComponents get() = children.mapNotNull { it as? VisualComponent }
     val rectangle: Rectangle get() = element.rectangle
-    val isNatural get() = element.isSimpleTable || element.isSimpleList
+    val name: String get() = element.name
+    val isNatural get() = element.isSimpleTable() || element.isSimpleList()
 
     fun partition() {}
 

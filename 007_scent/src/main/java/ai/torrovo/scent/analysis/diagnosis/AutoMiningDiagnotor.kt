@@ -113,7 +113,7 @@ class AutoMiningDiagnotor(
      * */
     private fun evaluateKMeans(): IRMetric {
         val components = documents.flatMap { it.components }.map { it.element }
-        val frequency = Frequency().also { frequency -> documents.forEach { frequency.add(it.components.size) } }
+        val frequency = Frequency<Int>().also { frequency -> documents.forEach { frequency.add(it.components.size) } }
         logger.info("VisualComponent size frequency: \n$frequency")
 
         val clusters = clusterer.tileClusterGroups.flatMap { it.clusters }

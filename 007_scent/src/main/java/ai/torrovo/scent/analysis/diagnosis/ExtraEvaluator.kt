@@ -1,5 +1,6 @@
 package ai.torrovo.scent.analysis.diagnosis
 
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.scent.ml.NodePoint
 import ai.torrovo.scent.ml.unsupervised.Cluster
 

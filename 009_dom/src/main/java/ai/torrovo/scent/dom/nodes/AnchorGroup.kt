@@ -5,10 +5,10 @@ import ai.torrovo.pulsar.common.ScoreVector
 import ai.torrovo.pulsar.common.sql.ResultSetFormatter
 import ai.torrovo.pulsar.common.usfLazy
 import ai.torrovo.pulsar.dom.nodes.node.ext.canonicalName
-import ai.torrovo.pulsar.dom.nodes.node.ext.estimatedLeft
 import ai.torrovo.pulsar.dom.nodes.node.ext.isImageAnchor
 import ai.torrovo.pulsar.dom.nodes.node.ext.width
 import ai.torrovo.pulsar.ql.common.ResultSets
+import ai.torrovo.scent.dom.nodes.node.ext.estimatedLeft
 import ai.torrovo.scent.dom.nodes.node.ext.sqrtArea
 import org.apache.commons.codec.digest.DigestUtils
 import org.apache.commons.lang3.StringUtils
@@ -184,9 +184,9 @@ class AnchorGroup(
             rs.addRow(
                 1 + i,
                 group.label,
-                children.size,
-                score,
-                distortion
+                group.children.size,
+                group.score,
+                group.distortion
             )
         }
 

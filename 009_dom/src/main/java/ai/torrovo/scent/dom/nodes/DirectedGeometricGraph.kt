@@ -19,19 +19,19 @@ import org.jsoup.nodes.Node
 class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
     : SimpleDirectedWeightedGraph<NodeVertex, NodeEdge>(NodeEdge::class.java) {
 
-    init {
-        edges.forEach {
-            addEdge(it.first, it.second)
-            screenCoordinates[GeoIntPoint(it.first.data.x, it.first.data.y)] = it.first
-            screenCoordinates[GeoIntPoint(it.second.data.x, it.second.data.y)] = it.second
-        }
-    }
-
     /**
      * Indexes each vertex by its top-left point (data.x, data.y); addVertex keeps at most one
      * vertex per point.
      */
     private val screenCoordinates: MutableMap<GeoIntPoint, NodeVertex> = mutableMapOf()
+
+    init {
+        edges.forEach {
+            // addVertex indexes the vertices by their points, and it must run before addEdge
+            addVertex(it.first); addVertex(it.second)
+            addEdge(it.first, it.second)
+        }
+    }
 
     /**
      * Returns false without touching the graph when any vertex, even a different object, already
@@ -60,10 +60,9 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
      * already taken keeps the existing vertex.
      */
     fun addGrid(v1: NodeVertex, v2: NodeVertex, v3: NodeVertex, v4: NodeVertex) {
-        addVertex(v1); addVertex(v2)
-        addVertex(v3); addVertex(v4)
-        addEdge(v1, v2); addEdge(v1, v3)
-        addEdge(v2, v4); addEdge(v3, v4)
+        val (u1, u2, u3, u4) = listOf(v1, v2, v3, v4).map { addVertex(it); findBy(it.data.x, it.data.y)!! }
+        addEdge(u1, u2); addEdge(u1, u3)
+        addEdge(u2, u4); addEdge(u3, u4)
     }
 
     fun addGrid(grid: UnitGrid) {
@@ -182,8 +181,8 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
     fun getSource(target: NodeVertex, direction: PathDirection = PathDirection.HORIZONTAL) = when(direction) {
         PathDirection.HORIZONTAL -> getHorizontalSource(target)
         PathDirection.HORIZONTAL_FIRST -> getHorizontalSource(target)
-        PathDirection.VERTICAL -> getHorizontalSource(target)
-        PathDirection.VERTICAL_FIRST -> getHorizontalSource(target)
+        PathDirection.VERTICAL -> getVerticalSource(target)
+        PathDirection.VERTICAL_FIRST -> getVerticalSource(target)
     }
 
     fun getHorizontalSource(target: NodeVertex)
@@ -195,8 +194,8 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
     fun getTaget(source: NodeVertex, direction: PathDirection = PathDirection.HORIZONTAL) = when(direction) {
         PathDirection.HORIZONTAL -> getHorizontalTaget(source)
         PathDirection.HORIZONTAL_FIRST -> getHorizontalTaget(source)
-        PathDirection.VERTICAL -> getHorizontalTaget(source)
-        PathDirection.VERTICAL_FIRST -> getHorizontalTaget(source)
+        PathDirection.VERTICAL -> getVerticalTaget(source)
+        PathDirection.VERTICAL_FIRST -> getVerticalTaget(source)
     }
 
     fun getHorizontalTaget(source: NodeVertex)
@@ -245,9 +244,9 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
         var e1 = it.next()
         var e2 = it.next()
 
-        // After the swap e1 is the edge for which isVertical is false, unless both are true; v4 is
-        // then looked up at (v2.x, v3.y).
-        if (isVertical(e1)) {
+        // After the swap e1 is the edge for which isVertical is true (same y: v2 is right of v1),
+        // unless both are false; v4 is then looked up at (v2.x, v3.y).
+        if (!isVertical(e1)) {
             val tmp = e1
             e1 = e2
             e2 = tmp
@@ -274,7 +273,9 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
         val voidRows = HashMultiset.create<Int>()
         for (i in vPath.indices) {
             for (j in hPath.indices) {
-                val x = findBy(hPath[i].data.x, vPath[j].data.y) ?: NodeVertex()
+                // In this class a vertical path keeps y (it runs right) and a horizontal path keeps x
+                // (it runs down), so x comes from vPath and y from hPath
+                val x = findBy(vPath[i].data.x, hPath[j].data.y) ?: NodeVertex()
                 if (x.isNil)
                     voidRows.add(i).also { voidCols.add(j) }
                 else

@@ -1,6 +1,7 @@
 package ai.torrovo.scent.dom.nodes
 
 import ai.torrovo.pulsar.common.Frequency
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.features.FeatureRegistry
 import ai.torrovo.pulsar.dom.features.defined.A
 import ai.torrovo.pulsar.dom.features.defined.IMG

@@ -1,6 +1,7 @@
 package ai.torrovo.scent.dom.nodes
 
 import ai.torrovo.pulsar.common.math.geometric.str
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.dom.nodes.findFirstAncestor
 import ai.torrovo.pulsar.dom.nodes.forEachElement
@@ -151,7 +152,7 @@ class NavigateDocument(val featuredDocument: FeaturedDocument) {
                 // anchors than the last group kept, e.g. 5 single-image anchors followed by 5
                 // anchors with any image adds nothing.
                 if (anchors.size > lastAnchors.size) {
-                    val component = AnchorGroup(labels[i], anchors, parent = it)
+                    val component = AnchorGroup(labels[i], anchors, component = it)
                     anchorGroups.add(component)
                     lastAnchors = anchors
                 }

@@ -5,21 +5,22 @@ import ai.torrovo.pulsar.common.usfLazy
 import ai.torrovo.pulsar.dom.DocumentFragment
 import ai.torrovo.pulsar.dom.nodes.nodeComparator
 import ai.torrovo.pulsar.dom.nodes.nodePositionComparator
-import ai.torrovo.pulsar.dom.nodes.node.ext.getName
-import ai.torrovo.pulsar.dom.nodes.node.ext.getNumTextNodes
-import ai.torrovo.pulsar.dom.nodes.node.ext.getOwnerDocument
-import ai.torrovo.pulsar.dom.nodes.node.ext.getRectangle
-import ai.torrovo.pulsar.dom.nodes.node.ext.getTextNodeDensity
-import ai.torrovo.pulsar.ql.ResultSets
+import ai.torrovo.pulsar.dom.nodes.node.ext.name
+import ai.torrovo.pulsar.dom.nodes.node.ext.numTextNodes
+import ai.torrovo.pulsar.dom.nodes.node.ext.ownerDocument
+import ai.torrovo.pulsar.dom.nodes.node.ext.rectangle
+import ai.torrovo.pulsar.dom.nodes.node.ext.textNodeDensity
+import ai.torrovo.pulsar.ql.common.ResultSets
+import ai.torrovo.scent.analysis.corpus.VisualComponentType
 import ai.torrovo.scent.dom.HarvestOptions
-import ai.torrovo.scent.dom.nodes.node.ext.getFocusedAreaSim
-import ai.torrovo.scent.dom.nodes.node.ext.getGeoOrder
-import ai.torrovo.scent.dom.nodes.node.ext.getNumTiles
-import ai.torrovo.scent.dom.nodes.node.ext.getNthScreen
-import ai.torrovo.scent.dom.nodes.node.ext.getPid
-import ai.torrovo.scent.dom.nodes.node.ext.getRelativePath
-import ai.torrovo.scent.dom.nodes.node.ext.getTileDensity
-import ai.torrovo.scent.dom.nodes.node.ext.getVisualDocument
+import ai.torrovo.scent.dom.nodes.node.ext.focusedAreaSim
+import ai.torrovo.scent.dom.nodes.node.ext.geoOrder
+import ai.torrovo.scent.dom.nodes.node.ext.numTiles
+import ai.torrovo.scent.dom.nodes.node.ext.nthScreen
+import ai.torrovo.scent.dom.nodes.node.ext.pid
+import ai.torrovo.scent.dom.nodes.node.ext.relativePath
+import ai.torrovo.scent.dom.nodes.node.ext.tileDensity
+import ai.torrovo.scent.dom.nodes.node.ext.visualDocument
 import ai.torrovo.scent.dom.nodes.node.ext.isRegularComponent
 import ai.torrovo.scent.dom.nodes.node.ext.isSimpleList
 import ai.torrovo.scent.dom.nodes.node.ext.isSimpleTable
@@ -45,7 +46,7 @@ class VisualComponent(
 
     var isEnabled: Boolean = true
 
-    val isDisabled: Boolean = !isEnabled
+    val isDisabled: Boolean get() = !isEnabled
 
     /**
      * The score of the component
@@ -59,7 +60,7 @@ class VisualComponent(
         val orderedTiles = mutableListOf<Node>()
         NodeTraversor.traverse(object : NodeVisitor {
             override fun head(node: Node, depth: Int) {
-                if (node.isTile) {
+                if (node.isTile()) {
                     orderedTiles.add(node)
                 }
             }
@@ -67,7 +68,7 @@ class VisualComponent(
 
         // Tiles are collected in document order, so tiles with equal geo order keep that order
         // after the stable sort.
-        orderedTiles.sortedBy { it.getGeoOrder() }
+        orderedTiles.sortedBy { it.geoOrder }
     }
 
     /**
@@ -112,9 +113,9 @@ class VisualComponent(
      */
     val variables: TreeMultimap<Node, Node> = TreeMultimap.create(nodeComparator, nodePositionComparator)
 
-    val visualDocument get() = element.getOwnerDocument().getVisualDocument()
+    val visualDocument get() = element.ownerDocument.visualDocument
 
-    val relativePath get() = element.getRelativePath()
+    val relativePath get() = element.relativePath
 
     val hasUniquePath get() = uniquePath.isNotBlank()
 
@@ -122,18 +123,18 @@ class VisualComponent(
 
     val childComponents get() = children.mapNotNull { it as? VisualComponent }
 
-    val rectangle get() = element.getRectangle()
+    val rectangle get() = element.rectangle
 
     /**
      * A component is a natural component if it is a simple table or a simple list
      * */
-    fun isNatural() = element.isSimpleTable || element.isSimpleList
+    fun isNatural() = element.isSimpleTable() || element.isSimpleList()
 
     fun partition() {
     }
 
     fun findVariables() {
-        val grid = layoutFrame.getPrincipalGrid()
+        val grid = layoutFrame.principalGrid
         when (pattern) {
             GridPattern.ROW2 -> {
                 // The first row holds the keys and the second row holds their values, matched by
@@ -185,11 +186,11 @@ class VisualComponent(
         val e = element
 
         // Similarity is scaled to 0..100 and truncated to tens, e.g. 0.87 -> 87 -> 80.
-        val a = (e.getFocusedAreaSim() * 100).toInt().div(10) * 10
+        val a = (e.focusedAreaSim * 100).toInt().div(10) * 10
         // Negated so that a component on an earlier screen scores higher.
-        val b = -e.getNthScreen()
+        val b = -e.nthScreen
         // Tile count is capped at 30 and then bucketed, e.g. 27 -> 20 and 45 -> 30.
-        val c = minOf(e.getNumTiles(), 30).div(10) * 10
+        val c = minOf(e.numTiles, 30).div(10) * 10
 
         val features = intArrayOf(a, b, c)
 
@@ -217,9 +218,9 @@ class VisualComponent(
             components.forEachIndexed { i, c ->
                 val e = c.element
                 val p = c.parentComponent?.element
-                val r = e.getRectangle()
-                val name = StringUtils.abbreviateMiddle(e.getName(), "..", 18)
-                val parentName = StringUtils.abbreviateMiddle(p?.getName() ?: "", "..", 18)
+                val r = e.rectangle
+                val name = StringUtils.abbreviateMiddle(e.name, "..", 18)
+                val parentName = StringUtils.abbreviateMiddle(p?.name ?: "", "..", 18)
                 // 18 means the max number of characters to display in a column
                 val unique = if (c.hasUniquePath) "U" else ""
                 val regular = e.isRegularComponent(options).second
@@ -228,9 +229,9 @@ class VisualComponent(
                 val tag = e.tagName().take(3).toUpperCase()
                 val enabled = if (c.isEnabled) "E" else ""
                 // Values must follow the column order declared above, and row numbers start at 1.
-                rs.addRow(1 + i, e.getPid(), r.x, r.y, r.width, r.height,
+                rs.addRow(1 + i, e.pid, r.x, r.y, r.width, r.height,
                         name, parentName,
-                        c.children.size, e.getNthScreen(), e.getNumTextNodes(), e.getTextNodeDensity(), e.getNumTiles(), e.getTileDensity(),
+                        c.children.size, e.nthScreen, e.numTextNodes, e.textNodeDensity, e.numTiles, e.tileDensity,
                         c.memo,
                         tag, unique, regular, enabled)
             }

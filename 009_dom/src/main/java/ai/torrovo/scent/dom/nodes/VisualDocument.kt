@@ -4,6 +4,7 @@ import ai.torrovo.pulsar.common.ColorFamily
 import ai.torrovo.pulsar.common.FrequencyManager
 import ai.torrovo.pulsar.common.toHexString
 import ai.torrovo.pulsar.common.usfLazy
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.dom.nodes.findFirstAncestor
 import ai.torrovo.pulsar.dom.nodes.forEachAncestor
@@ -28,6 +29,10 @@ import ai.torrovo.pulsar.dom.nodes.node.ext.x
 import ai.torrovo.pulsar.dom.nodes.node.ext.y
 import ai.torrovo.pulsar.dom.nodes.node.ext.y2
 import ai.torrovo.pulsar.dom.select.select2
+import ai.torrovo.scent.analysis.corpus.OrderedRegionalTile
+import ai.torrovo.scent.analysis.corpus.OrderedRegionalTileNode
+import ai.torrovo.scent.analysis.corpus.RegionalTile
+import ai.torrovo.scent.analysis.corpus.VisualComponentType
 import ai.torrovo.scent.dom.FeatureValidator
 import ai.torrovo.scent.dom.HarvestOptions
 import ai.torrovo.scent.dom.features.defined.FF
@@ -162,7 +167,7 @@ class VisualDocument(
         if (options.diagnose) colorComponents()
 
         // This appends without clearing, so repeated calls add duplicates.
-        components.forEach { if (it.isNatural) naturalComponents.add(it) }
+        components.forEach { if (it.isNatural()) naturalComponents.add(it) }
     }
 
     fun calculateCategoricalTermFrequency() {
@@ -198,7 +203,7 @@ class VisualDocument(
             override fun head(node: Node, depth: Int): NodeFilter.FilterResult {
                 // Tiles inside subtrees that are already components, simple tables or lists, or
                 // dense text blocks are never indexed.
-                return if (node.isComponent || node.isSimpleTable || node.isSimpleList
+                return if (node.isComponent || node.isSimpleTable() || node.isSimpleList()
                     || node.isDenseTextBlock(options)) {
                     NodeFilter.FilterResult.SKIP_ENTIRELY
                 } else if (ignoreNonRelevantScreen && node.nthScreen > options.nScreens) {
@@ -266,7 +271,7 @@ class VisualDocument(
         }
 
         regionalTileNodeIndexer.asMap().forEach { (regionalText, nodes) ->
-            regionalText.tf = nodes.size
+            regionalText.tf = nodes.size.toDouble()
         }
 
         regionalTileNodeIndexer.asMap().forEach { (regionalText, nodes) ->

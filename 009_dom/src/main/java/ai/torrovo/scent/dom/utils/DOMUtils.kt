@@ -1,6 +1,7 @@
 package ai.torrovo.scent.dom.utils
 
 import ai.torrovo.pulsar.common.math.vectors.isEmpty
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.dom.nodes.DOMRect
 import ai.torrovo.pulsar.dom.nodes.node.ext.addMlLabel

@@ -1,7 +1,7 @@
 package ai.torrovo.scent.dom.web
 
 import ai.torrovo.pulsar.common.ResourceLoader
-import ai.torrovo.pulsar.common.urls.UrlUtils
+import ai.torrovo.pulsar.common.urls.URLUtils as UrlUtils
 import ai.torrovo.pulsar.common.urls.preprocess.UrlNormalizer
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.dom.nodes.node.ext.cleanText

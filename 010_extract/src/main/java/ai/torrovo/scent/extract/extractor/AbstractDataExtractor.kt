@@ -78,7 +78,6 @@ abstract class AbstractDataExtractor(
 
         val text = fragment.element.cleanText
         val selector = fragment.selector
-        val label = AbstractDataExtractor::class.simpleName
         pageEntity.add(PageAttribute("raw", text, html, label, selector))
     }
 

@@ -3,6 +3,7 @@ package ai.torrovo.scent.ql.h2.udfs
 import ai.torrovo.pulsar.common.math.vectors.get
 import ai.torrovo.pulsar.dom.features.FeatureRegistry
 import ai.torrovo.pulsar.dom.features.defined.SEQ
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.nodes.node.ext.name
 import ai.torrovo.pulsar.dom.select.selectFirstOrNull
 import ai.torrovo.pulsar.ql.common.annotation.H2Context
@@ -93,7 +94,7 @@ object AnalysisFunctionTables {
     ): ResultSet {
         val rs = SimpleResultSet()
         // The result set stays open after the last row, so H2 can reset and read it again.
-        rs.isAutoClose = false
+        rs.autoClose = false
         rs.addColumn("DOM")
 
         val elements = if (targetCss == ":root") {

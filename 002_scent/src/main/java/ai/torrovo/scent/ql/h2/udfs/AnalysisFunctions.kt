@@ -6,6 +6,7 @@ import ai.torrovo.pulsar.dom.features.FeatureRegistry
 import ai.torrovo.pulsar.dom.features.NodeFeature
 import ai.torrovo.pulsar.dom.features.defined.SEQ
 import ai.torrovo.pulsar.dom.nodes.node.ext.addLabel
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.select.selectFirstOrNull
 import ai.torrovo.pulsar.ql.common.annotation.H2Context
 import ai.torrovo.pulsar.ql.common.annotation.UDFGroup

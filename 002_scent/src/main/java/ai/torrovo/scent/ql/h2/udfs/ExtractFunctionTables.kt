@@ -286,7 +286,7 @@ object ExtractFunctionTables {
         log.debug("Creating harvest task table {}", tableName)
         // Column type follows the column's data: INT, DOUBLE, otherwise VARCHAR.
         val fieldDefines = table.columns.joinToString { col ->
-            val type = if (col.data.isInt()) "INT" else if (col.data.isFloat()) "DOUBLE" else "VARCHAR"
+            val type = if (col.data.isInt) "INT" else if (col.data.isFloat) "DOUBLE" else "VARCHAR"
             "${quoteIdentifier(col.name)} $type"
         }
         val fieldNames = table.columns.joinToString { col -> quoteIdentifier(col.name) }
@@ -304,14 +304,14 @@ object ExtractFunctionTables {
                 row.cells.forEachIndexed { j, datum ->
                     val col = table.columns[j]
                     val parameterIndex = j + 1
-                    if (col.data.isInt()) {
+                    if (col.data.isInt) {
                         val int = parseInt(datum)
                         if (int != null) {
                             stat.setInt(parameterIndex, int)
                         } else {
                             stat.setNull(parameterIndex, Types.INTEGER)
                         }
-                    } else if (col.data.isFloat()) {
+                    } else if (col.data.isFloat) {
                         val double = parseDouble(datum)
                         if (double != null) {
                             stat.setDouble(parameterIndex, double)

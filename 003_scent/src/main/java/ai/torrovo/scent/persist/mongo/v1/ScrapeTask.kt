@@ -29,15 +29,15 @@ data class ScrapeTask(
     /**
      * Kept out of JSON so Jackson does not write it as an extra idOrEmpty property.
      */
-    @JsonIgnore
-    fun getIdOrEmpty() = id ?: ""
+    @get:JsonIgnore
+    val idOrEmpty get() = id ?: ""
 
-    @JsonIgnore
-    fun getIdOrUnknown() = id ?: "unknown"
+    @get:JsonIgnore
+    val idOrUnknown get() = id ?: "unknown"
 
     // A task counts as synced once its sync status has left the initial 201
-    @JsonIgnore
-    fun isSynced() = syncStatusCode != 201
+    @get:JsonIgnore
+    val isSynced get() = syncStatusCode != 201
 
     /**
      * A null or blank message is replaced outright; otherwise the text is joined with one space,

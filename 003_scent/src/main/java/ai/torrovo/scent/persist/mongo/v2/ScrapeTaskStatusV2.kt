@@ -29,7 +29,7 @@ data class ScrapeTaskStatusV2(
         var statusCode: Int = 201,
         var pageStatusCode: Int = 201,
         var contentLength: Int = 0,
-        var resultSets: List<ScrapeResultSet>? = null,
+        var resultSets: MutableList<ScrapeResultSet>? = null,
         var callbackUrl: String? = null,
         var syncStatusCode: Int = 0,
         var syncResponseHeaders: String? = null,

@@ -57,8 +57,8 @@ class ClusteringResultPageListLoader(
             // Rows that repeat a URL share one cell map, so a later row's cell with the same key
             // replaces the earlier one.
             val cells = urlToRecords.computeIfAbsent(url) { mutableMapOf() }
-            // one cell per header column, missing values become null text
-            headerNames.forEachIndexed { j, _ -> recordAsCell(url, csvRecord.values().getOrNull(j)).let { cells[it.prediction] = it } }
+            // one cell per header column, its index as the prediction; missing values become null text
+            headerNames.forEachIndexed { j, _ -> recordAsCell(url, csvRecord.values().getOrNull(j)).let { it.prediction = j; cells[j] = it } }
         }
     }
 

@@ -46,9 +46,9 @@ class PredicateCSVResult(
         val records: MutableList<Record>,
     ) {
         /**
-         * Evaluated once at construction, so records added afterwards do not change it.
+         * Evaluated on each access, so it covers the records added after construction.
          */
-        val order = records.sumOf { it.order }
+        val order get() = records.sumOf { it.order }
     }
 
     val urlToColumns = mutableMapOf<String, MutableMap<Int, Record>>()
@@ -62,6 +62,14 @@ class PredicateCSVResult(
         csvPaths.forEach { path ->
             if (path.toString().endsWith(".csv")) {
                 load(path)
+            }
+        }
+
+        // Indexed once after every file is loaded, so each record is counted once.
+        urlToColumns.values.forEach { records ->
+            records.values.forEach { record -> predications.add(record.prediction)  }
+            records.forEach { (prediction, record) ->
+                predicationToColumns.computeIfAbsent(prediction) { Column(prediction, record.label, mutableListOf()) }.records.add(record)
             }
         }
     }
@@ -93,13 +101,6 @@ class PredicateCSVResult(
             // One record per prediction per url; a later row with the same prediction replaces the
             // earlier one.
             columns[record.prediction] = record
-        }
-
-        urlToColumns.values.forEach { records ->
-            records.values.forEach { record -> predications.add(record.prediction)  }
-            records.forEach { (prediction, record) ->
-                predicationToColumns.computeIfAbsent(prediction) { Column(prediction, record.label, mutableListOf()) }.records.add(record)
-            }
         }
     }
 }

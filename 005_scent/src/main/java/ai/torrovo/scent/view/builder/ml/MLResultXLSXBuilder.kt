@@ -105,7 +105,7 @@ class MLResultXLSXBuilder(
             return
         }
 
-        HEADERS.forEachIndexed { i, label -> writeHeader(i, label, columns.size, sheet) }
+        HEADERS.forEachIndexed { i, label -> writeHeader(i, label, columns.size + 2, sheet) }
 
         for (j in HEADER_NAMES.indices) {
             sheet.getRow(j).getCell(0).setCellValue(HEADER_NAMES[j])
@@ -148,7 +148,7 @@ class MLResultXLSXBuilder(
     }
 
     private fun fillPredictionHeader(predictionRow: Row, columns: List<ML.Column>) {
-        if (predictionRow.lastCellNum.toInt() != columns.size) {
+        if (predictionRow.lastCellNum.toInt() != columns.size + 2) {
             logger.info("The cluster ID row does not match the columns.")
         }
 
@@ -164,7 +164,7 @@ class MLResultXLSXBuilder(
     }
 
     private fun fillLabelHeader(labelRow: Row, columns: List<ML.Column>) {
-        if (labelRow.lastCellNum.toInt() != columns.size) {
+        if (labelRow.lastCellNum.toInt() != columns.size + 2) {
             logger.info("The label row does not match the columns.")
         }
 
@@ -183,7 +183,7 @@ class MLResultXLSXBuilder(
     private fun writeRow(id: Int, url: String, row: Row, records: List<ML.Record?>) {
         row.createCell(0).setCellValue(id.toString())
         row.createCell(1).setCellValue(url)
-        for (j in 2 until records.size) {
+        for (j in 2 until records.size + 2) {
             val record = records[j - 2]
             // A missing record is written as an empty cell.
             val text = record?.text ?: ""

@@ -84,4 +84,9 @@ abstract class ConfiguredExtractor<ER: Comparable<ER>>(
             log.error("Failed to load resource $resource")
         }
     }
+
+    init {
+        // The rules come from the resources; subclasses read nothing of their own in parse
+        resources.forEach { loadIgnoreMissing(it) }
+    }
 }

@@ -284,3 +284,12 @@ class ClusteringResultViewsBuilder(
         const val ADDITIONAL_GUIDE_FILE = "prompts/data-expert/additional.guide.txt"
     }
 }
+
+/**
+ * Builds the views for the most recent clustering project, then prints their directory.
+ */
+fun main() {
+    val project = ClusteringProject.lastProject()
+    project.buildViews(true)
+    println("Views built: ${project.viewBaseDir}")
+}

@@ -120,7 +120,7 @@ class PageFlowViewBuilder(val tableGroup: PageTableGroup, devMode: Boolean = fal
                 // itself, so later rows reusing them are skipped.
                 NodeTraversor.traverse(object : NodeVisitor {
                     override fun head(node: Node, depth: Int) {
-                        if (node.isLayout()) {
+                        if (node.isLayout) {
                             layoutCoords.add(node)
                         }
                     }

@@ -5,7 +5,7 @@ import ai.torrovo.pulsar.common.Strings
 import ai.torrovo.scent.entities.data
 import org.apache.commons.lang3.StringUtils
 
-class TableViewBuilder(val devMode: Boolean = false) {
+open class TableViewBuilder(val devMode: Boolean = false) {
 
     fun buildPageTable(table: OpenMapTable, sb: StringBuilder = StringBuilder()): String {
         sb.append("<div class='table'><table class='table'>\n")

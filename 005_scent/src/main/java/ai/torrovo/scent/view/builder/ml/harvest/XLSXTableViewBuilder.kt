@@ -30,7 +30,7 @@ open class XLSXTableViewBuilder(
     }
 
     private fun buildTableHead0(table: OpenMapTable, sheet: Sheet) {
-        MLResultXLSXBuilder.HEADERS.forEach { writeHeader(nextRowId++, it, table.columns.size, sheet) }
+        MLResultXLSXBuilder.HEADERS.forEach { writeHeader(nextRowId++, it, table.columns.size + 2, sheet) }
 
         for (j in MLResultXLSXBuilder.HEADER_NAMES.indices) {
             // Rows 0, 1 and 2 are addressed by index. This relies on the order of HEADERS, and on
@@ -99,7 +99,7 @@ open class XLSXTableViewBuilder(
     private fun fillPredictionHeader(predictionRow: Row, columns: Array<OpenMapTable.Column>) {
         // A mismatch is only logged. The loop bounds come from the sheet row, and columns[j - 2]
         // is read for each placeholder.
-        if (predictionRow.lastCellNum.toInt() != columns.size) {
+        if (predictionRow.lastCellNum.toInt() != columns.size + 2) {
             logger.info("The cluster ID row does not match the columns.")
         }
 
@@ -108,14 +108,14 @@ open class XLSXTableViewBuilder(
             val placeholder = predictionRow.getCell(j).stringCellValue
             if (placeholder.matches("C\\d+".toRegex())) {
                 // the first two sheet columns hold the index and the url
-                val prediction = columns[j - 2].data.prediction.filter { !it.isDigit() }
+                val prediction = columns[j - 2].data.prediction.filter { it.isDigit() }
                 predictionRow.getCell(j).setCellValue("C$prediction")
             }
         }
     }
 
     private fun fillLabelHeader(labelRow: Row, columns: Array<OpenMapTable.Column>) {
-        if (labelRow.lastCellNum.toInt() != columns.size) {
+        if (labelRow.lastCellNum.toInt() != columns.size + 2) {
             logger.info("The label row does not match the columns.")
         }
 

@@ -10,3 +10,5 @@ private object AccumVcElements: (Node) -> Int {
         return 0
     }
 }
+
+fun Node.calcAccumVcElements() = AccumVcElements(this)

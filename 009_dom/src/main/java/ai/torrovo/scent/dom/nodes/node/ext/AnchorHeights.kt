@@ -9,3 +9,5 @@ private object AnchorHeights: (Node) -> Frequency<Int> {
      */
     override fun invoke(element: Node) = Frequency<Int>()
 }
+
+fun Node.calcAnchorHeights() = AnchorHeights(this)

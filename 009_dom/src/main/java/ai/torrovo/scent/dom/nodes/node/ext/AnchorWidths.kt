@@ -9,3 +9,5 @@ private object AnchorWidths: (Node) -> Frequency<Int> {
      */
     override fun invoke(element: Node) = Frequency<Int>()
 }
+
+fun Node.calcAnchorWidths() = AnchorWidths(this)

@@ -13,3 +13,5 @@ private object BestFrame: (Node) -> Element? {
         return node.findFirstAncestor(BestFrameFilter(node))
     }
 }
+
+fun Node.calcBestFrame() = BestFrame(this)

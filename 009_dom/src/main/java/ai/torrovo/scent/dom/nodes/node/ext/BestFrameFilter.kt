@@ -12,7 +12,7 @@ import org.jsoup.nodes.Node
  * Accepts a visible ancestor at most three levels above the node that holds the same
  * anchors and images and at most one more text node.
  * */
-private class BestFrameFilter(private val node: Node): (Element) -> Boolean {
+class BestFrameFilter(private val node: Node): (Element) -> Boolean {
     override fun invoke(ancestor: Element): Boolean {
         // Ancestors sit above the node, so the depth difference caps the search at three levels.
         // Equal anchor and image counts mean the ancestor adds no extra links or pictures.

@@ -20,3 +20,5 @@ private object ChildrenAreas: (Node) -> Frequency<Int> {
         }
     }
 }
+
+fun Node.calcChildrenAreas() = ChildrenAreas(this)

@@ -20,3 +20,5 @@ private object ChildrenHeights: (Node) -> Frequency<Int> {
         }
     }
 }
+
+fun Node.calcChildrenHeights() = ChildrenHeights(this)

@@ -16,3 +16,5 @@ private object ChildrenSummary: (Node) -> MultivariateSummaryStatistics {
         return CalculatorUtils.summary(node.bestElement.children().filter { it.isVisible })
     }
 }
+
+fun Node.calcChildrenSummary() = ChildrenSummary(this)

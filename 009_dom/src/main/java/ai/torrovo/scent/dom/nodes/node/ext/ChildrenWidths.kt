@@ -20,3 +20,5 @@ private object ChildrenWidths: (Node) -> Frequency<Int> {
         }
     }
 }
+
+fun Node.calcChildrenWidths() = ChildrenWidths(this)

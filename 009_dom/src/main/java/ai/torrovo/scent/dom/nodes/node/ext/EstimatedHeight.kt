@@ -13,3 +13,5 @@ private object EstimatedHeight: (Node) -> Int {
         else node.bestFrame?.height ?: 0
     }
 }
+
+fun Node.calcEstimatedHeight() = EstimatedHeight(this)

@@ -13,3 +13,5 @@ private object EstimatedLeft: (Node) -> Int {
         else node.bestFrame?.left ?: 0
     }
 }
+
+fun Node.calcEstimatedLeft() = EstimatedLeft(this)

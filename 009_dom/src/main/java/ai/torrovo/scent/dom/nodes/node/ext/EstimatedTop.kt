@@ -13,3 +13,5 @@ private object EstimatedTop: (Node) -> Int {
         else node.bestFrame?.top ?: 0
     }
 }
+
+fun Node.calcEstimatedTop() = EstimatedTop(this)

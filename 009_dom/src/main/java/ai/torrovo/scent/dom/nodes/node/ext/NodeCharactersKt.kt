@@ -2,6 +2,7 @@ package ai.torrovo.scent.dom.nodes.node.ext
 
 import ai.torrovo.pulsar.browser.common.BrowserSettings
 import ai.torrovo.pulsar.common.math.vectors.get
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.features.defined.A
 import ai.torrovo.pulsar.dom.features.defined.C
 import ai.torrovo.pulsar.dom.features.defined.HEIGHT

@@ -7,6 +7,7 @@ import ai.torrovo.pulsar.common.math.geometric.GeoIntPoint
 import ai.torrovo.pulsar.common.math.geometric.getArea
 import ai.torrovo.pulsar.common.math.geometric.sim
 import ai.torrovo.pulsar.common.math.geometric.testAlignment
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.dom.features.FeatureFormatter
 import ai.torrovo.pulsar.dom.nodes.node.ext.DoubleFeature

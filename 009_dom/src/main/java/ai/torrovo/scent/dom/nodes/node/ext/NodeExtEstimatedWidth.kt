@@ -13,3 +13,5 @@ private object NodeExtEstimatedWidth: (Node)->Int {
         }
     }
 }
+
+fun Node.calcEstimatedWidth() = NodeExtEstimatedWidth(this)

@@ -9,3 +9,5 @@ private object NodeExtMediumImageHeights: (Node)->Frequency<Int> {
         return Frequency()
     }
 }
+
+fun Node.calcMediumImageHeights() = NodeExtMediumImageHeights(this)

@@ -9,3 +9,5 @@ private object NodeExtMediumImageWidths: (Node)->Frequency<Int> {
         return Frequency()
     }
 }
+
+fun Node.calcMediumImageWidths() = NodeExtMediumImageWidths(this)

@@ -13,3 +13,5 @@ private object NodeExtPath: (Node)->NodePath {
         NodePathBuilder(it).let { return NodePath(it.relativePath, it.componentPath) }
     }
 }
+
+fun Node.calculatePath() = NodeExtPath(this)

@@ -10,3 +10,5 @@ private object NodeExtSqrtArea: (Node)->Double {
         return FastMath.sqrt(it.area.toDouble())
     }
 }
+
+fun Node.calcSqrtArea() = NodeExtSqrtArea(this)

@@ -11,3 +11,5 @@ private object NodeExtVcElements: (Node)->Int {
         return 0
     }
 }
+
+fun Node.calcVcElements() = NodeExtVcElements(this)
