@@ -15,7 +15,7 @@ abstract class PulsarOptions(val argv: Array<String>) {
      */
     open fun parse(): Boolean {
         try {
-            JCommander.newBuilder().addObject(this).acceptUnknownOptions(true).allowParameterOverwriting(true).build().parse(*argv)
+            JCommander.newBuilder().addObject(this).acceptUnknownOptions(true).build().parse(*argv)
         } catch (e: ParameterException) {
             throw IllegalArgumentException("Bad options <${argv.joinToString(" ")}>: ${e.message}", e)
         }
