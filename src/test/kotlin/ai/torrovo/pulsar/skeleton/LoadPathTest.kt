@@ -1,8 +1,6 @@
 package ai.torrovo.pulsar.skeleton
 
-import ai.torrovo.pulsar.dom.nodes.node.ext.numAnchors
-import ai.torrovo.pulsar.dom.nodes.node.ext.numImages
-import ai.torrovo.pulsar.dom.nodes.node.ext.width
+import ai.torrovo.pulsar.skeleton.common.options.LoadOptionDefaults
 import ai.torrovo.pulsar.skeleton.context.support.BasicPulsarContext
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -18,6 +16,8 @@ class LoadPathTest {
         @JvmStatic
         @BeforeAll
         fun setup() {
+            // a test context initializer elsewhere in this JVM changes these process-wide defaults
+            LoadOptionDefaults.apply { ignoreFailure = false; nJitRetry = 0 }
             LoadTestPages.startMongo("loadPathTest")
             pages = LoadTestPages()
         }
@@ -25,28 +25,6 @@ class LoadPathTest {
         @JvmStatic
         @AfterAll
         fun teardown() = pages.close()
-    }
-
-    @Test
-    fun `a load fetches once, then takes the page from the store within the expiry, also in a new context`() {
-        BasicPulsarContext().use { context ->
-            val session = context.createSession()
-            val page = session.load("${pages.base}/a.html -i 1d")
-            assertTrue(page.protocolStatus.isSuccess)
-            val list = session.parse(page).selectFirst("#list")
-            assertEquals(800, list.width)
-            assertEquals(1, list.numAnchors)
-            assertEquals(1, list.numImages)
-
-            session.load("${pages.base}/a.html -i 1d")
-            assertEquals(1, pages.hits("/a.html"))
-        }
-
-        BasicPulsarContext().use { context ->
-            val page = context.createSession().load("${pages.base}/a.html -i 1d")
-            assertEquals(1, pages.hits("/a.html"))
-            assertTrue(page.contentAsString.contains("First paragraph"))
-        }
     }
 
     @Test

@@ -79,22 +79,20 @@ open class AsyncExecutor<R>(val scope: CoroutineScope = GlobalScope) {
     private fun <U> submit0(id: String, arg: U, action: suspend (arg: U) -> R): Job {
         runningTasks.add(id)
 
-        return scope.launch {
-            // the deferred is registered once the task is started on the default dispatcher
-            val deferred = withContext(Dispatchers.Default) {
-                async {
-                    val r = action(arg)
-                    afterTask(id)
-                    r
-                }
+        // the deferred is registered before the action runs, so a running task reports 202
+        val deferred = scope.async(Dispatchers.Default) {
+            try {
+                action(arg)
+            } finally {
+                afterTask(id)
             }
-
-            tasks[id] = deferred
         }
+        tasks[id] = deferred
+        return deferred
     }
 
     private fun afterTask(id: String) {
-        // Reached only when action returns normally.
+        // Reached when the action ends, normally or not.
         runningTasks.remove(id)
         finishedTasks.add(id)
     }

@@ -56,24 +56,22 @@ class Rule(val orientation: Int, isMetric: Boolean) : JComponent() {
         val horizontal = orientation == HORIZONTAL
         val from = if (horizontal) clip.x else clip.y
         val to = from + if (horizontal) clip.width else clip.height
-        // ticks every half unit, the long ones labeled with the unit number
-        val step = (units / 2).coerceAtLeast(1)
-        var position = from / step * step
-        while (position < to) {
-            val isUnit = position % units == 0
+        // ticks every half unit, the long ones (even halves) labeled with the unit number
+        var half = from * 2 / units
+        while (half * units / 2 < to) {
+            val position = half * units / 2
+            val isUnit = half % 2 == 0
             val length = if (isUnit) 10 else 5
+            // the origin is labeled with the unit name
+            val label = if (half == 0) (if (isMetric) "cm" else "in") else (half / 2).toString()
             if (horizontal) {
                 g.drawLine(position, SIZE - 1, position, SIZE - length - 1)
-                if (isUnit) g.drawString((position / units).toString(), position + 2, 21)
+                if (isUnit) g.drawString(label, position + 2, 21)
             } else {
                 g.drawLine(SIZE - 1, position, SIZE - length - 1, position)
-                if (isUnit) g.drawString((position / units).toString(), 9, position + 12)
+                if (isUnit) g.drawString(label, 9, position + 12)
             }
-            position += step
-        }
-        val unitName = if (isMetric) "cm" else "in"
-        if (from == 0) {
-            g.drawString(unitName, 2, 10)
+            half++
         }
     }
 

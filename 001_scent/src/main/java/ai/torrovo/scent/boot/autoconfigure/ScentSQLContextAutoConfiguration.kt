@@ -3,7 +3,7 @@ package ai.torrovo.scent.boot.autoconfigure
 import ai.torrovo.pulsar.common.collect.ExternalUrlLoader
 import ai.torrovo.pulsar.common.config.ImmutableConfig
 import ai.torrovo.pulsar.common.getLogger
-import ai.torrovo.pulsar.crawl.CrawlLoops
+import ai.torrovo.pulsar.skeleton.crawl.CrawlLoops
 import ai.torrovo.pulsar.protocol.browser.emulator.BrowserEmulatedFetcher
 import ai.torrovo.scent.BasicScentSession
 import ai.torrovo.scent.boot.autoconfigure.component.ScentCrawlLoop
@@ -45,9 +45,12 @@ open class ScentSQLContextAutoConfiguration(
         return getScentContext().createSession()
     }
 
+    /**
+     * A @Bean method must not be void: the bean is the display of the started loops.
+     */
     @Order(Ordered.HIGHEST_PRECEDENCE)
     @Bean
-    open fun activateContext() {
+    open fun activateContext(): String {
         // reset crawl loop
         crawlLoops.stop()
         // Stop before clearing so no loop is dropped while still running; afterwards crawlLoop is
@@ -61,5 +64,6 @@ open class ScentSQLContextAutoConfiguration(
         val display = crawlLoops.loops.joinToString { it.display }
         logger.info("Context is activated: {}", context)
         logger.info("Crawl loops is started: {}", display)
+        return display
     }
 }

@@ -68,7 +68,7 @@ open class ScrapeHyperlinkV2(
         metrics.links.mark()
     }
 
-    override fun extract(page: WebPage, document: FeaturedDocument) {
+    fun extract(page: WebPage, document: FeaturedDocument) {
         try {
             val documentStatus = when {
                 page.htmlIntegrity == HtmlIntegrity.WRONG_DISTRICT -> 412 // precondition failed
@@ -86,7 +86,7 @@ open class ScrapeHyperlinkV2(
         }
     }
 
-    override fun complete(page: WebPage) {
+    fun complete(page: WebPage) {
         if (isCancelled) {
             return
         }
@@ -111,7 +111,7 @@ open class ScrapeHyperlinkV2(
             update(task)
         } finally {
             // end the page/document scope
-            response.done = true
+            response.isDone = true
             complete(response)
         }
     }
@@ -180,12 +180,8 @@ open class ScrapeHyperlinkV2(
 
         val connection = connectionPool.poll() ?: randomConnection
         val result = runCatching { executeQueryWithConnection(sqlTask, connection) }
-        if (result.isFailure) {
-            connectionPool.offer(connection)
-            throw result.exceptionOrNull()!!
-        }
-
-        return result.getOrNull()
+        connectionPool.offer(connection)
+        return result.getOrThrow()
     }
 
     protected fun executeQueryWithConnection(sqlTask: XSqlTaskStatus, conn: Connection): ResultSet {

@@ -76,7 +76,7 @@ open class ScrapeHyperlinkVS(
      * buildArgs runs during construction and reads taskTime and authToken, so both must stay
      * declared above this line.
      */
-    open var args: String? = buildArgs()
+    override var args: String? = buildArgs()
 
     override var eventHandlers: PageEventHandlers = SinkAwareLoadEventHandler(this, task)
 

@@ -4,7 +4,7 @@ import ai.torrovo.pulsar.persist.AutoDetectStorageProvider
 import ai.torrovo.pulsar.persist.WebDb
 import ai.torrovo.pulsar.persist.WebPage
 import ai.torrovo.pulsar.persist.gora.generated.GWebPage
-import ai.torrovo.pulsar.session.AbstractPulsarSession
+import ai.torrovo.pulsar.skeleton.session.AbstractPulsarSession
 import ai.torrovo.scent.ScentSession
 import org.apache.gora.filter.FilterOp
 import org.apache.gora.filter.SingleFieldValueFilter
@@ -63,7 +63,7 @@ class DbScanner(private val session: ScentSession,
 
     fun deletePageContent2() {
         val query = store.newQuery()
-        query.fields = scanFields
+        query.setFields(*scanFields)
         // The query sets only fields, so every page in the store is visited, whatever its URL or
         // fetch time.
         val result = store.execute(query)

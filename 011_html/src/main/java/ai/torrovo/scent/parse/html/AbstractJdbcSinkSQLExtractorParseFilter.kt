@@ -47,7 +47,7 @@ abstract class AbstractJdbcSinkSQLExtractorParseFilter(
         require(sinkCollection == commitConfig?.tableName)
         // Commits when pending results have expired, or when batches wait for this table under
         // this filter's name.
-        return pendingResultManager.isExpired() || pendingResultManager.hasBatches(sinkCollection, name)
+        return pendingResultManager.isExpired || pendingResultManager.hasBatches(sinkCollection, name)
     }
 
     override fun doCommit(pendingResult: SinkAwarePendingResult) {

@@ -38,7 +38,7 @@ abstract class ApiSinkSQLExtractorParseFilter(
     override fun shouldCommit(): Boolean {
         // Batches by pending count; a syncBatchSize of 0 or less lets any pending count trigger a
         // commit.
-        return hasSink && pendingResultManager.size >= asseConfig.syncBatchSize
+        return hasSink && pendingResultManager.size() >= asseConfig.syncBatchSize
     }
 
     override fun doCommit(pendingResult: SinkAwarePendingResult) {

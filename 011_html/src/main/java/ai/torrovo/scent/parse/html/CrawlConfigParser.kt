@@ -56,7 +56,7 @@ class CrawlConfigParser(
     }
 
     private fun createExtractor(config: CrawlConfig, apiSink: ApiSink, rule: ExtractRule): ParseFilter {
-        val asseConfig = ASSEConfig(apiSink.url, collection = rule.collection,
+        val asseConfig = ASSEConfig(apiSink.url, apiSink.authToken, collection = rule.collection,
             syncBatchSize = config.syncConfig.batchSize, minNumNonBlankFields = rule.minNumNonBlankFields)
         val sqlTemplate = createSQLTemplate(config, rule)
 
@@ -71,7 +71,7 @@ class CrawlConfigParser(
     }
 
     private fun createExtractor(config: CrawlConfig, jdbcConfig: JdbcConfig, rule: ExtractRule): ParseFilter {
-        val commitConfig = JdbcCommitConfig(jdbcConfig, collection = rule.collection,
+        val commitConfig = JdbcCommitConfig(jdbcConfig, tableName = rule.collection,
             name = rule.name, syncBatchSize = config.syncConfig.batchSize,
             minNumNonBlankFields = rule.minNumNonBlankFields)
         val sqlTemplate = createSQLTemplate(config, rule)

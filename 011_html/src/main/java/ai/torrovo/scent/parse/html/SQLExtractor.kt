@@ -1,6 +1,6 @@
 package ai.torrovo.scent.parse.html
 
-import ai.torrovo.pulsar.crawl.parse.ParseFilter
+import ai.torrovo.pulsar.skeleton.crawl.parse.ParseFilter
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.persist.WebPage
 import java.sql.ResultSet

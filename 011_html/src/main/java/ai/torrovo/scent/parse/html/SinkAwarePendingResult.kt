@@ -12,9 +12,9 @@ class SinkAwarePendingResult(val collection: String, val name: String) {
      */
     val size get() = resultSets.size
 
-    fun isEmpty() = size == 0
+    val isEmpty get() = size == 0
 
-    fun isNotEmpty() = !isEmpty()
+    fun isNotEmpty() = !isEmpty
 
     fun clear() = resultSets.clear()
 }

@@ -112,7 +112,7 @@ class CustomHandlers(val server: ProxyServer) {
         }
     }
 
-    val exceptionHandle = object : ExceptionHandler {
+    val exceptionHandle = object : ExceptionHandler() {
         override fun beforeCatch(backendChannel: Channel, cause: Throwable) {
 
         }

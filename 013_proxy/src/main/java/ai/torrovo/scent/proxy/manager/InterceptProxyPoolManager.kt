@@ -42,7 +42,7 @@ class InterceptProxyPoolManager(proxyPool: ProxyPool, conf: ImmutableConfig) : P
 
     private val closed = AtomicBoolean()
 
-    val currentInterceptProxyEntry get() = connector.proxyEntryRef.get()
+    val currentInterceptProxyEntry get() = connector.proxyEntry.get()
 
     val localPort get() = connector.localPort.get()
 
@@ -90,7 +90,7 @@ class InterceptProxyPoolManager(proxyPool: ProxyPool, conf: ImmutableConfig) : P
     /**
      * Retire the proxy and wait until the connector takes it offline.
      * */
-    open fun takeOff(excludedProxy: ProxyEntry, ban: Boolean) {
+    override fun takeOff(excludedProxy: ProxyEntry, ban: Boolean) {
         if (!isActive) {
             return
         }

@@ -53,7 +53,7 @@ class ScentApiConfiguration(
 
     @PostConstruct
     fun initCrawlSeedLoader() {
-        (urlLoader as? CrawlSeedV3Loader)?.setTaskV1Handler(taskV1Handler)
+        (urlLoader as? CrawlSeedV3Loader)?.taskV1Handler = taskV1Handler
     }
 
     /**

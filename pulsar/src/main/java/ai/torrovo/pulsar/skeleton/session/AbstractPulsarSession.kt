@@ -10,6 +10,7 @@ import ai.torrovo.pulsar.skeleton.common.options.LoadOptions
 import ai.torrovo.pulsar.skeleton.common.urls.NormURL
 import ai.torrovo.pulsar.skeleton.context.PulsarContext
 import ai.torrovo.pulsar.skeleton.crawl.common.url.ListenableHyperlink
+import ai.torrovo.pulsar.skeleton.crawl.parse.ParseFilters
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
@@ -75,6 +76,7 @@ abstract class AbstractPulsarSession(
         if (document.isNil) {
             documentCache.remove(page.url)
         } else {
+            context.getBean(ParseFilters::class).filter(page, document)
             documentCache[page.url] = fetchTime to document
         }
         return document

@@ -5,6 +5,7 @@ import ai.torrovo.pulsar.common.config.VolatileConfig
 import ai.torrovo.pulsar.common.urls.UrlAware
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.persist.WebPage
+import ai.torrovo.pulsar.persist.model.GoraWebPage
 import ai.torrovo.pulsar.skeleton.common.options.LoadOptions
 import ai.torrovo.pulsar.skeleton.common.urls.NormURL
 import ai.torrovo.pulsar.skeleton.context.PulsarContext
@@ -33,6 +34,17 @@ interface PulsarSession : AutoCloseable {
 
     /** the stored page of [url], or null; no fetch */
     fun getOrNull(url: String): WebPage?
+
+    /** the stored page of [url], or the internal NIL page; no fetch */
+    fun get(url: String): WebPage = getOrNull(url) ?: GoraWebPage.NIL
+
+    /** the normalized url, or null if the url is bad */
+    fun normalizeOrNull(url: String): NormURL? =
+        normalize(url, LoadOptions.parse("", sessionConfig)).takeIf { it.isNotNil }
+
+    /** the normalized url of a hyperlink under its own args, or null if the url is bad */
+    fun normalizeOrNull(url: UrlAware): NormURL? =
+        normalize(url.url, LoadOptions.parse(url.args ?: "", sessionConfig)).takeIf { it.isNotNil }
 
     fun parse(page: WebPage): FeaturedDocument
     fun parse(page: WebPage, noCache: Boolean): FeaturedDocument

@@ -67,11 +67,11 @@ open class ScrapeTaskV1Handler(
         task.url = normXSQL.url
         val fetchUrl = normXSQL.configuredUrl
         return ScrapeHyperlinkVS(
-            configuredUrl = fetchUrl,
+            fetchUrl = fetchUrl,
             task = task,
             session = session,
             sinkCommitter = sinkCommitter,
-            onSyncStatus = this::update,
+            taskUpdater = this::update,
             globalCacheFactory = globalCacheFactory
         )
     }

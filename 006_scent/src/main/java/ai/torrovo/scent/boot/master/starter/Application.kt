@@ -2,7 +2,7 @@ package ai.torrovo.scent.boot.master.starter
 
 import ai.torrovo.pulsar.common.AppFiles
 import ai.torrovo.pulsar.common.AppPaths
-import ai.torrovo.pulsar.crawl.common.GlobalCacheFactory
+import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCacheFactory
 import ai.torrovo.scent.ScentSession
 
 import javax.annotation.PostConstruct
@@ -15,6 +15,7 @@ import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.ComponentScan
 import org.springframework.context.annotation.ImportResource
 import org.springframework.core.annotation.Order
+import org.springframework.data.mongodb.repository.config.EnableMongoRepositories
 
 @SpringBootApplication
 @ImportResource("classpath:config/app/app-beans/app-context.xml")
@@ -23,6 +24,7 @@ import org.springframework.core.annotation.Order
         "ai.torrovo.scent.boot.autoconfigure",
         "ai.torrovo.scent.rest.api",
 )
+@EnableMongoRepositories("ai.torrovo.scent.boot.autoconfigure.persist")
 class Application(
         val globalCacheFactory: GlobalCacheFactory,
         val session: ScentSession,

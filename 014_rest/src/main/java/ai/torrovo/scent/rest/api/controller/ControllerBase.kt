@@ -1,12 +1,12 @@
 package ai.torrovo.scent.rest.api.controller
 
-import ai.torrovo.pulsar.dom.nodes.node.ext.getUniqueName
+import ai.torrovo.pulsar.dom.nodes.node.ext.uniqueName
 import ai.torrovo.pulsar.skeleton.common.options.LoadOptions
 import ai.torrovo.scent.BasicScentSession
 import ai.torrovo.scent.context.ScentContexts
 import ai.torrovo.scent.dom.HarvestOptions
 import ai.torrovo.scent.dom.nodes.AnchorGroup
-import ai.torrovo.scent.dom.nodes.node.ext.getPath
+import ai.torrovo.scent.dom.nodes.node.ext.path
 import ai.torrovo.scent.entities.PageTableGroup
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpSession
@@ -51,7 +51,7 @@ open class ControllerBase(val httpSession: HttpSession) {
                 .also {
                     it.ignoreFailure = true
                     it.isIncognito = true
-                    it.isLoadAnchorGroup = true
+                    it.loadAnchorGroup = true
                 }
         model["u"] = params["u"] ?: ""
         model["args"] = args1
@@ -80,7 +80,7 @@ open class ControllerBase(val httpSession: HttpSession) {
 
     fun outLinkSelectorOptions(anchorGroups: Collection<AnchorGroup>): List<Pair<String, String>> {
         val elements = anchorGroups.mapNotNull { it.component?.element }
-        return elements.map { getPath(it).selector2 to getUniqueName(it) }.distinctBy { it.first }
+        return elements.map { it.path.selector2 to it.uniqueName }.distinctBy { it.first }
     }
 
     fun componentSelectorOptions(group: PageTableGroup): List<Pair<String, String>> {

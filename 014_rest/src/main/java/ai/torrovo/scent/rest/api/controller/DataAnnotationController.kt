@@ -2,7 +2,7 @@ package ai.torrovo.scent.rest.api.controller
 
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.common.serialize.json.prettyPulsarObjectMapper
-import ai.torrovo.scent.common.getMlLabels
+import ai.torrovo.scent.common.mlLabels
 import ai.torrovo.scent.rest.api.serialize.AnnotateRequest
 import ai.torrovo.scent.rest.api.serialize.BatchAnnotateRequest
 import ai.torrovo.scent.rest.api.service.AnnotationService
@@ -32,12 +32,12 @@ class DataAnnotationController(
     @GetMapping(path = ["query"])
     fun query(@RequestParam authToken: String, @RequestParam url: String): Map<String, String> {
         val url0 = URLDecoder.decode(url, "UTF-8")
-        return session.get(url0).getMlLabels() ?: mapOf()
+        return session.get(url0).mlLabels ?: mapOf()
     }
 
     @PostMapping
     fun annotate(@RequestBody request: AnnotateRequest): Map<String, String> {
-        val annotations = request.annotations.associate { it.vi to it.label }
+        val annotations = request.annotations.associate { it.vi to (it.label ?: "") }
         return annotationService.annotate(request.url, annotations)
     }
 

@@ -131,7 +131,7 @@ class SystemStatusController(
 
     @GetMapping("help/loadOptions")
     fun loadOptionHelp(): List<List<String>> {
-        return LoadOptions.getHelpList()
+        return LoadOptions.helpList
     }
 
     @GetMapping("help/xsql")
@@ -497,7 +497,7 @@ class SystemStatusController(
         logger.info("Default pulsar context: " + PulsarContexts.create().javaClass)
         logger.info("Session context: " + session.context.javaClass)
         val parseFilters = session.context.getBean(ParseFilters::class)
-        return parseFilters.parseFilters.map { "${it.getId()}: ${it.javaClass.name}" }
+        return parseFilters.parseFilters.map { "${it.id}: ${it.javaClass.name}" }
     }
 
     @GetMapping(value = ["metrics/cluster/parse/filters"], produces = [MediaType.APPLICATION_JSON_VALUE])

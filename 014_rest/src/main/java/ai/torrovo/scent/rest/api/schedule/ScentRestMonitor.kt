@@ -50,7 +50,7 @@ class ScentRestMonitor(
      */
     @Scheduled(initialDelay = INITIAL_DELAY, fixedDelay = INITIAL_DELAY)
     fun checkAndReportDataCollectors() {
-        if (Runtimes.isDevInstance) {
+        if (Runtimes.isDevInstance()) {
         }
 
         try {

@@ -3,7 +3,7 @@ package ai.torrovo.scent.rest.api.service
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.persist.WebPage
 import ai.torrovo.scent.common.addMLLabel
-import ai.torrovo.scent.common.getMlLabels
+import ai.torrovo.scent.common.mlLabels
 import ai.torrovo.scent.common.removeMLLabel
 import ai.torrovo.scent.rest.api.serialize.DOMAnnotation
 import ai.torrovo.scent.skeleton.ScentSession
@@ -31,7 +31,7 @@ class AnnotationService(private val session: ScentSession) {
 
     operator fun get(url: String): Map<String, String> {
         val page = session.load(url)
-        return page.getMlLabels() ?: mapOf()
+        return page.mlLabels ?: mapOf()
     }
 
     /**
@@ -47,7 +47,7 @@ class AnnotationService(private val session: ScentSession) {
 
         // Read back after the flush so the result holds the stored labels.
         session.getOrNull(page.url)?.also { loadedPage ->
-            loadedPage.getMlLabels()?.also { result ->
+            loadedPage.mlLabels?.also { result ->
                 logger.info("{}. Annotated: {} accepted: {} | {}",
                         page.id, result, annotations, page.url)
                 return result
@@ -69,7 +69,7 @@ class AnnotationService(private val session: ScentSession) {
                 status.valid++
 
                 val oldAnnots = status.affectedAnnots
-                val statusOne = mapOf<String, String>(annot.vi to annot.label)
+                val statusOne = mapOf<String, String>(annot.vi to (annot.label ?: ""))
                 annotateOne(url, statusOne, status)
                 // affectedAnnots grows only when this annotation changed a label, so only such
                 // URLs are counted; the set keeps a page hit twice from counting twice.

@@ -103,7 +103,7 @@ class DashboardService(
     fun aggregateExperimental(authToken: String, createdAt: Instant): AggregationResults<ScrapeTaskMonthlyHistory> {
         // Throws ClassCastException unless the injected service is a ScrapeTaskServiceBase, whose
         // template and collection name are needed below.
-        val historyService = monthlyHistoryService as ScrapeTaskServiceBase
+        val historyService = monthlyHistoryService as ScrapeTaskServiceBase<*>
 
         val criteria = Criteria("authToken").isEqualTo(authToken).and("createdAt").gte(createdAt)
         val match = Aggregation.match(criteria)
@@ -124,6 +124,6 @@ class DashboardService(
         val aggregation= Aggregation.newAggregation(match, group, project)
 
         return historyService.mongoTemplate
-            .aggregate(aggregation, historyService.collectionName, ScrapeTaskMonthlyHistory::class.java)
+            .aggregate(aggregation, historyService.getCollectionName(), ScrapeTaskMonthlyHistory::class.java)
     }
 }

@@ -5,7 +5,8 @@ import com.beust.jcommander.ParameterException
 
 /**
  * A set of command line style options, filled by JCommander from the @Parameter fields of the subclass.
- * Unknown options are skipped, so an argument line may carry options meant for others.
+ * Unknown options are skipped, so an argument line may carry options meant for others; an option given twice
+ * takes its last value, so options appended to a line win.
  */
 abstract class PulsarOptions(val argv: Array<String>) {
 
@@ -15,7 +16,7 @@ abstract class PulsarOptions(val argv: Array<String>) {
      */
     open fun parse(): Boolean {
         try {
-            JCommander.newBuilder().addObject(this).acceptUnknownOptions(true).build().parse(*argv)
+            JCommander.newBuilder().addObject(this).acceptUnknownOptions(true).allowParameterOverwriting(true).build().parse(*argv)
         } catch (e: ParameterException) {
             throw IllegalArgumentException("Bad options <${argv.joinToString(" ")}>: ${e.message}", e)
         }

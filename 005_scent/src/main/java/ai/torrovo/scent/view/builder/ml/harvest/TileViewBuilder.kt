@@ -27,7 +27,7 @@ import java.time.OffsetDateTime
 class TileViewBuilder {
     fun build(document: FeaturedDocument): FeaturedDocument {
         val result = FeaturedDocument.createShell(document.location + ".tile.htm")
-        // TEMP result.document.exportPaths = document.document.exportPaths
+        result.document.exportPaths = document.document.exportPaths
 
         run {
             val infoPane = result.body.appendElement("div")

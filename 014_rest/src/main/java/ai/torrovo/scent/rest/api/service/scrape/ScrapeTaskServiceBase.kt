@@ -114,7 +114,7 @@ abstract class ScrapeTaskServiceBase<T>(
         val successCount = measureTimedValue { countSuccess(authToken, startTime, endTime) }
         val finishedCount = measureTimedValue { countFinished(authToken, startTime, endTime) }
 
-        val times = mapOf(
+        val times = mutableMapOf(
             "count" to "${count.duration}",
             "pendingCount" to "${pendingCount.duration}",
             "successCount" to "${successCount.duration}",

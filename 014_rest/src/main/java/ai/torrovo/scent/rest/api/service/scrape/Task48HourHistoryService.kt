@@ -26,7 +26,7 @@ class Task48HourHistoryService(
 ): ScrapeTaskServiceBase<ScrapeTask48HourHistory>(summaryRepository, mongoTemplate) {
     private val logger = getLogger(TaskMultiHistoryService::class)
 
-    override val collectionName = mongoTemplate.getCollectionName(ScrapeTask48HourHistory::class.java)
+    override fun getCollectionName(): String = mongoTemplate.getCollectionName(ScrapeTask48HourHistory::class.java)
 
     /**
      * Returns null both when the id does not exist and when it belongs to another authToken, so

@@ -25,7 +25,7 @@ class TaskMonthlyHistoryService(
 ) : ScrapeTaskServiceBase<ScrapeTaskMonthlyHistory>(summaryRepository, mongoTemplate) {
     private val logger = getLogger(this)
 
-    override val collectionName = mongoTemplate.getCollectionName(ScrapeTaskMonthlyHistory::class.java)
+    override fun getCollectionName(): String = mongoTemplate.getCollectionName(ScrapeTaskMonthlyHistory::class.java)
 
     /**
      * Returns null both when the id is absent and when it belongs to another authToken, so callers
@@ -141,7 +141,7 @@ class TaskMonthlyHistoryService(
         // cleanup that day.
         val dayOfMonth = LocalDate.now().dayOfMonth
         // only the instance whose partition matches the day runs the cleanup
-        if (ClusterTools.instancePartition == (dayOfMonth % ClusterTools.crawlerCount)) {
+        if (ClusterTools.getInstancePartition() == (dayOfMonth % ClusterTools.getCrawlerCount())) {
             deleteAllOld()
         }
     }

@@ -76,7 +76,7 @@ class TaskMultiHistoryService(
     }
 
     private fun saveCascaded0(task: ScrapeTask): Saved<String, ScrapeTask> {
-        val history = task.createScrapeTaskHistory()
+        val history = createScrapeTaskHistory(task)
         // The 48-hour save assigns the id. The monthly and full-history copies reuse it, so all
         // three records share one id.
         a48HourHistoryRepository.save(history.a48HourHistory)

@@ -118,7 +118,7 @@ class ScrapeServiceV1(
         hyperlink.args += " -ignoreFailure"
 
         val seq = scrapeSequence.incrementAndGet()
-        taskLogger.info("{}. Execute query v1 | {} | {}", seq, task.remoteAddr, hyperlink.configuredUrl)
+        taskLogger.info("{}. Execute query v1 | {} | {}", seq, task.remoteAddr, hyperlink.url)
         submitFetchUrlOrThrow(task.priority, hyperlink)
         // Blocks the caller for up to three minutes waiting for the fetched and parsed result.
         return hyperlink.get(3, TimeUnit.MINUTES)
@@ -150,7 +150,7 @@ class ScrapeServiceV1(
         }
 
         val seq = scrapeSequence.incrementAndGet()
-        taskLogger.info("{}. Accepted v1 | {} | {}", seq, task.remoteAddr, hyperlink.configuredUrl)
+        taskLogger.info("{}. Accepted v1 | {} | {}", seq, task.remoteAddr, hyperlink.url)
 
         return id
     }
@@ -222,7 +222,7 @@ class ScrapeServiceV1(
     /**
      * Update the status of a task
      * */
-    fun update(task: ScrapeTask) {
+    override fun update(task: ScrapeTask) {
         require(task.id != null)
 
         // Metrics are marked only for tasks not yet synced, so saving the same task twice does not
@@ -415,7 +415,7 @@ class ScrapeServiceV1(
         )
     }
 
-    fun createHyperlinkOrNull(task: ScrapeTask): ScrapeHyperlinkVS? {
+    override fun createHyperlinkOrNull(task: ScrapeTask): ScrapeHyperlinkVS? {
         try {
             return createHyperlink(task)
         } catch (e: IllegalArgumentException) {

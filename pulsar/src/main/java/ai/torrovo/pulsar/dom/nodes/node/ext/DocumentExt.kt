@@ -25,4 +25,4 @@ val Document.grid: Dimension by field { Dimension(10, 10) }
  * */
 val Document.unitArea: Int by field { 100 * 100 }
 
-val Document.exportPaths: ExportPaths by field { ExportPaths(it.location) }
+var Document.exportPaths: ExportPaths by field { ExportPaths(it.location) }

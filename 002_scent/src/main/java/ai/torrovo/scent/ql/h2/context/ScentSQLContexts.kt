@@ -1,0 +1,48 @@
+package ai.torrovo.scent.ql.h2.context
+
+import ai.torrovo.pulsar.ql.context.SQLContexts
+import ai.torrovo.scent.context.ScentContexts
+import ai.torrovo.scent.ql.h2.H2SessionFactory
+import ai.torrovo.scent.ql.h2.ScentSQLSession
+import org.springframework.context.ApplicationContext
+import org.springframework.context.ConfigurableApplicationContext
+
+/**
+ * The active scent SQL context of the process; it is also the active scent context and the active SQL context.
+ */
+object ScentSQLContexts {
+    @Volatile
+    private var activeContext: ScentSQLContext? = null
+
+    @Synchronized
+    fun create(): ScentSQLContext {
+        return activeContext?.takeIf { it.isActive } ?: activate(ScentSQLContext())
+    }
+
+    /**
+     * The active context if it is over [applicationContext], else a new one over it, activated.
+     */
+    @Synchronized
+    fun create(applicationContext: ApplicationContext): ScentSQLContext {
+        val context = activeContext
+        if (context != null && context.isActive && context.applicationContext === applicationContext) {
+            return context
+        }
+        return activate(ScentSQLContext(applicationContext as ConfigurableApplicationContext))
+    }
+
+    @Synchronized
+    fun activate(context: ScentSQLContext): ScentSQLContext {
+        activeContext = context
+        ScentContexts.activate(context)
+        SQLContexts.activate(context)
+        return context
+    }
+
+    /**
+     * A session paired with a new H2 connection to the context's database; it lives as long as that connection.
+     */
+    fun createSession(): ScentSQLSession {
+        return H2SessionFactory.getSession(create().randomConnection)
+    }
+}
