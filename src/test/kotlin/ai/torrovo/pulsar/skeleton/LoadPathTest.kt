@@ -1,6 +1,5 @@
 package ai.torrovo.pulsar.skeleton
 
-import ai.torrovo.pulsar.skeleton.common.options.LoadOptionDefaults
 import ai.torrovo.pulsar.skeleton.context.support.BasicPulsarContext
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
@@ -16,8 +15,6 @@ class LoadPathTest {
         @JvmStatic
         @BeforeAll
         fun setup() {
-            // a test context initializer elsewhere in this JVM changes these process-wide defaults
-            LoadOptionDefaults.apply { ignoreFailure = false; nJitRetry = 0 }
             LoadTestPages.startMongo("loadPathTest")
             pages = LoadTestPages()
         }

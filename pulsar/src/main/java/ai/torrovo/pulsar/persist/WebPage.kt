@@ -3,6 +3,7 @@ package ai.torrovo.pulsar.persist
 import ai.torrovo.pulsar.common.HtmlIntegrity
 import ai.torrovo.pulsar.common.config.VolatileConfig
 import ai.torrovo.pulsar.persist.gora.generated.GWebPage
+import ai.torrovo.pulsar.persist.model.PageModel
 import java.nio.ByteBuffer
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
@@ -88,6 +89,10 @@ abstract class WebPage(
     var htmlIntegrity: HtmlIntegrity
         get() = page.htmlIntegrity?.let { runCatching { HtmlIntegrity.valueOf(it) }.getOrNull() } ?: HtmlIntegrity.NOT_CHECKED
         set(value) { page.htmlIntegrity = value.name }
+
+    /** the fields extracted from this page, if a model is stored with it */
+    val pageModel: PageModel?
+        get() = page.pageModel?.let { PageModel.parse(it) }
 
     /** named links of this page, such as the anchor groups found on it; taking the map marks it to be stored */
     val vividLinks: MutableMap<String, String>

@@ -6,6 +6,7 @@ import ai.torrovo.pulsar.common.config.ImmutableConfig
 import ai.torrovo.pulsar.persist.WebPage
 import ai.torrovo.pulsar.skeleton.common.persist.ext.options
 import ai.torrovo.pulsar.skeleton.crawl.fetch.driver.WebDriver
+import ai.torrovo.pulsar.skeleton.crawl.fetch.privacy.PrivacyAgent
 import ai.torrovo.pulsar.skeleton.crawl.fetch.privacy.PrivacyContext
 import ai.torrovo.stubs.browser.Browser
 import org.slf4j.LoggerFactory
@@ -14,12 +15,17 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * One browser per privacy context, each with its pool of drivers. A browser is launched when its context first
  * fetches, with the preload scripts of [ScriptLoader]; its first page gets the `onBrowserLaunched` event.
+ * A pool closed while some of its drivers are at work is retired, and closes once the last of them is back.
  */
 class WebDriverPoolManager(val conf: ImmutableConfig) : AutoCloseable {
     private val logger = LoggerFactory.getLogger(WebDriverPoolManager::class.java)
     private val capacity = conf.getInt("browser.max.active.tabs", 4).coerceAtLeast(1)
     private val timeout = conf.getDuration("browser.page.load.timeout", InteractSettings.DEFAULT.pageLoadTimeout)
-    private val pools = ConcurrentHashMap<String, WebDriverPool>()
+    private val pools = ConcurrentHashMap<PrivacyAgent, WebDriverPool>()
+    private val retired = ConcurrentHashMap<PrivacyAgent, WebDriverPool>()
+
+    val workingDriverPools: Map<PrivacyAgent, WebDriverPool> get() = pools
+    val retiredDriverPools: Map<PrivacyAgent, WebDriverPool> get() = retired
 
     val numAvailableDrivers get() = pools.values.sumOf { it.numAvailable }
     val numActiveDrivers get() = pools.values.sumOf { it.numActive }
@@ -35,19 +41,33 @@ class WebDriverPoolManager(val conf: ImmutableConfig) : AutoCloseable {
             return task(driver)
         } finally {
             pool.put(driver)
+            closeIfRetiredAndIdle(context.id, pool)
         }
     }
 
-    fun closeDriverPool(browserId: String) {
-        pools.remove(browserId)?.close()
+    fun closeDriverPool(agent: PrivacyAgent) {
+        val pool = pools.remove(agent) ?: return
+        synchronized(pool) {
+            if (pool.numActive == 0) pool.close() else retired[agent] = pool
+        }
     }
 
     override fun close() {
         pools.keys.forEach { closeDriverPool(it) }
+        retired.values.forEach { it.close() }
+        retired.clear()
     }
 
-    private fun launch(browserId: String): WebDriverPool {
-        logger.info("Launching browser {}", browserId)
-        return WebDriverPool(Browser(browserId, ScriptLoader().getPreloadJs(), timeout), capacity)
+    private fun closeIfRetiredAndIdle(agent: PrivacyAgent, pool: WebDriverPool) {
+        synchronized(pool) {
+            if (pool.numActive == 0 && retired.remove(agent, pool)) {
+                pool.close()
+            }
+        }
+    }
+
+    private fun launch(agent: PrivacyAgent): WebDriverPool {
+        logger.info("Launching browser {}", agent.id)
+        return WebDriverPool(Browser(agent.id, ScriptLoader().getPreloadJs(), timeout), capacity)
     }
 }

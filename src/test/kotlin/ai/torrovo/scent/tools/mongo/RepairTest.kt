@@ -1,0 +1,49 @@
+package ai.torrovo.scent.tools.mongo
+
+import ai.torrovo.pulsar.skeleton.LoadTestPages
+import ai.torrovo.scent.context.ScentContexts
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class RepairTest {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = "<html><body vi=\"0 0 800 600\"><p vi=\"0 0 800 20\">Page ${exchange.requestURI.path}</p></body></html>".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    @AfterTest
+    fun teardown() {
+        ScentContexts.shutdown()
+        server.stop(0)
+    }
+
+    @Test
+    fun `repair clears the content of every stored page and keeps the rest of each page`() {
+        LoadTestPages.startMongo("repairTest")
+        val urls = (1..3).map { "http://127.0.0.1:${server.address.port}/p$it.html" }
+        val session = ScentContexts.createSession()
+        urls.forEach { session.load(it) }
+        ScentContexts.shutdown()
+
+        main(arrayOf())
+
+        val webDb = ScentContexts.create().webDb
+        urls.forEach { url ->
+            val page = webDb.get(url)
+            assertEquals(url, page.url)
+            assertNull(page.content)
+            assertTrue(page.protocolStatus.isSuccess)
+            assertEquals("text/html; charset=utf-8", page.contentType)
+        }
+    }
+}
