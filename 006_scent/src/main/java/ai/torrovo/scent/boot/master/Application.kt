@@ -7,7 +7,7 @@ import org.springframework.scheduling.annotation.EnableScheduling
 /**
  * Configuration only, with no Boot auto-configuration; scans autoconfigure and REST API packages.
  */
-@Configuration
+@Configuration("masterConfiguration")
 @EnableScheduling
 @ComponentScan(
         "ai.torrovo.scent.boot.autoconfigure",
