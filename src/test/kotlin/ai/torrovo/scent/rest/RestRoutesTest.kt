@@ -1,14 +1,23 @@
 package ai.torrovo.scent.rest
 
 import ai.torrovo.pulsar.dom.model.GeoAnchor
+import ai.torrovo.pulsar.skeleton.LoadTestPages
+import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeTaskMonthlyHistoryRepository
+import ai.torrovo.scent.boot.autoconfigure.persist.UserRepository
 import ai.torrovo.scent.boot.autoconfigure.persist.WebNodeRepository
 import ai.torrovo.scent.boot.test.ScentTestContextInitializer
 import ai.torrovo.scent.dom.web.PlainWebNode
+import ai.torrovo.scent.entities.User
+import ai.torrovo.scent.persist.mongo.v1.ScrapeTask
+import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskDetail
+import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskMonthlyHistory
 import ai.torrovo.scent.persist.WebNodePersistable
 import ai.torrovo.scent.rest.api.common.BillingException
 import ai.torrovo.scent.rest.api.service.billing.BillingService
+import ai.torrovo.scent.rest.api.service.scrape.TaskMultiHistoryService
 import ai.torrovo.scent.rest.starter.ScentApiApplication
 import ai.torrovo.stubs.mongo.MongoLauncher
+import org.hamcrest.Matchers.containsInAnyOrder
 import org.hamcrest.Matchers.containsString
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
@@ -23,7 +32,11 @@ import org.springframework.test.context.DynamicPropertySource
 import org.springframework.test.web.servlet.MockMvc
 import org.springframework.test.web.servlet.get
 import org.springframework.test.web.servlet.post
+import org.springframework.test.web.servlet.request.RequestPostProcessor
 import java.net.ServerSocket
+import java.time.Duration
+import java.time.Instant
+import java.util.Base64
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
@@ -40,6 +53,9 @@ class RestRoutesTest {
     @Autowired lateinit var billingService: BillingService
     @Autowired lateinit var rest: TestRestTemplate
     @Autowired lateinit var webNodeRepository: WebNodeRepository
+    @Autowired lateinit var userRepository: UserRepository
+    @Autowired lateinit var taskHistory: TaskMultiHistoryService
+    @Autowired lateinit var monthlyHistoryRepository: ScrapeTaskMonthlyHistoryRepository
 
     @Test
     fun `views render their templates with the model`() {
@@ -86,6 +102,59 @@ class RestRoutesTest {
         }
         mockMvc.post("/billing/reset?authToken=$token")
         mockMvc.get("/billing/api/usage?authToken=$token").andExpect { jsonPath("$.dailyCount") { value(0) } }
+    }
+
+    @Test
+    fun `a user's dashboard, task count and downloads come from the saved tasks, and a bad token from afar is refused`() {
+        val token = "user-test-token"
+        userRepository.save(User(token, "127.0.0.1"))
+        listOf(200, 200, 201).forEach { taskHistory.saveCascaded(ScrapeTask(token, statusCode = it, isDone = it != 201)) }
+        val dayAgo = Instant.now().minus(Duration.ofDays(1))
+        monthlyHistoryRepository.save(ScrapeTaskMonthlyHistory(null, token, ScrapeTask(token, statusCode = 200), createdAt = dayAgo))
+        mockMvc.get("/api/users/$token/dashboard?refresh=true").andExpect {
+            jsonPath("$.profile.visitCounter.maxVisitsPDay") { value(1000) }
+            jsonPath("$.dailySummary[0].count") { value(3) }
+            jsonPath("$.dailySummary[0].successCount") { value(2) }
+            jsonPath("$.hourlySummary[0].pendingCount") { value(1) }
+        }
+        mockMvc.get("/api/users/$token/count").andExpect { content { string("4") } }
+        // tasks still at 201 are not downloaded
+        mockMvc.get("/api/users/$token/download").andExpect { jsonPath("$.content.length()") { value(3) } }
+        // tasks per year, day and hour
+        mockMvc.get("/api/users/$token/tasks/aggregation/counts").andExpect { jsonPath("$[*].count") { value(containsInAnyOrder(3, 1)) } }
+        mockMvc.get("/api/users/bad!/dashboard") { with(RequestPostProcessor { it.remoteAddr = "10.0.0.2"; it }) }
+            .andExpect { status { isUnauthorized() } }
+    }
+
+    @Test
+    fun `w3doc gives a page from this machine with its links proxied, a fragment of it, and the saved task's fields as its model`() {
+        LoadTestPages().use { pages ->
+            val url = "${pages.base}/a.html"
+            val html = rest.getForObject("/api/vs/w3doc?authToken=w3doc-token&url={u}", String::class.java, url)
+            assertTrue(html.contains("First paragraph") && html.contains("data-original-href=\"${pages.base}/b.html\""), html)
+            val request = mapOf("authToken" to "w3doc-token", "url" to url, "fragmentCss" to "p", "minimal" to true)
+            assertEquals("<p>First paragraph</p>", rest.postForObject("/api/vs/w3doc/query", request, String::class.java).trim())
+            val fields = listOf(mapOf<String, Any>("title" to "Page A"))
+            taskHistory.saveCascaded(ScrapeTask("w3doc-token", url = url, detail = ScrapeTaskDetail(resultSet = fields)))
+            assertEquals(fields, rest.getForObject("/api/vs/w3doc/model?authToken=w3doc-token&url={u}", List::class.java, url))
+            assertEquals(listOf<Any>(), rest.getForObject("/api/vs/w3doc/models?url={u}", List::class.java, url))
+        }
+    }
+
+    @Test
+    fun `annotation pages carry the annotation scripts, and labels given to a page's elements are stored with it`() {
+        LoadTestPages().use { pages ->
+            val url = "${pages.base}/b.html"
+            val html = rest.getForObject("/api/annotate-tasks/query?authToken=t&url={u}", String::class.java, url)
+            assertTrue(html.contains("Title B") && html.contains("<script src=\"/js/annotation.js\">"), html)
+            val base64Url = Base64.getUrlEncoder().encodeToString(url.toByteArray())
+            assertTrue(rest.getForObject("/w/pro/annotate/panel?authToken=t&url=$base64Url", String::class.java).contains("/css/layui.css"))
+            assertTrue(rest.getForObject("/js/annotation.js", String::class.java).contains("/api/annotate"))
+            val annotations = listOf(mapOf("vi" to "0 0 600 50", "label" to "title"))
+            val labels = rest.postForObject("/api/annotate", mapOf("authToken" to "t", "url" to url, "annotations" to annotations), Map::class.java)
+            assertEquals(mapOf("0 0 600 50" to "title"), labels)
+            assertEquals(labels, rest.getForObject("/api/annotate/query?authToken=t&url={u}", Map::class.java, url))
+        }
     }
 
     companion object {

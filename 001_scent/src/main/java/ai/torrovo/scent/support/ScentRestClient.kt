@@ -27,7 +27,7 @@ class ScentRestClient(
      * arguments, in declaration order.
      */
     private val scrapeStatusApi = "$scrapeBaseUri/status?id={id}&authToken={authToken}"
-    private val scrapeStatusesApi = "$scrapeBaseUri/statuses?id={id}&authToken={authToken}"
+    private val scrapeStatusesApi = "$scrapeBaseUri/statuses?ids={ids}&authToken={authToken}"
     private val userBaseUri = "${getBaseUri()}/users/{authToken}"
     private val dashboardApi = "$userBaseUri/dashboard"
     private val downloadApi = "${userBaseUri}/download"
@@ -48,7 +48,7 @@ class ScentRestClient(
     fun getScrapeStatuses(ids: Iterable<String>, authToken: String): List<ScrapeResponse> {
         val typeRef = object : ParameterizedTypeReference<ArrayList<ScrapeResponse>>() {}
         // Ids are trimmed and joined with "|", e.g. [" a", "b "] becomes "a|b", and sent as the
-        // single {id} value.
+        // single {ids} value.
         val joinedIds = ids.joinToString("|") { it.trim() }
         val response = restTemplate.exchange(scrapeStatusesApi, HttpMethod.GET, null, typeRef, joinedIds, authToken)
         // A response without a body yields an empty list rather than null.

@@ -13,6 +13,7 @@ import kotlin.io.path.nameWithoutExtension
 import org.apache.commons.io.FileUtils
 import org.apache.commons.lang3.StringUtils
 import org.jetbrains.kotlinx.dataframe.DataFrame
+import org.jetbrains.kotlinx.dataframe.api.aggregate
 import org.jetbrains.kotlinx.dataframe.api.chunked
 import org.jetbrains.kotlinx.dataframe.api.first
 import org.jetbrains.kotlinx.dataframe.api.groupBy
@@ -45,7 +46,8 @@ class EBayHarvester(
     }
 
     fun collectListPageLinks(): List<Hyperlink> {
-        val document = session.loadDocument("https://www.ebay.com/b/Apple/bn_21819543")
+        // The setting scent.tools.listPageUrl points it at another list page.
+        val document = session.loadDocument(System.getProperty("scent.tools.listPageUrl") ?: "https://www.ebay.com/b/Apple/bn_21819543")
         return document.selectHyperlinks("a[href~=/b/]")
     }
 

@@ -6,10 +6,11 @@ import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.dom.features.FeatureRegistry
 import ai.torrovo.pulsar.dom.nodes.forEach
 import ai.torrovo.pulsar.dom.nodes.node.ext.cleanText
+import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.nodes.node.ext.left
 import ai.torrovo.pulsar.dom.nodes.node.ext.normalizedURI
 import ai.torrovo.pulsar.dom.nodes.node.ext.top
-import ai.torrovo.scent.dom.features.defined.n2
+import ai.torrovo.scent.dom.features.defined.N2 as n2
 import ai.torrovo.scent.ql.h2.context.ScentSQLContexts
 import java.io.BufferedWriter
 import java.io.FileWriter
@@ -38,19 +39,22 @@ class EncoderTests {
 
     private val session = ScentSQLContexts.createSession()
 
-    private val url = "https://www.amazon.com/dp/B08PP5MSVB"
+    /** the site the pages are loaded from; the setting test.site points it elsewhere, e.g. at this machine */
+    private val site = System.getProperty("test.site", "https://www.amazon.com")
+
+    private val url = "$site/dp/B08PP5MSVB"
 
     private val args = "-requireSize 1000000"
 
     private val productUrls = listOf(
-        "https://www.amazon.com/dp/B009FUF6DM",
-        "https://www.amazon.com/dp/B083XFNH46",
-        "https://www.amazon.com/dp/B005NAG9BQ",
-        "https://www.amazon.com/dp/B00K5ZL266",
-        "https://www.amazon.com/dp/B07QFBVZK2",
-        "https://www.amazon.com/dp/B07R4T9WCD",
-        "https://www.amazon.com/dp/B0025TZ26Q",
-        "https://www.amazon.com/dp/B07Y7FXDGW",
+        "$site/dp/B009FUF6DM",
+        "$site/dp/B083XFNH46",
+        "$site/dp/B005NAG9BQ",
+        "$site/dp/B00K5ZL266",
+        "$site/dp/B07QFBVZK2",
+        "$site/dp/B07R4T9WCD",
+        "$site/dp/B0025TZ26Q",
+        "$site/dp/B07Y7FXDGW",
     )
     private val csvFormat = CSVFormat.EXCEL
 

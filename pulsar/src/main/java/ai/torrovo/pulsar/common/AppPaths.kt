@@ -40,8 +40,9 @@ object AppPaths {
 
     fun getProcTmp(first: String, vararg more: String): Path = PROC_TMP_DIR.resolve(Paths.get(first, *more))
 
-    /** A scratch path under the process dir, for files made on the way to a result. */
-    fun getProcTmpTmp(first: String, vararg more: String): Path = PROC_TMP_DIR.resolve("tmp").resolve(Paths.get(first, *more))
+    /** A scratch path under the process dir, for files made on the way to a result; its directory is made. */
+    fun getProcTmpTmp(first: String, vararg more: String): Path =
+        PROC_TMP_DIR.resolve("tmp").resolve(Paths.get(first, *more)).also { Files.createDirectories(it.parent) }
 
     /** A stable file id of a URL: the md5 hex of it. */
     fun fileId(url: String): String = DigestUtils.md5Hex(url)

@@ -1,11 +1,12 @@
 // Stand-in for a Chrome browser (a renderer, not rebuilt here). A browser is one HTTP client (java.net.http) with its
 // own cookies; a tab fetches a page over HTTP and hands back its HTML unchanged. Nothing is rendered and no script
 // runs, so a page's layout is whatever `vi` attributes the page carries. The script that a real browser would run in
-// every page first is kept as given.
+// every page first is kept as given. Given a proxy selector, the browser fetches through the proxy it selects.
 package ai.torrovo.stubs.browser
 
 import kotlinx.coroutines.future.await
 import java.net.CookieManager
+import java.net.ProxySelector
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -13,11 +14,12 @@ import java.net.http.HttpResponse
 import java.nio.charset.Charset
 import java.time.Duration
 
-class Browser(val id: String, val initScript: String, val timeout: Duration) {
+class Browser(val id: String, val initScript: String, val timeout: Duration, proxySelector: ProxySelector? = null) {
     private val client = HttpClient.newBuilder()
         .cookieHandler(CookieManager())
         .followRedirects(HttpClient.Redirect.NORMAL)
         .connectTimeout(timeout)
+        .apply { proxySelector?.let { proxy(it) } }
         .build()
 
     fun newTab() = Tab()
@@ -41,6 +43,12 @@ class Browser(val id: String, val initScript: String, val timeout: Duration) {
             contentType = response.headers().firstValue("Content-Type").orElse("text/html")
             html = String(response.body(), charsetOf(contentType))
         }
+
+        /** A real browser acts on the page as [prompt] tells; here no script runs, so the page stays as fetched. */
+        suspend fun instruct(prompt: String) {}
+
+        /** A real browser evaluates [expression] in the page; here no script runs, so it has no value. */
+        fun evaluate(expression: String): Any? = null
 
         private fun charsetOf(contentType: String): Charset {
             val name = Regex("charset=([\\w-]+)", RegexOption.IGNORE_CASE).find(contentType)?.groupValues?.get(1)

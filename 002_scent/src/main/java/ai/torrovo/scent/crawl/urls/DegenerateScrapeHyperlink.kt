@@ -8,7 +8,8 @@ import ai.torrovo.scent.skeleton.ScentSession
 
 /**
  * A scrape hyperlink with no page to load: its [degenerateUrl] only names the task. Its SQL is run as it is
- * (e.g. a query that loads pages itself), then the task is completed as a scrape without a page.
+ * (e.g. a query that loads pages itself), then the task is completed as a scrape without a page. The crawl loop
+ * runs it instead of fetching its url.
  */
 open class DegenerateScrapeHyperlink(
     degenerateUrl: String,
@@ -17,10 +18,10 @@ open class DegenerateScrapeHyperlink(
     sinkCommitter: SinkCommitter,
     onSyncStatus: (ScrapeTask) -> Unit,
     globalCacheFactory: GlobalCacheFactory
-) : ScrapeHyperlinkVS(degenerateUrl, task, session, sinkCommitter, onSyncStatus, globalCacheFactory) {
+) : ScrapeHyperlinkVS(degenerateUrl, task, session, sinkCommitter, onSyncStatus, globalCacheFactory), Runnable {
 
     /** runs the task's SQL and completes the task */
-    open fun run() {
+    override fun run() {
         val sql = requireNotNull(task.sql) { "SQL is required" }
         executeXSQL(NormXSQL(sql, url, url))
         complete(null)

@@ -178,14 +178,15 @@ open class ScrapeHyperlinkVS(
         var rs: ResultSet? = null
         try {
             // The status stays 102 while running and becomes 200 once no exception escapes, even
-            // when the result is null. Any escaping exception gives 417.
+            // when the result is null, unless the query set its own error code (400 or 417). Any
+            // escaping exception gives 417.
             task.statusCode = 102
 
             rs = executeQuery(normSQL.sql)
             // Rows are stored only when both a result and task.detail exist.
             rs?.let { task.detail?.resultSet = ResultSetUtils.getEntitiesFromResultSetTo(it, mutableListOf()) }
 
-            task.statusCode = 200
+            if (task.statusCode == 102) task.statusCode = 200
         } catch (e: JdbcSQLException) {
             task.statusCode = 417
             logger.warn("Failed to execute sql #${task.id}{}", brief(e))

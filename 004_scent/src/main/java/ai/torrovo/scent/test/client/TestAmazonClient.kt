@@ -25,10 +25,10 @@ class TestAmazonClient(
     private val scrapeBaseUri = "$baseUri/x/a"
     private val scrapeApi = "$scrapeBaseUri/q"
     /**
-     * Placeholders are filled positionally, so the first argument becomes uuid and the second
+     * Placeholders are filled positionally, so the first argument becomes id and the second
      * authToken.
      */
-    private val scrapeStatusApi = "$scrapeBaseUri/status?uuid={uuid}&authToken={authToken}"
+    private val scrapeStatusApi = "$scrapeBaseUri/status?id={id}&authToken={authToken}"
     private val userBaseUri = "$baseUri/users/{authToken}"
     private val dashboardApi = "$userBaseUri/dashboard"
     private val downloadApi = "$userBaseUri/download"

@@ -9,7 +9,7 @@ import ai.torrovo.scent.ml.Schema
 /**
  * A data frame of encoded nodes, one row (point) per node, exported to options.datasetPath.
  *
- * Frames appended by [addLast] are chained behind this one; [size] and [rows] count the whole chain.
+ * The rows of a frame appended by [addLast] join this frame's rows, so that [export] writes them too.
  * */
 class SimpleDataFrame(
     schema: Schema,
@@ -31,11 +31,19 @@ class SimpleDataFrame(
     val rows: List<NodePoint>
         get() = generateSequence(this as DataFrame) { it.nextFrame }.flatMap { it.points }.toList()
 
+    /**
+     * This frame and all frames chained after it.
+     * */
+    val nodes: List<DataFrame>
+        get() = generateSequence(this as DataFrame) { it.nextFrame }.toList()
+
+    val recordCount: Int get() = size
+
     override fun isEmpty() = size == 0
 
     @Synchronized
     fun addLast(df: SimpleDataFrame) {
-        addTail(df)
+        points = points + df.points
     }
 
     companion object {

@@ -16,6 +16,8 @@ import java.net.URI
  * ([InterceptProxyPoolManager]) or `interceptive` ([InterceptiveProxyPoolManager]), over a [VendorProxyPool]. Before a
  * fetch the manager is watched (so it connects the next proxy when none works), and the fetch goes through the local
  * proxy server; with any other setting, or while the manager is not active (`proxy.enabled`), fetches go direct.
+ * Each selection runs as a task of the manager, so the manager is idle only when no fetch selected a proxy for
+ * `proxy.idle.timeout`.
  */
 class ProxyPoolManagerSelector(conf: ImmutableConfig) : ProxySelector(), AutoCloseable {
     private val logger = LoggerFactory.getLogger(ProxyPoolManagerSelector::class.java)
@@ -28,8 +30,8 @@ class ProxyPoolManagerSelector(conf: ImmutableConfig) : ProxySelector(), AutoClo
 
     override fun select(uri: URI): List<Proxy> {
         val port = when (val m = manager) {
-            is InterceptProxyPoolManager -> if (m.isActive && m.run { watch(); waitUntilOnline() }) m.localPort else null
-            is InterceptiveProxyPoolManager -> if (m.isActive && m.run { watch(); waitUntilOnline() }) m.localPort else null
+            is InterceptProxyPoolManager -> if (m.isActive && m.run { runTask { watch(); waitUntilOnline() } }) m.localPort else null
+            is InterceptiveProxyPoolManager -> if (m.isActive && m.run { runTask { watch(); waitUntilOnline() } }) m.localPort else null
             else -> null
         }
         return listOf(port?.let { Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", it)) } ?: Proxy.NO_PROXY)

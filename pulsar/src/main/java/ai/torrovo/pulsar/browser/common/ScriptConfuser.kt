@@ -6,6 +6,12 @@ package ai.torrovo.pulsar.browser.common
 fun interface ScriptConfuser {
     fun confuse(script: String): String
 
+    /** stop rewriting: scripts pass unchanged until [reset] */
+    fun clear() {}
+
+    /** rewrite scripts again */
+    fun reset() {}
+
     companion object {
         val IDENTITY = ScriptConfuser { it }
     }

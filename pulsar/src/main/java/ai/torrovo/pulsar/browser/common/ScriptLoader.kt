@@ -23,7 +23,7 @@ class ScriptLoader {
     }
 
     companion object {
-        /** classpath paths of the scripts, in the order they run */
-        val RESOURCES: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+        /** classpath paths of the scripts, in the order they run; pulsar's own helpers first */
+        val RESOURCES: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList(listOf("inject/js/__pulsar_utils__.js"))
     }
 }

@@ -5,7 +5,8 @@ import com.fasterxml.jackson.module.kotlin.readValue
 
 /** A group of named fields extracted from a page. */
 class FieldGroup(val fields: Map<String, String?>) {
-    val fieldsCopy: Map<String, String?> get() = LinkedHashMap(fields)
+    /** a copy of the fields that have a value */
+    val fieldsCopy: Map<String, String> get() = fields.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
 }
 
 /** The fields extracted from a page, in groups; stored with the page as a JSON list of objects. */

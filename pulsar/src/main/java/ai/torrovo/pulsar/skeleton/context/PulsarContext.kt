@@ -6,6 +6,7 @@ import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.persist.WebPage
 import ai.torrovo.pulsar.skeleton.common.options.LoadOptions
 import ai.torrovo.pulsar.skeleton.common.urls.NormURL
+import ai.torrovo.pulsar.skeleton.crawl.filter.ChainUrlNormalizer
 import ai.torrovo.pulsar.skeleton.session.PulsarSession
 import kotlin.reflect.KClass
 
@@ -16,6 +17,8 @@ interface PulsarContext : AutoCloseable {
     val id: Int
     val unmodifiedConfig: ImmutableConfig
     val isActive: Boolean
+    /** applied to every url a session loads */
+    val urlNormalizer: ChainUrlNormalizer
 
     fun createSession(): PulsarSession
     fun closeSession(session: PulsarSession)
@@ -30,4 +33,6 @@ interface PulsarContext : AutoCloseable {
     fun persist(page: WebPage)
     fun flush()
     fun submit(url: UrlAware): PulsarContext
+    /** returns when the urls submitted so far are loaded */
+    fun await()
 }

@@ -20,6 +20,9 @@ object PulsarContexts {
 
     fun createSession() = create().createSession()
 
+    /** returns when the urls submitted to the active context so far are loaded */
+    fun await() = create().await()
+
     @Synchronized
     fun shutdown() {
         activeContext?.close()

@@ -11,6 +11,7 @@ import ai.torrovo.pulsar.skeleton.common.urls.NormURL
 import ai.torrovo.pulsar.skeleton.context.PulsarContext
 import ai.torrovo.pulsar.skeleton.crawl.common.url.ListenableHyperlink
 import ai.torrovo.pulsar.skeleton.crawl.parse.ParseFilters
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
@@ -94,6 +95,12 @@ abstract class AbstractPulsarSession(
     override fun export(doc: FeaturedDocument): Path {
         val name = doc.baseURI.replace(Regex("[^\\w.-]+"), "_").take(120).ifBlank { "document" } + ".htm"
         return exportTo(doc.html, AppPaths.getTmp("export").resolve(name))
+    }
+
+    override fun export(doc: FeaturedDocument, ident: String): Path {
+        val host = runCatching { URI(doc.baseURI).host }.getOrNull() ?: "unknown"
+        val name = doc.baseURI.substringAfter("://").replace(Regex("[^\\w.-]+"), "_").take(150)
+        return exportTo(doc.html, AppPaths.DOC_EXPORT_DIR.resolve(host).resolve("$ident$name.htm"))
     }
 
     override fun exportTo(page: WebPage, path: Path) = exportTo(page.contentAsString, path)

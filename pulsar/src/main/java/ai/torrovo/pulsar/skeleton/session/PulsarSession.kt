@@ -2,6 +2,7 @@ package ai.torrovo.pulsar.skeleton.session
 
 import ai.torrovo.pulsar.common.config.ImmutableConfig
 import ai.torrovo.pulsar.common.config.VolatileConfig
+import ai.torrovo.pulsar.common.urls.PlainUrl
 import ai.torrovo.pulsar.common.urls.UrlAware
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.persist.WebPage
@@ -9,6 +10,9 @@ import ai.torrovo.pulsar.persist.model.GoraWebPage
 import ai.torrovo.pulsar.skeleton.common.options.LoadOptions
 import ai.torrovo.pulsar.skeleton.common.urls.NormURL
 import ai.torrovo.pulsar.skeleton.context.PulsarContext
+import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCache
+import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCacheFactory
+import ai.torrovo.pulsar.skeleton.crawl.common.url.ListenableHyperlink
 import java.nio.file.Path
 
 /**
@@ -20,6 +24,8 @@ interface PulsarSession : AutoCloseable {
     val context: PulsarContext
     val sessionConfig: VolatileConfig
     val unmodifiedConfig: ImmutableConfig
+    /** the process-wide cache of the context: the url pool and the pages and documents loaded lately */
+    val globalCache: GlobalCache get() = context.getBean(GlobalCacheFactory::class).globalCache
 
     fun normalize(url: String, options: LoadOptions, toItemOption: Boolean = false): NormURL
 
@@ -51,6 +57,7 @@ interface PulsarSession : AutoCloseable {
 
     fun loadDocument(url: String): FeaturedDocument = parse(load(url))
     fun loadDocument(url: String, args: String): FeaturedDocument = parse(load(url, args))
+    fun loadDocument(url: String, options: LoadOptions): FeaturedDocument = parse(load(url, options))
 
     /** load the portal page, then the pages its out links (`-outLinkSelector`, at most `-topLinks`) point to */
     fun loadOutPages(portalUrl: String): List<WebPage> = loadOutPages(portalUrl, "")
@@ -66,6 +73,18 @@ interface PulsarSession : AutoCloseable {
         return loadAll(links.map { normalize(it, options, toItemOption = true) })
     }
 
+    /** load the portal page, then submit the pages its out links point to, loaded with the item options and their event handlers */
+    fun submitForOutPages(portalUrl: String, options: LoadOptions): PulsarSession {
+        val normUrl = normalize(portalUrl, options)
+        val itemOptions = normUrl.options.createItemOptions()
+        val document = parse(load(normUrl))
+        document.absoluteLinks()
+        document.select(normUrl.options.outLinkSelector.ifBlank { "a[href]" }).map { it.attr("abs:href") }
+            .filter { it.isNotBlank() }.distinct().take(normUrl.options.topLinks)
+            .forEach { submit(ListenableHyperlink(it, args = "$itemOptions").also { link -> link.eventHandlers = normUrl.options.itemEventHandlers }) }
+        return this
+    }
+
     /** add [url] to the crawl loop */
     fun submit(url: UrlAware): PulsarSession
     fun submit(url: UrlAware, options: LoadOptions): PulsarSession {
@@ -76,11 +95,14 @@ interface PulsarSession : AutoCloseable {
         urls.forEach { submit(it, options) }
         return this
     }
+    fun submitAll(urls: Iterable<String>, options: LoadOptions): PulsarSession = submitAll(urls.map { PlainUrl(it) }, options)
 
     fun persist(page: WebPage)
     fun flush()
 
     /** write the html of [doc] to a file under the export directory */
     fun export(doc: FeaturedDocument): Path
+    /** write the html of [doc] to `DOC_EXPORT_DIR/<host>/<ident><name of the url>.htm` */
+    fun export(doc: FeaturedDocument, ident: String): Path
     fun exportTo(page: WebPage, path: Path): Path
 }

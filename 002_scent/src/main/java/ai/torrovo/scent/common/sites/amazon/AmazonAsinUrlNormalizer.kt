@@ -9,12 +9,12 @@ class AmazonAsinUrlNormalizer: AbstractScopedUrlNormalizer() {
     }
 
     /**
-     * Returns null if the URL cannot be parsed or has no ASIN; otherwise keeps only scheme, host
-     * and /dp/ASIN.
+     * Returns null if the URL cannot be parsed or has no ASIN; otherwise keeps only scheme,
+     * authority (host and port) and /dp/ASIN.
      */
     override fun normalize(url: String, scope: String): String? {
         val u = URLUtils.getURLOrNull(url) ?: return null
         val asin = AmazonUrls.findAsin(url) ?: return null
-        return "${u.protocol}://${u.host}/dp/$asin"
+        return "${u.protocol}://${u.authority}/dp/$asin"
     }
 }

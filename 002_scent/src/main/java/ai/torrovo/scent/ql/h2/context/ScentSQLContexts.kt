@@ -43,6 +43,8 @@ object ScentSQLContexts {
      * A session paired with a new H2 connection to the context's database; it lives as long as that connection.
      */
     fun createSession(): ScentSQLSession {
-        return H2SessionFactory.getSession(create().randomConnection)
+        // the context first: it sets up the scent environment, which names the session factory that H2SessionFactory requires
+        val connection = create().randomConnection
+        return H2SessionFactory.getSession(connection)
     }
 }

@@ -4,18 +4,17 @@ import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.scent.crawl.serialize.CompactedScrapeResponse
 import ai.torrovo.scent.crawl.serialize.ScrapeResponse
 import ai.torrovo.scent.entities.UserDashboard
-import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskMonthlyHistory
 import ai.torrovo.scent.rest.api.common.AuthGuard
 import ai.torrovo.scent.rest.api.service.DashboardService
 import ai.torrovo.scent.rest.api.service.UserService
 import ai.torrovo.scent.rest.api.service.scrape.TaskMonthlyHistoryService
 import jakarta.servlet.http.HttpServletRequest
+import org.bson.Document
 import java.time.Duration
 import java.time.Instant
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.PageRequest
 import org.springframework.data.domain.Sort
-import org.springframework.data.mongodb.core.aggregation.AggregationResults
 import org.springframework.web.bind.annotation.CrossOrigin
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PathVariable
@@ -55,11 +54,11 @@ class UserController(
         @RequestParam(defaultValue = "30") days: Long,
         @RequestParam(defaultValue = "false") refresh: Boolean,
         httpRequest: HttpServletRequest
-    ): AggregationResults<ScrapeTaskMonthlyHistory> {
+    ): List<Document> {
         AuthGuard(authToken, httpRequest.remoteAddr)
         val startTime = Instant.now().minus(Duration.ofDays(days))
 
-        return dashboardService.aggregateExperimental(authToken, startTime)
+        return dashboardService.aggregateExperimental(authToken, startTime).mappedResults
     }
 
     /**

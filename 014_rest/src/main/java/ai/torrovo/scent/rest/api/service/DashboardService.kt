@@ -4,11 +4,11 @@ import ai.torrovo.pulsar.common.concurrent.ConcurrentExpiringLRUCache
 import ai.torrovo.scent.boot.autoconfigure.persist.UserDashboardHistoryRepository
 import ai.torrovo.scent.boot.autoconfigure.persist.UserRepository
 import ai.torrovo.scent.entities.UserDashboardHistory
-import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskMonthlyHistory
 import ai.torrovo.scent.rest.api.service.scrape.ScrapeTaskServiceBase
 import ai.torrovo.scent.rest.api.service.scrape.SummaryQuery
 import ai.torrovo.scent.rest.api.service.scrape.Task48HourHistoryService
 import ai.torrovo.scent.rest.api.service.scrape.TaskMonthlyHistoryService
+import org.bson.Document
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.PageRequest
 import org.springframework.data.domain.Sort
@@ -100,7 +100,7 @@ class DashboardService(
         return dashboard
     }
 
-    fun aggregateExperimental(authToken: String, createdAt: Instant): AggregationResults<ScrapeTaskMonthlyHistory> {
+    fun aggregateExperimental(authToken: String, createdAt: Instant): AggregationResults<Document> {
         // Throws ClassCastException unless the injected service is a ScrapeTaskServiceBase, whose
         // template and collection name are needed below.
         val historyService = monthlyHistoryService as ScrapeTaskServiceBase<*>
@@ -124,6 +124,6 @@ class DashboardService(
         val aggregation= Aggregation.newAggregation(match, group, project)
 
         return historyService.mongoTemplate
-            .aggregate(aggregation, historyService.getCollectionName(), ScrapeTaskMonthlyHistory::class.java)
+            .aggregate(aggregation, historyService.getCollectionName(), Document::class.java)
     }
 }

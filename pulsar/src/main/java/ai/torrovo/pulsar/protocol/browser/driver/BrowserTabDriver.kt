@@ -1,5 +1,6 @@
 package ai.torrovo.pulsar.protocol.browser.driver
 
+import ai.torrovo.pulsar.skeleton.crawl.fetch.driver.JsEvaluation
 import ai.torrovo.pulsar.skeleton.crawl.fetch.driver.WebDriver
 import ai.torrovo.stubs.browser.Browser
 import java.util.concurrent.atomic.AtomicInteger
@@ -18,6 +19,12 @@ class BrowserTabDriver(val browser: Browser) : WebDriver {
     override suspend fun navigateTo(url: String) = tab.navigate(url)
 
     override suspend fun pageSource() = tab.html
+
+    override suspend fun evaluate(expression: String) = tab.evaluate(expression)
+
+    override suspend fun evaluateDetail(expression: String) = JsEvaluation(expression, tab.evaluate(expression))
+
+    override suspend fun instruct(prompt: String) = tab.instruct(prompt)
 
     override fun close() {}
 

@@ -10,17 +10,23 @@ import ai.torrovo.pulsar.skeleton.crawl.fetch.privacy.PrivacyAgent
 import ai.torrovo.pulsar.skeleton.crawl.fetch.privacy.PrivacyContext
 import ai.torrovo.stubs.browser.Browser
 import org.slf4j.LoggerFactory
+import java.net.ProxySelector
 import java.util.concurrent.ConcurrentHashMap
 
 /**
  * One browser per privacy context, each with its pool of drivers. A browser is launched when its context first
  * fetches, with the preload scripts of [ScriptLoader]; its first page gets the `onBrowserLaunched` event.
  * A pool closed while some of its drivers are at work is retired, and closes once the last of them is back.
+ * The browsers fetch through the proxies of [proxySelector], the class named by `browser.proxy.selector` made with
+ * the conf (e.g. one over the proxy pool manager that `proxy.pool.manager` selects); unset, they fetch directly.
  */
 class WebDriverPoolManager(val conf: ImmutableConfig) : AutoCloseable {
     private val logger = LoggerFactory.getLogger(WebDriverPoolManager::class.java)
     private val capacity = conf.getInt("browser.max.active.tabs", 4).coerceAtLeast(1)
     private val timeout = conf.getDuration("browser.page.load.timeout", InteractSettings.DEFAULT.pageLoadTimeout)
+    val proxySelector = conf.get("browser.proxy.selector")?.let {
+        Class.forName(it).getConstructor(ImmutableConfig::class.java).newInstance(conf) as ProxySelector
+    }
     private val pools = ConcurrentHashMap<PrivacyAgent, WebDriverPool>()
     private val retired = ConcurrentHashMap<PrivacyAgent, WebDriverPool>()
 
@@ -56,6 +62,7 @@ class WebDriverPoolManager(val conf: ImmutableConfig) : AutoCloseable {
         pools.keys.forEach { closeDriverPool(it) }
         retired.values.forEach { it.close() }
         retired.clear()
+        (proxySelector as? AutoCloseable)?.close()
     }
 
     private fun closeIfRetiredAndIdle(agent: PrivacyAgent, pool: WebDriverPool) {
@@ -68,6 +75,6 @@ class WebDriverPoolManager(val conf: ImmutableConfig) : AutoCloseable {
 
     private fun launch(agent: PrivacyAgent): WebDriverPool {
         logger.info("Launching browser {}", agent.id)
-        return WebDriverPool(Browser(agent.id, ScriptLoader().getPreloadJs(), timeout), capacity)
+        return WebDriverPool(Browser(agent.id, ScriptLoader().getPreloadJs(), timeout, proxySelector), capacity)
     }
 }

@@ -1,8 +1,11 @@
 package ai.torrovo.pulsar.skeleton.context.support
 
+import ai.torrovo.pulsar.common.brief
+import ai.torrovo.pulsar.common.collect.UrlFeeder
 import ai.torrovo.pulsar.common.config.ImmutableConfig
 import ai.torrovo.pulsar.common.urls.URLUtils
 import ai.torrovo.pulsar.common.urls.UrlAware
+import ai.torrovo.pulsar.common.warnInterruptible
 import ai.torrovo.pulsar.dom.Documents
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.persist.WebDb
@@ -53,8 +56,7 @@ abstract class AbstractPulsarContext(
 
     override val isActive get() = !closed.get() && beans.isActive
 
-    /** applied to every url a session loads */
-    val urlNormalizer = ChainUrlNormalizer()
+    override val urlNormalizer = ChainUrlNormalizer()
 
     override fun <T : Any> getBean(clazz: KClass<T>): T {
         val beanFactory = beans.beanFactory
@@ -101,9 +103,14 @@ abstract class AbstractPulsarContext(
 
     override fun getOrNull(url: String) = webDb.getOrNull(url)
 
+    /** the document of [page], whose head keeps the page's url as its normalized uri */
     override fun parse(page: WebPage): FeaturedDocument {
         if (page.isNil || page.content == null) return FeaturedDocument.NIL
-        return Documents.parse(page.contentAsString, page.url)
+        val document = Documents.parse(page.contentAsString, page.url)
+        if (document.normalizedURI == null) {
+            document.document.head().appendElement("link").attr("rel", "normalizedURI").attr("href", page.url)
+        }
+        return document
     }
 
     override fun persist(page: WebPage) = webDb.put(page)
@@ -113,6 +120,22 @@ abstract class AbstractPulsarContext(
     override fun submit(url: UrlAware): PulsarContext {
         globalCacheFactory.globalCache.urlPool.add(url)
         return this
+    }
+
+    /**
+     * The submitted urls that are still in the url pool (no crawl loop has taken them) are loaded here, one by one,
+     * in the calling thread; a failure is logged and the next url is loaded.
+     */
+    override fun await() {
+        createSession().use { session ->
+            UrlFeeder(globalCacheFactory.globalCache.urlPool).forEach { url ->
+                try {
+                    session.load(url)
+                } catch (e: Exception) {
+                    warnInterruptible(this, e, e.brief("Failed to load ${url.url} - "))
+                }
+            }
+        }
     }
 
     override fun close() {

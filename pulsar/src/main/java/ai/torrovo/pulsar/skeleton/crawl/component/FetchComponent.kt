@@ -4,6 +4,7 @@ import ai.torrovo.pulsar.persist.ProtocolStatus
 import ai.torrovo.pulsar.persist.WebPage
 import ai.torrovo.pulsar.protocol.browser.emulator.BrowserEmulatedFetcher
 import ai.torrovo.pulsar.skeleton.common.persist.ext.options
+import ai.torrovo.pulsar.skeleton.crawl.CoreMetrics
 import ai.torrovo.pulsar.skeleton.crawl.fetch.FetchResponse
 import kotlinx.coroutines.runBlocking
 import org.slf4j.LoggerFactory
@@ -29,6 +30,7 @@ class FetchComponent(val fetcher: BrowserEmulatedFetcher) {
         } while (response.status.isRetry && tries++ < options.nJitRetry)
 
         update(page, response)
+        CoreMetrics.markFetchTaskDone(response.status.isSuccess)
         logger.info("{}. Fetched {} | {} bytes | {}", page.id, page.protocolStatus, page.contentLength, page.url)
         return page
     }

@@ -82,14 +82,17 @@ open class StreamingCrawlLoop(
         }
     }
 
-    /** loads [url] unless its deadline has passed; a failure is logged and the loop goes on */
+    /**
+     * loads [url] unless its deadline has passed, or runs it if it is a work item rather than a page (a
+     * [Runnable]); a failure is logged and the loop goes on
+     */
     protected open fun load(url: UrlAware, session: PulsarSession) {
         if (Instant.now() > url.deadline) {
             logger.info("Dropped dead url {}", url.url)
             return
         }
         try {
-            session.load(url)
+            if (url is Runnable) url.run() else session.load(url)
             numLoaded.incrementAndGet()
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()

@@ -24,9 +24,8 @@ class TaskPersistenceService(
     private val logger = getLogger(this)
 
     init {
-        redisTemplate.execute { connection ->
-            connection.subscribe(this, "scrape:task:status".toByteArray())
-        }
+        // a connection of its own, kept open: the subscription ends when its connection is released
+        redisTemplate.requiredConnectionFactory.connection.subscribe(this, "scrape:task:status".toByteArray())
     }
 
     override fun onMessage(message: Message, pattern: ByteArray?) {

@@ -21,4 +21,13 @@ interface WebDriver : AutoCloseable {
 
     /** the source of the page the driver is at */
     suspend fun pageSource(): String?
+
+    /** the value of the script [expression] evaluated in the page the driver is at, or null */
+    suspend fun evaluate(expression: String): Any?
+
+    /** the script [expression] evaluated in the page the driver is at, with its value */
+    suspend fun evaluateDetail(expression: String): JsEvaluation
+
+    /** carry out [prompt], an action told in words, in the page the driver is at */
+    suspend fun instruct(prompt: String)
 }
