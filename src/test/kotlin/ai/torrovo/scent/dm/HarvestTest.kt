@@ -108,7 +108,7 @@ class HarvestTest {
         var numElements = 0
         NodeTraversor.traverse({ node, _ -> if (node is Element) ++numElements }, document.document)
         val df = session.encodeNodes(document, EncodeOptions(), { it is Element })
-        assertEquals(numElements, df.size)
+        assertEquals(numElements, df.recordCount)
         assertTrue(df.rows.all { it.dimension == df.schema.dimension })
     }
 

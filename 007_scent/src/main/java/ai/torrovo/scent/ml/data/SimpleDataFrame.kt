@@ -9,7 +9,8 @@ import ai.torrovo.scent.ml.Schema
 /**
  * A data frame of encoded nodes, one row (point) per node, exported to options.datasetPath.
  *
- * The rows of a frame appended by [addLast] join this frame's rows, so that [export] writes them too.
+ * [addLast] takes in the rows of another document's frame, so that [export] writes them too; [size] counts the
+ * documents whose rows the frame holds, [recordCount] the rows.
  * */
 class SimpleDataFrame(
     schema: Schema,
@@ -20,10 +21,10 @@ class SimpleDataFrame(
     override var points: List<NodePoint> = points
 
     /**
-     * The number of rows of this frame and all frames chained after it.
+     * The number of documents whose rows this frame holds.
      * */
-    override val size: Int
-        get() = generateSequence(this as DataFrame) { it.nextFrame }.sumOf { it.points.size }
+    override var size: Int = if (points.isEmpty()) 0 else 1
+        private set
 
     /**
      * The rows of this frame and all frames chained after it.
@@ -37,13 +38,14 @@ class SimpleDataFrame(
     val nodes: List<DataFrame>
         get() = generateSequence(this as DataFrame) { it.nextFrame }.toList()
 
-    val recordCount: Int get() = size
+    val recordCount: Int get() = rows.size
 
-    override fun isEmpty() = size == 0
+    override fun isEmpty() = rows.isEmpty()
 
     @Synchronized
     fun addLast(df: SimpleDataFrame) {
         points = points + df.points
+        size += df.size
     }
 
     companion object {

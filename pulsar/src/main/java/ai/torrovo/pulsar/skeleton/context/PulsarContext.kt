@@ -33,6 +33,6 @@ interface PulsarContext : AutoCloseable {
     fun persist(page: WebPage)
     fun flush()
     fun submit(url: UrlAware): PulsarContext
-    /** returns when the urls submitted so far are loaded */
+    /** loads the submitted urls that no crawl loop has taken yet, and returns when they are loaded */
     fun await()
 }

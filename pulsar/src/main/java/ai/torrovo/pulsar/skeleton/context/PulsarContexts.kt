@@ -20,7 +20,7 @@ object PulsarContexts {
 
     fun createSession() = create().createSession()
 
-    /** returns when the urls submitted to the active context so far are loaded */
+    /** loads the urls submitted to the active context that no crawl loop has taken yet */
     fun await() = create().await()
 
     @Synchronized

@@ -9,9 +9,9 @@ import ai.torrovo.pulsar.persist.WebPage
 import ai.torrovo.pulsar.skeleton.common.options.LoadOptions
 import ai.torrovo.pulsar.skeleton.common.urls.NormURL
 import ai.torrovo.pulsar.skeleton.context.PulsarContext
+import ai.torrovo.pulsar.skeleton.crawl.common.InternalURLUtil
 import ai.torrovo.pulsar.skeleton.crawl.common.url.ListenableHyperlink
 import ai.torrovo.pulsar.skeleton.crawl.parse.ParseFilters
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
@@ -98,9 +98,9 @@ abstract class AbstractPulsarSession(
     }
 
     override fun export(doc: FeaturedDocument, ident: String): Path {
-        val host = runCatching { URI(doc.baseURI).host }.getOrNull() ?: "unknown"
+        val domain = InternalURLUtil.getDomainName(doc.baseURI) ?: "unknown"
         val name = doc.baseURI.substringAfter("://").replace(Regex("[^\\w.-]+"), "_").take(150)
-        return exportTo(doc.html, AppPaths.DOC_EXPORT_DIR.resolve(host).resolve("$ident$name.htm"))
+        return exportTo(doc.html, AppPaths.DOC_EXPORT_DIR.resolve(domain).resolve("$ident$name.htm"))
     }
 
     override fun exportTo(page: WebPage, path: Path) = exportTo(page.contentAsString, path)
