@@ -91,6 +91,14 @@ class RestRoutesTest {
     }
 
     @Test
+    fun `the X-SQL help lists the functions and the metrics come as JSON`() {
+        val help = rest.getForObject("/api/system/status/help/xsql", String::class.java)
+        assertTrue(help.contains("HARVEST_OPTIONS", ignoreCase = true), help)
+        val metrics = rest.getForEntity("/api/system/status/metrics", Map::class.java)
+        assertEquals(setOf("gauges", "counters", "meters", "histograms"), metrics.body!!.keys, metrics.toString())
+    }
+
+    @Test
     fun `billing counts requests in Redis, refuses over the minute limit, and resets`() {
         val token = "billing-test-token"
         mockMvc.post("/billing/reset?authToken=$token").andExpect { status { isOk() } }

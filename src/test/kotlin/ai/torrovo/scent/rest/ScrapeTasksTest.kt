@@ -116,7 +116,7 @@ class ScrapeTasksTest {
     }
 
     @Test
-    fun `harvest routes mine the portal into tables, sync and async, and find articles and hot links`() {
+    fun `harvest routes mine the portal into tables, sync, async with page counts and on the form page, and find articles and hot links`() {
         val token = "harvest"
         val portal = "$base/portal.html"
         val args = "-outLinkSelector #items -topLinks 10 -cellType PLAIN_TEXT -projectId rest-harvest"
@@ -127,7 +127,10 @@ class ScrapeTasksTest {
         val uuid = rest.postForObject("/api/xx/a/q", HttpEntity(request, headers(MediaType.APPLICATION_JSON)), String::class.java)
         val status = await { get("/api/xx/a/status?id=$uuid&authToken=$token").takeIf { it["isDone"] == true } }
         assertEquals(200, status["statusCode"])
+        assertEquals(HarvestTestPages.items.size, status["nsuccessPages"], status.toString())
         assertTrue(objectMapper.writeValueAsString(status["result"]).contains(HarvestTestPages.items[0].sku), status.toString())
+        val page = rest.getForObject("/q?u={u}&ol={o}&advanced-options={a}", String::class.java, portal, "#items", "-projectId rest-harvest-q")
+        assertTrue(HarvestTestPages.items.all { page.substringAfter("<div id=\"tables\">").contains(it.sku) }, page)
         assertTrue(get("/api/xx/links/hot?authToken=$token&url=$portal").keys.contains(portal))
 
         val articles = rest.exchange("/api/xx/h/articles?authToken=$token&portalUrl={u}&args={a}", HttpMethod.GET, json(), String::class.java,

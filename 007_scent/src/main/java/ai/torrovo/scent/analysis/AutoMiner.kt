@@ -313,6 +313,7 @@ class AutoMiner(
         // Counters go to the actual task when one is set, but the status passed in is what gets
         // returned.
         val actualTask = task.actualTask ?: task
+        actualTask.nTotalPages = miningTask.anchorGroup.size
         actualTask.nSuccessPages = miningTask.numSamples
         // Anchors in the group that did not yield a sample count as failed, e.g. 30 anchors and 12
         // samples give 18.

@@ -519,7 +519,7 @@ class SystemStatusController(
     }
 
     @GetMapping(value = ["metrics"], produces = [MediaType.APPLICATION_JSON_VALUE])
-    fun metrics(): Map<String, Map<String, Metric>> {
+    fun metrics(): Map<String, Map<String, Any>> {
         return mapOf(
             "gauges" to registry.gauges.filter(metricsFilter),
             "counters" to registry.counters.filter(metricsFilter),

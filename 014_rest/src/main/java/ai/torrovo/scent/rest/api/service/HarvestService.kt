@@ -81,9 +81,10 @@ class HarvestService(
         }
 
         // Code and uuid belong to the requested task; page counts come from the task actually
-        // running.
+        // running, in memory once the harvest is done.
+        val counts = harvestResult?.status?.let { it.actualTask ?: it } ?: activeTask
         return HarvestResponse(taskStatus.statusCode, taskStatus.uuid,
-                activeTask.nTotalPages, activeTask.nSuccessPages, activeTask.nFailedPages,
+                counts.nTotalPages, counts.nSuccessPages, counts.nFailedPages,
                 harvestResult?.let { Converters.convert(it.tableGroup) },
                 isDone)
     }

@@ -36,7 +36,7 @@ object ResultSetUtils {
         while (rs.next()) {
             val entity = mutableMapOf<String, Any>()
             for (i in 1..meta.columnCount) {
-                rs.getObject(i)?.let { entity[meta.getColumnLabel(i)] = it }
+                rs.getObject(i)?.let { entity[meta.getColumnLabel(i)] = if (it is ResultSet) getEntitiesFromResultSet(it) else it }
             }
             destination.add(entity)
         }

@@ -28,7 +28,7 @@ class PageTableViewBuilder(
         doc.selectFirstOrNull(".control .message")?.text(String.format("Analyzed %d pages, found %d tables, %d fields",
             numDocuments, tables.size, tables.sumOf { it.numColumns - 2 }.coerceAtLeast(0)))
 
-        val content = doc.selectFirstOrNull("#content") ?: doc.body
+        val content = doc.selectFirstOrNull("#tables") ?: doc.body
         val tableViewBuilder = TableViewBuilder(devMode)
         tables.forEachIndexed { i, table ->
             val data = table.data
