@@ -109,15 +109,15 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T4 writes every column of the newest project into the XLSX view`() {
+    fun `T4 writes every column of the newest project, which has only results, into the XLSX views`() {
         val project = createClusteringProject()
-        Files.createDirectories(project.viewBaseDir)
         main()
 
         val sheet = readSheet(project.xlsxViewPath)
         assertEquals(listOf("CLUSTER_ID", "URL", "C1", "C0", "C2", "C3"), sheet[1])
         assertEquals(listOf("price", "title", "rating", "seller"), sheet[2].drop(2))
         assertEquals(listOf(urls[2], "$13.99", "Item 3", "3.5 stars", "Shop 3"), sheet[13].drop(1))
+        assertEquals(listOf("C1", "C0", "C2", "C3"), readSheet(project.viewBaseDir.resolve("$id.perfect.xlsx"))[1].drop(2))
     }
 
     @Test

@@ -79,7 +79,7 @@ abstract class MLResultViewsBuilder(
     }
 
     open fun buildXLSXViews(): Path {
-        val baseDir = viewBaseDir
+        val baseDir = Files.createDirectories(viewBaseDir)
         val builder = MLResultXLSXBuilder("", projectId, fieldListTable, baseDir, columnsPerURL)
         builder.buildAll()
         return baseDir
