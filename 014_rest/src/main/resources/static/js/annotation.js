@@ -23,7 +23,7 @@
         if (label === null) return;
         send(vi, label.trim()).then(function (labels) {
             element.setAttribute("data-label", labels[vi] || "");
-            element.classList.toggle("scent-annotated", !!labels[vi]);
+            element.style.outline = labels[vi] ? "2px solid #1e9fff" : "";
             layui.layer.msg(labels[vi] ? "Labeled " + labels[vi] : "Label removed");
         }).catch(function (e) { layui.layer.msg("Failed: " + e); });
     }, true);
