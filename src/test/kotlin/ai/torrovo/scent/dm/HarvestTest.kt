@@ -102,6 +102,13 @@ class HarvestTest {
     }
 
     @Test
+    fun `harvest with the out links' anchor selector mines the item table`() {
+        val options = session.options("-outLink a.item -cellType PLAIN_TEXT -projectId harvest-test-anchor")
+        val result = runBlocking { session.harvest("$portalUrl?ol=a.item", options) }!!
+        assertTrue(result.tableGroup.tables.any { it.numRows == items.size })
+    }
+
+    @Test
     fun `encodeNodes gives one row per node`() {
         val options = session.options("")
         val document = session.loadDocuments(listOf(itemUrl(1)), options).first()

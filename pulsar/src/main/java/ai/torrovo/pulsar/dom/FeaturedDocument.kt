@@ -4,6 +4,8 @@ import ai.torrovo.pulsar.common.urls.Hyperlink
 import ai.torrovo.pulsar.dom.features.FeatureCalculatorFactory
 import ai.torrovo.pulsar.dom.nodes.forEach
 import ai.torrovo.pulsar.dom.nodes.node.ext.normalizedURI
+import ai.torrovo.pulsar.dom.select.select2
+import ai.torrovo.pulsar.dom.select.selectFirstOrNull
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
@@ -46,13 +48,13 @@ open class FeaturedDocument(val document: Document) {
 
     fun unbox(): Document = document
 
-    fun select(cssQuery: String): Elements = document.select(cssQuery)
+    fun select(cssQuery: String): Elements = document.select2(cssQuery)
 
-    fun <O> select(cssQuery: String, transformer: (Element) -> O): List<O> = document.select(cssQuery).map(transformer)
+    fun <O> select(cssQuery: String, transformer: (Element) -> O): List<O> = select(cssQuery).map(transformer)
 
-    fun selectFirst(cssQuery: String): Element = requireNotNull(document.selectFirst(cssQuery)) { "No element matches $cssQuery" }
+    fun selectFirst(cssQuery: String): Element = requireNotNull(selectFirstOrNull(cssQuery)) { "No element matches $cssQuery" }
 
-    fun selectFirstOrNull(cssQuery: String): Element? = document.selectFirst(cssQuery)
+    fun selectFirstOrNull(cssQuery: String): Element? = document.selectFirstOrNull(cssQuery)
 
     /**
      * The links of the anchors matching [cssQuery] which have an absolute url, with their texts and

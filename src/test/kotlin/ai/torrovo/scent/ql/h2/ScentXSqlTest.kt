@@ -92,6 +92,15 @@ class ScentXSqlTest {
     }
 
     @Test
+    fun `the path DOM_GENERATE_STATISTIC_PATH makes of an element selects it in LOAD_AND_SELECT`() {
+        context.randomConnection.use { conn ->
+            val path = conn.createStatement().executeQuery("SELECT DOM_GENERATE_STATISTIC_PATH((DOM_LOAD('${pages.base}/a.html'),), '#list')")
+                .use { rs -> rs.next(); rs.getString(1) }
+            conn.createStatement().executeQuery("SELECT DOM_ATTR(DOM, 'id') FROM LOAD_AND_SELECT('${pages.base}/a.html', '$path')").use { rs -> assertEquals(listOf("list"), generateSequence { if (rs.next()) rs.getString(1) else null }.toList(), path) }
+        }
+    }
+
+    @Test
     fun `table functions give a DOM row per element, also where H2 serializes Java objects, and XSQL_HELP lists the functions`() {
         context.randomConnection.use { conn ->
             // the DOM rows pass through serialization, as in a persistent database
