@@ -13,22 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class LoadTestPages : AutoCloseable {
     val hits = ConcurrentHashMap<String, AtomicInteger>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val base: String
-
-    init {
-        PAGES.forEach { (path, page) ->
-            server.createContext(path) { exchange ->
-                hits.computeIfAbsent(path) { AtomicInteger() }.incrementAndGet()
-                val body = page.second.toByteArray()
-                exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-                exchange.sendResponseHeaders(page.first, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-        }
-        server.start()
-        base = "http://127.0.0.1:${server.address.port}"
-    }
+    private val server = serve { path -> hits.computeIfAbsent(path) { AtomicInteger() }.incrementAndGet(); PAGES[path] }
+    val base = "http://127.0.0.1:${server.address.port}"
 
     fun hits(path: String) = hits[path]?.get() ?: 0
 
@@ -36,13 +22,24 @@ class LoadTestPages : AutoCloseable {
 
     companion object {
         private val PAGES = mapOf(
-            "/a.html" to (200 to """<html><head><title>Page A</title></head><body vi="0 0 1200 900">
+            "/a.html" to ("""<html><head><title>Page A</title></head><body vi="0 0 1200 900">
                 <div id="list" vi="10 20 800 300"><a href="/b.html" vi="10 20 200 30">to B</a>
                 <img src="x.png" vi="10 60 100 100"><p vi="10 170 500 40">First paragraph</p></div></body></html>"""),
-            "/b.html" to (200 to """<html><head><title>Page B</title></head><body vi="0 0 1200 600">
+            "/b.html" to ("""<html><head><title>Page B</title></head><body vi="0 0 1200 600">
                 <h1 vi="0 0 600 50">Title B</h1><p vi="0 60 600 40">Second page</p></body></html>"""),
-            "/missing.html" to (404 to "<html><body>not here</body></html>")
         )
+
+        /** a server on this machine that answers a path with the page [page] gives for it, or 404 */
+        fun serve(page: (String) -> String?): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val html = page(exchange.requestURI.path)
+                val bytes = (html ?: "not found").toByteArray()
+                exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                exchange.sendResponseHeaders(if (html == null) 404 else 200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
 
         /** start the MongoDB stand-in on a free port and point the page store at a new database in it */
         fun startMongo(db: String) {

@@ -1,5 +1,6 @@
 package ai.torrovo.scent.dm
 
+import ai.torrovo.pulsar.skeleton.LoadTestPages.Companion.serve
 import ai.torrovo.scent.context.ScentContexts
 import ai.torrovo.scent.ml.EncodeOptions
 import ai.torrovo.scent.skeleton.ScentSession
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.io.path.exists
@@ -37,20 +37,13 @@ class HarvestTest {
         MongoLauncher.start(mongoPort)
         System.setProperty("gora.mongodb.servers", "127.0.0.1:$mongoPort")
 
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val path = exchange.requestURI.path
-            val html = when {
+        server = serve { path ->
+            when {
                 path == "/portal.html" -> HarvestTestPages.portalPage()
                 path.startsWith("/item/") -> HarvestTestPages.itemPage(path.removePrefix("/item/").removeSuffix(".html").toInt())
                 else -> null
             }
-            val bytes = (html ?: "not found").toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-            exchange.sendResponseHeaders(if (html == null) 404 else 200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
         }
-        server.start()
         portalUrl = "http://127.0.0.1:${server.address.port}/portal.html"
         session = ScentContexts.createSession()
     }

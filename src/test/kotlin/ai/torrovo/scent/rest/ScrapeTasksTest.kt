@@ -1,5 +1,6 @@
 package ai.torrovo.scent.rest
 
+import ai.torrovo.pulsar.skeleton.LoadTestPages.Companion.serve
 import ai.torrovo.scent.boot.test.ScentTestContextInitializer
 import ai.torrovo.scent.crawl.serialize.ScrapeRequestV1
 import ai.torrovo.scent.crawl.serialize.ScrapeRequestV2
@@ -14,7 +15,6 @@ import ai.torrovo.scent.test.client.TestScentAdminClient
 import ai.torrovo.scent.test.client.TestScentClient
 import ai.torrovo.stubs.mongo.MongoLauncher
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
@@ -31,7 +31,6 @@ import org.springframework.test.context.ContextConfiguration
 import org.springframework.test.context.DynamicPropertyRegistry
 import org.springframework.test.context.DynamicPropertySource
 import org.springframework.web.client.RestTemplate
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -160,7 +159,7 @@ class ScrapeTasksTest {
     companion object {
         private val mongoPort = ServerSocket(0).use { it.localPort }
         private val callbacks = ConcurrentHashMap<String, MutableList<Map<*, *>>>()
-        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        private val server = serve { pages[it] }
         private val base = "http://127.0.0.1:${server.address.port}"
 
         private val pages = mapOf(
@@ -172,21 +171,12 @@ class ScrapeTasksTest {
         ) + HarvestTestPages.items.indices.associate { "/item/${it + 1}.html" to HarvestTestPages.itemPage(it + 1) }
 
         init {
-            pages.forEach { (path, page) ->
-                server.createContext(path) { exchange ->
-                    val body = page.toByteArray()
-                    exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-                    exchange.sendResponseHeaders(200, body.size.toLong())
-                    exchange.responseBody.use { it.write(body) }
-                }
-            }
             server.createContext("/cb/") { exchange ->
                 val response = ObjectMapper().readValue(exchange.requestBody.readBytes(), Map::class.java)
                 callbacks.computeIfAbsent(exchange.requestURI.path) { CopyOnWriteArrayList() }.add(response)
                 exchange.sendResponseHeaders(200, -1)
                 exchange.close()
             }
-            server.start()
         }
 
         @JvmStatic

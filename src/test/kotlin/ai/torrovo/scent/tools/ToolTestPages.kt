@@ -1,7 +1,6 @@
 package ai.torrovo.scent.tools
 
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import ai.torrovo.pulsar.skeleton.LoadTestPages.Companion.serve
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -13,28 +12,17 @@ import java.util.concurrent.atomic.AtomicInteger
  * */
 class ToolTestPages : AutoCloseable {
     private val hits = ConcurrentHashMap<String, AtomicInteger>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val base: String
-
-    init {
-        server.createContext("/") { exchange ->
-            val path = exchange.requestURI.path
-            hits.computeIfAbsent(path) { AtomicInteger() }.incrementAndGet()
-            val html = when {
-                path == "/cat1.html" -> categoryPage(listOf(1, 2, 3, 1))
-                path == "/cat2.html" -> categoryPage(listOf(4, 5, 6))
-                path == "/dp/B0SMALL000" -> itemPage(7, "")
-                path.startsWith("/dp/B00000000") -> itemPage(path.last().digitToInt(), "<!-- ${"p".repeat(800_000)} -->")
-                else -> null
-            }
-            val bytes = (html ?: "not found").toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-            exchange.sendResponseHeaders(if (html == null) 404 else 200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+    private val server = serve { path ->
+        hits.computeIfAbsent(path) { AtomicInteger() }.incrementAndGet()
+        when {
+            path == "/cat1.html" -> categoryPage(listOf(1, 2, 3, 1))
+            path == "/cat2.html" -> categoryPage(listOf(4, 5, 6))
+            path == "/dp/B0SMALL000" -> itemPage(7, "")
+            path.startsWith("/dp/B00000000") -> itemPage(path.last().digitToInt(), "<!-- ${"p".repeat(800_000)} -->")
+            else -> null
         }
-        server.start()
-        base = "http://127.0.0.1:${server.address.port}"
     }
+    val base = "http://127.0.0.1:${server.address.port}"
 
     fun hits(path: String) = hits[path]?.get() ?: 0
 

@@ -2,8 +2,6 @@ package ai.torrovo.scent.tools.mongo
 
 import ai.torrovo.pulsar.skeleton.LoadTestPages
 import ai.torrovo.scent.context.ScentContexts
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -11,15 +9,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class RepairTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val body = "<html><body vi=\"0 0 800 600\"><p vi=\"0 0 800 20\">Page ${exchange.requestURI.path}</p></body></html>".toByteArray()
-            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val server = LoadTestPages.serve { "<html><body vi=\"0 0 800 600\"><p vi=\"0 0 800 20\">Page $it</p></body></html>" }
 
     @AfterTest
     fun teardown() {
