@@ -1,5 +1,6 @@
 package ai.torrovo.scent.rest
 
+import ai.torrovo.pulsar.common.AppContext
 import ai.torrovo.pulsar.skeleton.LoadTestPages.Companion.serve
 import ai.torrovo.scent.boot.test.ScentTestContextInitializer
 import ai.torrovo.scent.crawl.serialize.ScrapeRequestV1
@@ -40,9 +41,10 @@ import kotlin.test.assertTrue
 
 /**
  * Scrape and harvest tasks end to end over the REST API of the running server: pages and the callback listener are
- * served from this machine; the monitor's batch (ScrapeServiceV1.executeTopN) is called directly.
+ * served from this machine; the monitor's batch (ScrapeServiceV1.executeTopN) is called directly. The cluster list
+ * names this host, so the status routes' `cluster`/`aggregation` routes ask this server.
  */
-@SpringBootTest(classes = [ScentApiApplication::class], webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = [ScentApiApplication::class], webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @ContextConfiguration(initializers = [ScentTestContextInitializer::class])
 @ActiveProfiles("test")
 class ScrapeTasksTest {
@@ -87,6 +89,16 @@ class ScrapeTasksTest {
         execute("select 1 + 1 as two").let { assertEquals(200, it.statusCode); assertEquals(listOf(mapOf("TWO" to 2)), it.resultSet) }
         assertEquals(400, execute(listSql.replace(" as name,", " as name,,")).statusCode)
         assertEquals(400, execute("selec 1 from dual").statusCode)
+    }
+
+    @Test
+    fun `with this host as the cluster, the cluster collectors and the aggregated meters give its values after a scrape`() {
+        assertEquals(rows, rest.postForObject("/api/v1/x/e", HttpEntity(listSql, headers(MediaType.TEXT_PLAIN)), ScrapeResponse::class.java).resultSet)
+        val status = "/api/system/status"
+        val collectors = get("$status/report/cluster/fetch/collectors")["http://127.0.0.1:$port$status/report/fetch/collectors"] as List<*>
+        assertTrue(collectors.any { it is Map<*, *> && it["priority"] != null && it["collectedCount"] as Int > 0 }, collectors.toString())
+        val meter = (get("$status/metrics/aggregation/meters")["CoreMetrics.finishedFetchTasks"] as List<*>).single() as Map<*, *>
+        assertTrue(meter["count"] as Int > 0 && meter.containsKey("m1_rate"), meter.toString())
     }
 
     @Test
@@ -158,6 +170,7 @@ class ScrapeTasksTest {
 
     companion object {
         private val mongoPort = ServerSocket(0).use { it.localPort }
+        private val serverPort = ServerSocket(0).use { it.localPort }
         private val callbacks = ConcurrentHashMap<String, MutableList<Map<*, *>>>()
         private val server = serve { pages[it] }
         private val base = "http://127.0.0.1:${server.address.port}"
@@ -171,6 +184,7 @@ class ScrapeTasksTest {
         ) + HarvestTestPages.items.indices.associate { "/item/${it + 1}.html" to HarvestTestPages.itemPage(it + 1) }
 
         init {
+            System.setProperty("scent.cluster.crawlers", "${AppContext.HOST_NAME}=127.0.0.1")
             server.createContext("/cb/") { exchange ->
                 val response = ObjectMapper().readValue(exchange.requestBody.readBytes(), Map::class.java)
                 callbacks.computeIfAbsent(exchange.requestURI.path) { CopyOnWriteArrayList() }.add(response)
@@ -184,6 +198,7 @@ class ScrapeTasksTest {
         fun mongo(registry: DynamicPropertyRegistry) {
             MongoLauncher.start(mongoPort)
             registry.add("spring.data.mongodb.port") { mongoPort }
+            registry.add("server.port") { serverPort }
         }
 
         @JvmStatic

@@ -484,8 +484,8 @@ class SystemStatusController(
         urls.forEach { baseUri ->
             kotlin.runCatching {
                 // List<DataCollectorDatum>
-                val body = restTemplate.getForEntity(baseUri, List::class.java).body
-                body?.let { result[baseUri] = it as List<DataCollectorDatum> }
+                val body = restTemplate.getForEntity(baseUri, String::class.java).body
+                body?.let { result[baseUri] = scentObjectMapper().readValue(it, object : TypeReference<List<DataCollectorDatum>>() {}) }
             }.onFailure { warnInterruptible(this, it, it.brief()) }
         }
 
@@ -607,13 +607,13 @@ class SystemStatusController(
     }
 
     @GetMapping(value = ["metrics/aggregation/meters"], produces = [MediaType.APPLICATION_JSON_VALUE])
-    fun metersAggregation(): Map<String, List<Meter>> {
-        val result = mutableMapOf<String, MutableList<Meter>>()
+    fun metersAggregation(): Map<String, List<Any>> {
+        val result = mutableMapOf<String, MutableList<Any>>()
         baseUris.map { "$it/metrics/meters" }.forEach { baseUri ->
             kotlin.runCatching {
                 val body = restTemplate.getForEntity(baseUri, Map::class.java).body
                 body?.forEach { (name, v) ->
-                    result.computeIfAbsent(name as String) { mutableListOf() }.add(v as Meter)
+                    result.computeIfAbsent(name as String) { mutableListOf() }.add(v as Any)
                 }
             }.onFailure { warnInterruptible(this, it, it.brief()) }
         }
@@ -639,13 +639,13 @@ class SystemStatusController(
     }
 
     @GetMapping(value = ["metrics/aggregation/histograms"], produces = [MediaType.APPLICATION_JSON_VALUE])
-    fun histogramsAggregation(): Map<String, List<Meter>> {
-        val result = mutableMapOf<String, MutableList<Meter>>()
+    fun histogramsAggregation(): Map<String, List<Any>> {
+        val result = mutableMapOf<String, MutableList<Any>>()
         baseUris.map { "$it/metrics/histograms" }.forEach { baseUri ->
             try {
                 val body = restTemplate.getForEntity(baseUri, Map::class.java).body
                 body?.forEach { (name, v) ->
-                    result.computeIfAbsent(name as String) { mutableListOf() }.add(v as Meter)
+                    result.computeIfAbsent(name as String) { mutableListOf() }.add(v as Any)
                 }
             } catch (e: Exception) {
                 warnInterruptible(this, e)
