@@ -3,6 +3,7 @@ package ai.torrovo.scent.parse.html
 import ai.torrovo.pulsar.skeleton.LoadTestPages
 import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCacheFactory
 import ai.torrovo.pulsar.skeleton.crawl.parse.EmptyParseFilter
+import ai.torrovo.pulsar.skeleton.crawl.parse.ParseFilter
 import ai.torrovo.pulsar.skeleton.crawl.parse.ParseFilters
 import ai.torrovo.scent.common.ScentStatusTracker
 import ai.torrovo.scent.crawl.serialize.config.v1.ApiSink
@@ -52,6 +53,16 @@ class SQLExtractorParseFilterTest {
         conn.createStatement().executeQuery(sql).use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
     }
 
+    /** the filters of [config], made as a caller of CrawlConfigParser makes them */
+    private fun parse(config: CrawlConfig, jdbcSink: JdbcConfig?, apiSink: ApiSink?): List<ParseFilter> {
+        val conf = context.unmodifiedConfig
+        val globalCacheFactory = context.getBean(GlobalCacheFactory::class)
+        return CrawlConfigParser(config, jdbcSink, apiSink,
+            { DefaultJdbcSinkSQLExtractorParseFilter(ScentStatusTracker(), globalCacheFactory, conf) },
+            { DefaultApiSinkSQLExtractorParseFilter(ScentStatusTracker(), globalCacheFactory, conf) }
+        ).parse()
+    }
+
     @Test
     fun `a parsed page runs the crawl config's filters, parent then child, and leaves the rows in the JDBC sink`() {
         DriverManager.getConnection(sink.url, sink.username, sink.password).use { conn ->
@@ -64,12 +75,7 @@ class SQLExtractorParseFilterTest {
             ExtractRule(3, 0, "bad", "TITLES", "(unclosed", "SELECT 1 AS TITLE"),
             ExtractRule(4, 0, "blank", "TITLES", ".+", " ")
         ))
-        val conf = context.unmodifiedConfig
-        val globalCacheFactory = context.getBean(GlobalCacheFactory::class)
-        val filters = CrawlConfigParser(config, sink, null,
-            { DefaultJdbcSinkSQLExtractorParseFilter(ScentStatusTracker(), globalCacheFactory, conf) },
-            { DefaultApiSinkSQLExtractorParseFilter(ScentStatusTracker(), globalCacheFactory, conf) }
-        ).parse()
+        val filters = parse(config, sink, null)
         // the bad pattern and the blank template give empty filters; the child hangs under its parent
         assertEquals(3, filters.size)
         assertEquals(2, filters.count { it is EmptyParseFilter })
@@ -109,12 +115,7 @@ class SQLExtractorParseFilterTest {
             val config = CrawlConfig(listOf(ExtractRule(1, 0, "titles", "titles", ".+/b\\.html",
                 "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")), SyncConfig(1))
             val apiSink = ApiSink("http://127.0.0.1:${listener.address.port}/sink", "token")
-            val conf = context.unmodifiedConfig
-            val globalCacheFactory = context.getBean(GlobalCacheFactory::class)
-            val filters = CrawlConfigParser(config, null, apiSink,
-                { DefaultJdbcSinkSQLExtractorParseFilter(ScentStatusTracker(), globalCacheFactory, conf) },
-                { DefaultApiSinkSQLExtractorParseFilter(ScentStatusTracker(), globalCacheFactory, conf) }
-            ).parse()
+            val filters = parse(config, null, apiSink)
             context.getBean(ParseFilters::class).addAll(filters)
 
             val session = ScentSQLContexts.createSession()

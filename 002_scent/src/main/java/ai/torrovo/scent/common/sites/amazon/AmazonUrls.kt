@@ -1,7 +1,5 @@
 package ai.torrovo.scent.common.sites.amazon
 
-import ai.torrovo.pulsar.common.urls.URLUtils
-
 /**
  * Amazon item urls: an item page is a `/dp/<ASIN>` page, the ASIN being 10 upper-case letters or digits.
  * */
@@ -15,9 +13,5 @@ object AmazonUrls {
     /**
      * The url cut to `<scheme>://<host[:port]>/dp/<ASIN>`, or null if it is no valid url or has no ASIN.
      * */
-    fun normalizeAsinUrl(url: String): String? {
-        val u = URLUtils.getURLOrNull(url) ?: return null
-        val asin = findAsin(url) ?: return null
-        return "${u.protocol}://${u.authority}/dp/$asin"
-    }
+    fun normalizeAsinUrl(url: String): String? = AmazonAsinUrlNormalizer().normalize(url, "")
 }
