@@ -145,11 +145,13 @@ class CrawlSeedV3Loader(
             val task = seed.taskV1
             val task2 = seed.taskV2
 
-            // taskV1 takes precedence. A seed with only taskV2 throws and aborts the rest of the
-            // batch.
+            // taskV1 takes precedence. A seed with only taskV2 is not supported and is skipped.
             val hyperlink =
                 if (task != null) taskV1Handler.createHyperlink(task) as ComparableUrlAware
-                else if (task2 != null) throw NotSupportedException("Scrape v2 is not supported currently")
+                else if (task2 != null) {
+                    logger.warn("Scrape v2 is not supported currently, skip seed {}", seed.url)
+                    return@forEach
+                }
                 else createHyperlink(seed) as ComparableUrlAware
 
             // Expired seeds are already marked 102, so they are counted as dead and never loaded
