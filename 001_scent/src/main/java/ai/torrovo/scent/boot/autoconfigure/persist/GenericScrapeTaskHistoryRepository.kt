@@ -3,6 +3,7 @@ package ai.torrovo.scent.boot.autoconfigure.persist
 import org.springframework.data.domain.Page
 import org.springframework.data.domain.Pageable
 import org.springframework.data.mongodb.repository.MongoRepository
+import org.springframework.data.mongodb.repository.Query
 import org.springframework.data.repository.NoRepositoryBean
 import java.time.Instant
 import java.util.Optional
@@ -81,6 +82,7 @@ interface GenericScrapeTaskHistoryRepository<EntityClass: Any>
     @Deprecated("Remove createdAt and use id instead since it's a ObjectId and contains a timestamp")
     fun findAllByAuthTokenAndTaskStatusCodeAndCreatedAtAfter(authToken: String, statusCode: Int, createdAt: Instant, pageable: Pageable): Page<EntityClass>
 
+    @Query("{ 'authToken': ?0, 'task.statusCode': ?1, '_id': { '\$gt': ?#{T(org.bson.types.ObjectId).getSmallestWithDate(T(java.util.Date).from([2]))} } }")
     fun findAllByAuthTokenAndTaskStatusCodeAndIdGreaterThan(authToken: String, statusCode: Int, createdAt: Instant, pageable: Pageable): Page<EntityClass>
 
     // task status
@@ -100,5 +102,6 @@ interface GenericScrapeTaskHistoryRepository<EntityClass: Any>
     @Deprecated("Remove createdAt and use id instead since it's a ObjectId and contains a timestamp")
     fun deleteAllByCreatedAtBefore(createdAt: Instant): Long
 
+    @Query(value = "{ '_id': { '\$lt': ?#{T(org.bson.types.ObjectId).getSmallestWithDate(T(java.util.Date).from([0]))} } }", delete = true)
     fun deleteAllByIdLessThan(createdAt: Instant): Long
 }
