@@ -179,7 +179,7 @@ class ScanningHarvestTaskExecutor(
         val htmlBase = AppPaths.DOC_EXPORT_DIR.resolve(domain)
 
         // number of already exported html files
-        val count = if (Files.notExists(htmlBase)) 0L else Files.list(htmlBase).filter { it.fileName.toString().endsWith("htm") }.count()
+        val count = if (Files.notExists(htmlBase)) 0L else Files.list(htmlBase).use { s -> s.filter { it.fileName.toString().endsWith("htm") }.count() }
 
         val docs = if (count > 40) {
             htmlBase.listDirectoryEntries("*.htm").asSequence()
