@@ -125,7 +125,7 @@ abstract class AbstractScentSession(
         // The URL's own arguments are placed after the passed options, and the combined string is
         // parsed once.
         val args = "$args1 $args0"
-        return HNormUrl(url0.spec, initOptions(options(args)))
+        return HNormUrl(url0.spec, initOptions(options(args), toItemOption))
     }
 
     @Throws(Exception::class)
@@ -374,7 +374,7 @@ abstract class AbstractScentSession(
     override suspend fun harvestArticlesDeferred(portalUrl: String, args: String): List<TextDocument> {
         // This delegates to the suspend overload that takes HarvestOptions, after parsing the
         // argument string.
-        return harvestArticles(portalUrl, options(args))
+        return harvestArticlesDeferred(portalUrl, options(args))
     }
 
     @Throws(IllegalArgumentException::class)
@@ -488,13 +488,13 @@ abstract class AbstractScentSession(
             .disableInnerClassSerialization()
             .disableJdkUnsafe()
             .serializeSpecialFloatingPointValues()
-            .addDeserializationExclusionStrategy(object : ExclusionStrategy {
+            .addSerializationExclusionStrategy(object : ExclusionStrategy {
                 override fun shouldSkipField(attr: FieldAttributes): Boolean {
                     return attr.annotations.any { it.annotationClass == JsonIgnore::class }
                 }
 
                 override fun shouldSkipClass(clazz: Class<*>): Boolean {
-                    return true
+                    return false
                 }
             })
             .registerTypeAdapter(Duration::class.java, com.google.gson.JsonSerializer<Duration> { d, _, _ -> com.google.gson.JsonPrimitive(d.toString()) })
