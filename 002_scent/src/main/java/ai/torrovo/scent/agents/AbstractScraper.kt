@@ -46,6 +46,6 @@ abstract class AbstractScraper(
         val href = link.href
         val referrer = link.referrer
 
-        return ListenableHyperlink(url, text, args = args, href = href, referrer = referrer)
+        return ListenableHyperlink(url, text, args = args, href = href, referrer = referrer, priority = link.priority)
     }
 }
