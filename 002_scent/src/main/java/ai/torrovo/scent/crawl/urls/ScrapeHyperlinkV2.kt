@@ -82,6 +82,7 @@ open class ScrapeHyperlinkV2(
                 task.statusCode = documentStatus
             }
         } catch (t: Throwable) {
+            task.statusCode = 417 // expectation failed
             warnInterruptible(this, t)
         }
     }
