@@ -227,8 +227,11 @@ open class ScrapeHyperlinkVS(
 
         // A connection from either source is offered back to the pool afterwards.
         val con = connectionPool.poll() ?: randomConnection
-        val rs = executeQueryWithConnection(sql, con)
-        connectionPool.offer(con)
+        val rs = try {
+            executeQueryWithConnection(sql, con)
+        } finally {
+            connectionPool.offer(con)
+        }
 
         return rs
     }
