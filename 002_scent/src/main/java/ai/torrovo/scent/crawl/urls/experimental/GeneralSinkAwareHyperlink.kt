@@ -120,7 +120,8 @@ open class GeneralSinkAwareHyperlink<Response>(
         // A failed check is logged only. The task is neither committed nor persisted.
         val t1 = kotlin.runCatching { checkWebPage(url, page) }.exceptionOrNull()
         if (t1 == null) {
-            executeQuery(task)
+            // A failed or empty page keeps its 204 and runs no query.
+            if (task.statusCode != 204) executeQuery(task)
             task.contentLength = page.contentLength.toInt()
             task.pageStatusCode = page.protocolStatus.minorCode
 
@@ -158,7 +159,7 @@ open class GeneralSinkAwareHyperlink<Response>(
                 rs?.let {
                     val entities = ResultSetUtils.getEntitiesFromResultSet(it)
                     (task.resultSets
-                            ?: ArrayList<ScrapeResultSet>()).add(ScrapeResultSet(sqlTask.name, entities))
+                            ?: ArrayList<ScrapeResultSet>().also { list -> task.resultSets = list }).add(ScrapeResultSet(sqlTask.name, entities))
                 }
             } else {
                 erroneousTasks++
@@ -216,10 +217,9 @@ open class GeneralSinkAwareHyperlink<Response>(
 
         try {
             rs = executeQueryWithConnection(sqlTask, connection)
-        } catch (t: Throwable) {
-            // give the connection back to the pool when the query fails
+        } finally {
+            // give the connection back to the pool when the query is done
             connectionPool.offer(connection)
-            throw t
         }
 
         return rs
