@@ -35,6 +35,7 @@ open class AsyncExecutor<R>(val scope: CoroutineScope = GlobalScope) {
      */
     private val tasks = Collections.synchronizedMap(PassiveExpiringMap<String, Deferred<R>>(expires.toMillis()))
 
+    @Synchronized
     open fun <U> submit(id: String, arg: U, action: suspend (arg: U) -> R): String {
         // Stored or running ids are not launched again; the same id is returned.
         if (tasks.keys.contains(id)) {
@@ -66,13 +67,13 @@ open class AsyncExecutor<R>(val scope: CoroutineScope = GlobalScope) {
             // Running but not stored yet, so report the caller's initial code.
             deferred == null -> initialStatusCode
             deferred.isActive -> ResourceStatus.SC_ACCEPTED
-            deferred.isCompleted -> ResourceStatus.SC_OK
             deferred.isCancelled -> ResourceStatus.SC_NO_CONTENT
+            deferred.isCompleted -> ResourceStatus.SC_OK
             else -> 201
         }
         val isDone = deferred != null && (deferred.isCompleted || deferred.isCancelled)
-        // getCompleted rethrows the action's exception if it failed.
-        val result = deferred?.takeIf { it.isCompleted }?.getCompleted()
+        // A failed or cancelled task counts as cancelled and yields no result.
+        val result = deferred?.takeIf { it.isCompleted && !it.isCancelled }?.getCompleted()
         return Status(statusCode, isDone, result)
     }
 
