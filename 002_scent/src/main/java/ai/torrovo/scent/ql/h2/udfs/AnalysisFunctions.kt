@@ -85,8 +85,8 @@ object AnalysisFunctions {
                     .filter { it.size == 2 }
 
                 pairs.forEach { (selector, label) ->
-                    dom.element.selectFirstOrNull(selector)?.let {
-                        it.addLabel(label)
+                    dom.element.select(selector).takeIf { it.isNotEmpty() }?.let {
+                        it.forEach { e -> e.addLabel(label) }
                         val page = session.load(dom.document.location())
                         page.byteBufferContent = ByteBuffer.wrap(dom.document.toString().toByteArray())
                         session.persist(page)
@@ -158,7 +158,7 @@ object AnalysisFunctions {
             // Features whose maximum is zero over all elements are left out. Because i counts only
             // emitted terms, " && " appears only between them. If every feature is left out, the
             // result is "*:expr()".
-            if (s.max != .0) {
+            if (s.n > 0 && s.max != .0) {
                 buildExpression(i++, expression, featureName, s.min, s.max)
             }
         }
