@@ -218,7 +218,7 @@ object ExtractFunctionTables {
         log.warn("All harvest tasks will be dropped!")
         createHarvestTaskTableIfAbsent(conn)
         val h2session = H2SessionFactory.getH2Session(conn)
-        val rs = listHarvestTasks(conn)
+        val rs = listHarvestTasks(conn, limit = Int.MAX_VALUE)
         while (rs.next()) {
             val tableName = rs.getString("TABLE_NAME")
             val sql = "DROP TABLE IF EXISTS $tableName"
@@ -241,6 +241,7 @@ object ExtractFunctionTables {
         val sessionThreads = sessionTracker[scentSession.id]
         var threadIds: String? = sessionThreads?.joinToString { it.toString() }
         log.info("Starting harvest task in session [{}], scent session: {}, threadIds: [{}] | {} ", h2session, scentSession, threadIds, url)
+        try {
         // AUTO is resolved to DATABASE before harvesting.
         if (options.cellType == CellType.AUTO) {
             options.cellType = CellType.DATABASE
@@ -264,7 +265,9 @@ object ExtractFunctionTables {
         // the tracker.
         conn.commit()
         log.debug("Tables are created | {}", tableNames.joinToString())
-        sessionTracker[scentSession.id]?.remove(threadId)
+        } finally {
+            sessionTracker[scentSession.id]?.remove(threadId)
+        }
     }
 
     private fun buildTaskId(url: String): String {
@@ -393,7 +396,7 @@ object ExtractFunctionTables {
         val metadata = conn.metaData
         // Unquoted H2 identifiers are stored upper-case, so callers pass upper-case names.
         val rs = metadata.getTables(null, null, tableName, null)
-        return rs.next()
+        return rs.use { it.next() }
     }
 
     /**
@@ -421,7 +424,7 @@ object ExtractFunctionTables {
     private fun truncateHarvestTaskTable(conn: Connection): Int {
         val sql = "TRUNCATE TABLE WEB_HARVEST_TASKS"
         val stat = conn.createStatement()
-        return stat.executeUpdate(sql)
+        return stat.use { it.executeUpdate(sql) }
     }
 
     private fun dropHarvestTaskTable(conn: Connection) {
@@ -459,7 +462,7 @@ object ExtractFunctionTables {
         stat.setInt(++parameterIndex, ds.numNumberLikes)
         stat.setInt(++parameterIndex, ds.numMoneyLikes)
         stat.setString(++parameterIndex, showSql)
-        stat.executeUpdate()
+        stat.use { it.executeUpdate() }
 
         conn.commit()
     }
@@ -469,7 +472,7 @@ object ExtractFunctionTables {
         val sql = "DELETE TOP 1000 FROM `WEB_HARVEST_TASKS` WHERE `PORTAL_URL`=?"
         val stat = conn.prepareStatement(sql)
         stat.setString(1, url)
-        val affectedRows = stat.executeUpdate()
+        val affectedRows = stat.use { it.executeUpdate() }
         conn.commit()
         return affectedRows
     }
@@ -481,13 +484,13 @@ object ExtractFunctionTables {
 
         val fieldDefines = harvestTaskTableFieldDefines.entries.joinToString { "`${it.key}` ${it.value}" }
         var sql = "CREATE TABLE IF NOT EXISTS WEB_HARVEST_TASKS(ID IDENTITY, $fieldDefines, CREATED TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP);"
-        val result = conn.prepareStatement(sql).executeUpdate()
+        val result = conn.prepareStatement(sql).use { it.executeUpdate() }
         conn.commit()
-        if (result > 0) {
-            sql = "CREATE INDEX IF NOT EXISTS ON WEB_HARVEST_TASKS(PORTAL_URL);"
-            conn.prepareStatement(sql).executeUpdate()
-            sql = "CREATE INDEX IF NOT EXISTS ON WEB_HARVEST_TASKS(TABLE_NAME);"
-            conn.prepareStatement(sql).executeUpdate()
+        if (result >= 0) {
+            sql = "CREATE INDEX IF NOT EXISTS WEB_HARVEST_TASKS_PORTAL_URL ON WEB_HARVEST_TASKS(PORTAL_URL);"
+            conn.prepareStatement(sql).use { it.executeUpdate() }
+            sql = "CREATE INDEX IF NOT EXISTS WEB_HARVEST_TASKS_TABLE_NAME ON WEB_HARVEST_TASKS(TABLE_NAME);"
+            conn.prepareStatement(sql).use { it.executeUpdate() }
             conn.commit()
         }
 
