@@ -42,8 +42,8 @@ class WhatLeaks: AutoCloseable {
             log.info("Web RTC is on (leaked) | $webRTC").also { exitProcess(0) }
         }
 
-        Params("WebRTC", get("General", "WebRTC"), "Ping", get("PROXY", "Ping"))
-            .merge(toParams("General", "PORTS", "BLACKLISTS"))
+        Params("WebRTC", get("General", "WebRTC"), "Ping", get("Proxy", "Ping"))
+            .merge(toParams("General", "OPEN PORTS", "BLACKLISTS"))
             .withLogger(log)
             .info()
     }
