@@ -157,19 +157,21 @@ class EncoderTests {
         Files.deleteIfExists(testFile)
         val writer = BufferedWriter(FileWriter(testFile.toFile(), true))
         val printer = CSVPrinter(writer, csvFormat)
+        try {
+            // Print the column headers
+            FeatureRegistry.primaryFeatureNames.forEach { printer.print(it) }
+            printer.print("text")
+            printer.print("url")
+            printer.println()
 
-        // Print the column headers
-        FeatureRegistry.primaryFeatureNames.forEach { printer.print(it) }
-        printer.print("text")
-        printer.print("url")
-        printer.println()
-
-        productUrls.forEachIndexed { i, url ->
-            val doc = session.loadDocument(url, options)
-            encodeDirect(doc, printer)
+            productUrls.forEachIndexed { i, url ->
+                val doc = session.loadDocument(url, options)
+                encodeDirect(doc, printer)
+            }
+        } finally {
+            // Closing flushes the buffered writer; rows still in the buffer would otherwise be lost.
+            printer.close()
         }
-        // Closing flushes the buffered writer; rows still in the buffer would otherwise be lost.
-        printer.close()
     }
 
     private fun encode(document: FeaturedDocument): DataFrame<*> {
