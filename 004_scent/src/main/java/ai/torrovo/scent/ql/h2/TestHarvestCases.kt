@@ -33,16 +33,17 @@ class TestHarvestCases: TestBase() {
             println("Drop the ${i + 1}th harvest task: ")
 
             // A bound parameter passes the URL without the quoting the spliced HARVEST call needs.
-            connection.prepareStatement("CALL DROP_HARVEST(?)").apply {
-                setString(1, portalUrl)
-                executeQuery()
+            connection.prepareStatement("CALL DROP_HARVEST(?)").use { st ->
+                st.setString(1, portalUrl)
+                st.executeQuery().close()
             }
 
             // Printed so the output shows whether a row for this portal remains after the drop.
             val sql = "SELECT * FROM WEB_HARVEST_TASKS WHERE PORTAL_URL=?"
-            val st = connection.prepareStatement(sql)
-            st.setString(1, portalUrl)
-            println(ResultSetFormatter(st.executeQuery()))
+            connection.prepareStatement(sql).use { st ->
+                st.setString(1, portalUrl)
+                st.executeQuery().use { println(ResultSetFormatter(it)) }
+            }
         }
 
         val sql = "SHOW TABLES"
