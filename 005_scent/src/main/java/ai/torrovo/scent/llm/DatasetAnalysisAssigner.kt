@@ -4,6 +4,7 @@ import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.scent.llm.local.LocalDataExpertAnswer
 import ai.torrovo.scent.ml.clustering.ClusteringProject
 import org.apache.commons.lang3.StringUtils
+import org.apache.poi.ss.usermodel.CellType
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import java.io.File
 import java.io.FileNotFoundException
@@ -194,7 +195,11 @@ class DatasetAnalysisAssigner {
      * error. A missing or empty first cell is not numeric, so such rows are written.
      */
     private fun setCellValue(sheet: XSSFSheet, i: Int, j: Int, value: String) {
-        val firstValue = sheet.getRow(i)?.getCell(0)?.stringCellValue ?: ""
+        val firstCell = sheet.getRow(i)?.getCell(0)
+        if (firstCell?.cellType == CellType.NUMERIC) {
+            return
+        }
+        val firstValue = firstCell?.stringCellValue ?: ""
         if (StringUtils.isNumeric(firstValue)) {
             // rows whose first cell is numeric are left untouched
             return
