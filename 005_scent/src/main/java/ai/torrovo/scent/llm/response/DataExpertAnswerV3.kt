@@ -45,9 +45,9 @@ data class DataExpertAnswerV3(
       "contextVerification" : "上下文信息中，这些异常值未与价格直接相关，而是与产品描述或订购提示相关。",
       "otherAnalysis" : "无其他特殊分析。"
     }
-  }
-},
-"metadata": {"screen":1,"left":781,"top":995,"width":80,"height":18,"projectID":"p1724988735","clusterID":1,"prediction":1}"""
+  },
+  "metadata": {"screen":1,"left":781,"top":995,"width":80,"height":18,"projectID":"p1724988735","clusterID":1,"prediction":1}
+}"""
 
         /**
          * Throws on malformed JSON or a missing non-null field.
