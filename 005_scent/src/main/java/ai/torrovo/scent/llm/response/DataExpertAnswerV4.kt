@@ -27,9 +27,9 @@ data class DataExpertAnswerV4(
                   "contextVerification" : "上下文信息支持该列为价格字段，如‘至少提前1天订购’等提示与价格相关。",
                   "otherAnalysis" : "无其他特殊分析。"
                 }
-              }
-            },
-            "metadata": {"screen":1,"left":781,"top":995,"width":80,"height":18,"projectID":"p1724988735","clusterID":1,"prediction":1}""".trimIndent()
+              },
+              "metadata": {"screen":1,"left":781,"top":995,"width":80,"height":18,"projectID":"p1724988735","clusterID":1,"prediction":1}
+            }""".trimIndent()
 
         /**
          * Builds a new Kotlin-aware mapper on every call.
