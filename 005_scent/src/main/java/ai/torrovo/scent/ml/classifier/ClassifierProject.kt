@@ -38,9 +38,11 @@ class ClassifierProject(val id: String) {
      * All directories named "predictionAndMinimalFeatures" under the classifier result base directory.
      * */
     val predictionAndMinimalFeaturesDirs: List<Path>
-        get() = Files.walk(classifierResultBaseDir)
-            .filter { it.isDirectory() && it.fileName.toString() == "predictionAndMinimalFeatures" }
-            .toList()
+        get() = Files.walk(classifierResultBaseDir).use { stream ->
+            stream
+                .filter { it.isDirectory() && it.fileName.toString() == "predictionAndMinimalFeatures" }
+                .toList()
+        }
 
     fun hasNewerClassifierResult(): Boolean {
         // Returns false when views were never built, even if prediction output exists.
