@@ -53,13 +53,12 @@ open class ClusteringResultFieldListLoader(
         filter1: (String) -> Boolean,
         filter2: (ML.Record) -> Boolean = { true }
     ) {
-        csvPaths.forEach { path ->
-            val lines = Files.readAllLines(path).asSequence()
-                .filter(filter1)
-                .map { ML.Record.parse(it) }
-                .filter(filter2)
-            Files.writeString(outputPath, lines.joinToString(System.lineSeparator()))
-        }
+        val lines = csvPaths.asSequence()
+            .flatMap { path -> Files.readAllLines(path).asSequence() }
+            .filter(filter1)
+            .map { ML.Record.parse(it) }
+            .filter(filter2)
+        Files.writeString(outputPath, lines.joinToString(System.lineSeparator()))
     }
 
     protected open fun parseRecord(url: String, csvRecord: CSVRecord): ML.Record {
