@@ -47,7 +47,7 @@ class Dataset2HTMLBuilder(
         // The default format reads column names from the first line, so the get("url") style
         // lookups by name work.
         val format = csvFormat ?: CSVFormat.EXCEL.builder().setHeader().setSkipHeaderRecord(true).build()
-        val records = CSVParser(FileReader(csvFile), format)
+        CSVParser(FileReader(csvFile), format).use { records ->
         for (row in records) {
             val url = row.get("url")
             // Only rows whose url starts with "http" are kept, which covers https too. Blank or
@@ -70,6 +70,7 @@ class Dataset2HTMLBuilder(
             // URLs in first-seen order. It is a field, so a second convert() call adds to the
             // groups collected by the first.
             urlToColumns.computeIfAbsent(url) { mutableListOf() }.add(record)
+        }
         }
 
         val htmlContent = StringBuilder()
