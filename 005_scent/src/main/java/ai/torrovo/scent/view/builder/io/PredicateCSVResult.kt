@@ -48,7 +48,7 @@ class PredicateCSVResult(
         /**
          * Evaluated on each access, so it covers the records added after construction.
          */
-        val order get() = records.sumOf { it.order }
+        val order get() = if (records.isEmpty()) 0L else records.sumOf { it.order.toLong() } / records.size
     }
 
     val urlToColumns = mutableMapOf<String, MutableMap<Int, Record>>()
@@ -83,7 +83,7 @@ class PredicateCSVResult(
         // Header is not skipped, so the header row is parsed as data; its url cell "url" fails the
         // http check below and is dropped.
         val format = CSVFormat.ORACLE.withHeader("label", "prediction", "top", "left", "width", "height", "text", "url").withSkipHeaderRecord(false)
-        CSVParser(FileReader(csvFile), format).forEach { row ->
+        CSVParser(FileReader(csvFile), format).use { parser -> parser.forEach { row ->
             val url = row["url"]
             if (!url.startsWith("http")) return@forEach
 
@@ -101,6 +101,6 @@ class PredicateCSVResult(
             // One record per prediction per url; a later row with the same prediction replaces the
             // earlier one.
             columns[record.prediction] = record
-        }
+        } }
     }
 }
