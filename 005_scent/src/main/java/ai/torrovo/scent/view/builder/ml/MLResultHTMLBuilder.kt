@@ -54,6 +54,7 @@ class MLResultHTMLBuilder(
     fun build() {
         val columns = mlResultTable.filterColumnList(MLResultTable.Filter.QUALIFIED)
         val path = outputBaseDir.resolve("$projectId.html")
+        Files.deleteIfExists(path)
         build(path, columns)
     }
 
