@@ -53,8 +53,9 @@ abstract class XLSXBuilder {
         val font = workbook.createFont()
         if (SystemUtils.IS_OS_WINDOWS) {
         }
-        cellStyle.font.bold = false
+        font.bold = false
         font.fontHeightInPoints = 11.toShort()
+        cellStyle.setFont(font)
         cellStyle.alignment = HorizontalAlignment.LEFT
         cellStyle.verticalAlignment = VerticalAlignment.CENTER
 
