@@ -73,13 +73,13 @@ class ClusteringResultViewsBuilder(
             return viewBaseDir
         }
 
-        // The info file is written before any view. A later call with rebuild=false returns early
-        // while it and the view directory exist, even if a step below threw.
+        // The info file is written before any view. It is removed again if a step below throws, so
+        // a later call with rebuild=false builds the views again.
         createBuildInfo()
         Files.createDirectories(viewBaseDir)
 
         // All views share one try block, so the first failure skips the views after it. The error
-        // is only logged.
+        // is logged.
         try {
             buildHTMLViews()
 
@@ -96,6 +96,7 @@ class ClusteringResultViewsBuilder(
             buildEachColumnPromptView(projectId, project.promptViewBaseDir)
         } catch (e: Exception) {
             logger.error("Failed to build views for $projectId", e)
+            Files.deleteIfExists(project.viewBuilderInfoFile)
         }
 
         // The index is created even when a view step failed, listing whatever files were written.
