@@ -4,6 +4,8 @@ import ai.torrovo.pulsar.common.OpenMapTable
 import ai.torrovo.pulsar.common.Strings
 import ai.torrovo.scent.entities.data
 import org.apache.commons.lang3.StringUtils
+import org.jsoup.Jsoup
+import org.jsoup.safety.Safelist
 
 open class TableViewBuilder(val devMode: Boolean = false) {
 
@@ -87,6 +89,9 @@ data: ${col.data}</pre>""".trimIndent())
         sb.append("</tr>\n")
     }
 
+    /** The markup of HTML cells (spans, links, images, hidden lines) is kept; scripts and event handlers are removed. */
+    private val cellSafelist = Safelist.relaxed().addAttributes(":all", "class").addAttributes("a", "target")
+
     private fun abbreviate(str: String) = StringUtils.abbreviateMiddle(str, "..", 20)
 
     private fun escapeHtml(str: String?): String {
@@ -112,7 +117,7 @@ data: ${col.data}</pre>""".trimIndent())
             }
 
             val td = when {
-                Strings.hasHTMLTags(str) -> """<td vi='$vi' label='$label' j='$col'>$str</td>"""
+                Strings.hasHTMLTags(str) -> """<td vi='$vi' label='$label' j='$col'>${Jsoup.clean(str, cellSafelist)}</td>"""
                 str.length > 20 -> """<td title='${escapeHtml(str)}' vi='$vi' label='$label' j='$col'>${escapeHtml(abbreviate(str))}</td>"""
                 else -> """<td vi='$vi' label='$label' j='$col'>${escapeHtml(str)}</td>"""
             }.replace("vi=''", "").replace("label=''", "")
