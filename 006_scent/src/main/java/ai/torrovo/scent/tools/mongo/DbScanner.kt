@@ -70,6 +70,7 @@ class DbScanner(private val session: ScentSession,
 
         var processed = 0 // count of pages who has been persisted
         var i = 0
+        try {
         while (result.next()) {
             val page = result.get()
             // Post-increment logs the first row (as "1."), then rows 20001, 40001, and so on.
@@ -91,6 +92,10 @@ class DbScanner(private val session: ScentSession,
                     store.flush()
                 }
             }
+        }
+        store.flush()
+        } finally {
+            result.close()
         }
     }
 
