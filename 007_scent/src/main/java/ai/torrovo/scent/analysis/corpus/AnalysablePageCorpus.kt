@@ -151,7 +151,7 @@ class AnalysablePageCorpus(
             calculateCorpusFeatures0()
         } catch (e: OutOfMemoryError) {
             e.printStackTrace(System.err)
-            return
+            throw e
         } finally {
             logger.info("Corpus feature calculation finished - {}", Systems.heapMessage)
         }
