@@ -268,9 +268,9 @@ class CorpusTextView(
                     // Selectors longer than 35 characters are cut to their last child step; one
                     // with no " > " is kept whole.
                     val s = if (selector.length > 35) selector.substringAfterLast(" > ") else selector
-                    sb.append(s)
+                    sb.append("%-40s".format(s))
+                    values.joinTo(sb, "") { "%10s".format(it) }
                     sb.append("\n")
-                    values.joinTo(sb, " ")
                 }
             }
         }
