@@ -246,9 +246,9 @@ class PageCorpusTabulator(
                 .first()
                 .points
                 .map { sniffTitle(it.node) }
-        // The total is divided by qualifiedSize, not by the number of titles. With 120 title
-        // characters and qualifiedSize 5.0, aveLen is 24.0.
-        val aveLength = titles.sumBy { it.length } / qualifiedSize
+        // The total is divided by the number of titles. With 120 title
+        // characters and 5 titles, aveLen is 24.0.
+        val aveLength = titles.sumBy { it.length } / titles.size.toDouble()
 
         column.data.display = "title"
         column.data.aveLen = aveLength
