@@ -17,6 +17,6 @@ data class TileNodeOrder(
         if (Precision.equals(r, 0.0)) r = pcenterX - other.pcenterX
         if (Precision.equals(r, 0.0)) r = centerY - other.centerY
         if (Precision.equals(r, 0.0)) r = centerX - other.centerX
-        return r.toInt()
+        return Math.signum(r).toInt()
     }
 }
