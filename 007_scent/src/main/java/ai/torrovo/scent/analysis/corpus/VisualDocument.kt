@@ -491,8 +491,9 @@ class VisualDocument constructor(
 
     private fun addComponent(component: VisualComponent) {
         // buildComponentTree finds parents through this back link.
-        component.element.visualComponent = component
-        components.add(component)
+        if (components.add(component)) {
+            component.element.visualComponent = component
+        }
     }
 
     private fun colorComponents() {
