@@ -50,7 +50,7 @@ class Silhouette(
 
     private fun getMeanIntraDistance(point: Int): Double {
         val row = clusterDiagnosor.pairwiseIntraPointsDistances.getRow(point)
-        return row.sum() / size / 2
+        return row.sum() / max(size - 1, 1)
     }
 
     private fun getSilhouette(point: Int): Double {
