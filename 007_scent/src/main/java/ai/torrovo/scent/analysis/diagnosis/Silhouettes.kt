@@ -18,7 +18,7 @@ class Silhouettes(val clusterTaskDiagnotor: ClusterTaskDiagnotor) {
         println("Cluster silhouette coefficients:")
         silhouettes.forEachIndexed { i, silhouette ->
             val it = silhouette.silhouettes.joinToString (transform = { "\t" + it })
-            print("$i.\t$it")
+            println("$i.\t$it")
         }
         println()
     }
