@@ -88,6 +88,7 @@ class ScrollableCanvas(
     }
 
     override fun paint(graphics: Graphics) {
+        super.paint(graphics)
         val g = graphics as Graphics2D
 
         if (showGrid) {
