@@ -84,11 +84,13 @@ abstract class DataFrame(
         // The lock file sits next to the export file, and the OS file lock on it lets one exporter
         // write at a time. writeString creates the lock file, or empties it if it exists.
         val lock = path.resolveSibling("export.lock")
-        Files.writeString(lock, "")
-        FileChannel.open(lock, StandardOpenOption.APPEND).use { channel ->
-            // the lock is released when the channel is closed
-            channel.lock()
-            export0()
+        synchronized(DataFrame::class.java) {
+            Files.writeString(lock, "")
+            FileChannel.open(lock, StandardOpenOption.APPEND).use { channel ->
+                // the lock is released when the channel is closed
+                channel.lock()
+                export0()
+            }
         }
     }
 
@@ -105,7 +107,7 @@ abstract class DataFrame(
         points.forEach {
             val node = it.node
 
-            exportNode(node, it, pw)
+            exportNode(node, it, pw, separator)
             pw.println()
 
             ++c
@@ -124,15 +126,19 @@ abstract class DataFrame(
      * Frames in a chain share the head's writer, so closing any one of them closes it for all.
      */
     override fun close() {
-        printWriter?.flush()
-        printWriter?.close()
+        val pw = printWriter ?: return
+        pw.flush()
+        pw.close()
+        printWriter = null
+        val head = getHead()
+        if (head.printWriter === pw) head.printWriter = null
     }
 
     private fun createWriterIfNecessary(): PrintWriter {
         // Only the head opens the file, in append mode with autoflush. A non-head frame throws
         // unless the head has already opened its writer.
         printWriter = if (isHead()) {
-            PrintWriter(FileWriter(path.toFile(), true), true)
+            printWriter ?: PrintWriter(FileWriter(path.toFile(), true), true)
         } else {
             getHead().printWriter
         }
@@ -143,7 +149,7 @@ abstract class DataFrame(
     private fun exportHeader(schema: Schema, pw: PrintWriter, separator: String = ",") {
         pw.print("Label")
         pw.print(separator)
-        pw.println(schema.columns.joinToString(",") { it.name })
+        pw.println(schema.columns.joinToString(separator) { it.name })
     }
 
     private fun exportNode(node: Node, features: RealVector, pw: PrintWriter, separator: String = ",") {
