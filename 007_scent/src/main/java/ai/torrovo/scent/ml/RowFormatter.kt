@@ -24,15 +24,17 @@ class RowFormatter(
         out.println(s)
     }
 
-    fun show(xs: List<NodePoint>, n: Int = 20, reverse: Boolean = false, out: PrintStream = System.out) {
+    fun show(xs: List<NodePoint>, n: Int = 20, reverse: Boolean = false, out: PrintStream = this.out) {
         if (!verbose) return
+
+        val f = if (out === this.out) this else RowFormatter(headWidth, columnWidth, fractionDigits, verbose, schema, out)
 
         val ys = if (reverse) xs.asReversed().asSequence() else xs.asSequence()
         ys.take(n).forEachIndexed { i, x ->
             if (i % 40 == 0) {
-                showHead()
+                f.showHead()
             }
-            show(x)
+            f.show(x)
         }
     }
 
