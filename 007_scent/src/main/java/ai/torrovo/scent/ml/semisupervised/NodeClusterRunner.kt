@@ -74,7 +74,14 @@ class NodeClusterRunner(
         val pointsByNode = points.associateBy { it.node }
         val seeds = componentsOfDocuments.maxByOrNull { it.size }!!.mapNotNull { pointsByNode[it] }
 
-        val kmeans = SemiKMeans(createSKMOptions(ConstraintViolationPolicy.ABANDON)).fit(points, seeds)
+        val kmeans = SemiKMeans(SKMOptions(
+            enableCannotLinks = true,
+            constraintViolationPolicy = ConstraintViolationPolicy.ABANDON,
+            polysemous = false,
+            cannotLink = { a, b -> a.node.ownerDocument() === b.node.ownerDocument() },
+            nGram = options.nGram,
+            measure = options.measure
+        )).fit(points, seeds)
         val clusters = seeds.indices.map { label ->
             ComponentCluster(kmeans.centroids[label], seeds[label], label).also {
                 it.points.addAll(kmeans.pointsOf(points, label))
