@@ -80,6 +80,7 @@ class TitleLocator(conf: ImmutableConfig) : BlockLocator(conf) {
     override fun locateTo(doc: FeaturedDocument, fragments: DocumentFragments) {
         // Similarity scoring reads potentialTitles, so it has to be filled from the document title
         // before any element is scored.
+        this.doc = doc
         this.potentialTitles = htmlTitleFeature.getPotentialTitles(doc.title)
 
         // already found title
