@@ -293,7 +293,7 @@ class HarvestOptions(
      * fields data, measure, displayFeatures and displayVariables start fresh in the copy.
      */
     fun cloneOptions(): HarvestOptions {
-        return parse(toString(), conf)
+        return parse(toString(), this)
     }
 
     override fun toString(): String {
