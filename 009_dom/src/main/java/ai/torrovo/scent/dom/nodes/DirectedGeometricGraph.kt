@@ -74,8 +74,8 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
      * neighbouring cells share corners and edges.
      */
     fun addGrid(grid: DiagonalOrientedGrid) {
-        repeat(grid.m) { i ->
-            repeat(grid.n) { j ->
+        repeat(grid.m - 1) { i ->
+            repeat(grid.n - 1) { j ->
                 addGrid(grid[i][j], grid[i][j + 1], grid[i + 1][j], grid[i + 1][j + 1])
             }
         }
@@ -373,8 +373,8 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
         // Vertices of g whose point is already taken here are skipped by addVertex.
         g.vertexSet().forEach { addVertex(it) }
         g.edgeSet().forEach {
-            val v1 = g.getEdgeSource(it)
-            val v2 = g.getEdgeTarget(it)
+            val v1 = g.getEdgeSource(it).let { v -> findBy(v.data.x, v.data.y)!! }
+            val v2 = g.getEdgeTarget(it).let { v -> findBy(v.data.x, v.data.y)!! }
 
             addEdge(v1, v2)
         }
