@@ -70,7 +70,9 @@ class HyperPathBuilder(val nodes: List<Node>) {
         // added by bestAtomSelector.
         nodes.mapNotNull { it.bestElement.parent() }
             .forEach { ele ->
-                forEachAncestor(ele) { collectAtomSelectors(it, selectors, clazzGroups) }
+                val nodeSelectors = mutableMapOf<String, MutableList<Element>>()
+                forEachAncestor(ele) { collectAtomSelectors(it, nodeSelectors, clazzGroups) }
+                nodeSelectors.forEach { (s, l) -> selectors.getOrPut(s) { mutableListOf() }.add(l.first()) }
             }
 
         // A selector is kept only if it was collected once for every node. Depth is summed over
