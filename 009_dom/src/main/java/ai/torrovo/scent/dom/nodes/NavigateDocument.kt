@@ -5,6 +5,7 @@ import ai.torrovo.pulsar.dom.nodes.node.ext.extension
 import ai.torrovo.pulsar.dom.FeaturedDocument
 import ai.torrovo.pulsar.dom.nodes.findFirstAncestor
 import ai.torrovo.pulsar.dom.nodes.forEachElement
+import ai.torrovo.pulsar.dom.nodes.nodePositionComparator
 import ai.torrovo.pulsar.dom.nodes.node.ext.area
 import ai.torrovo.pulsar.dom.nodes.node.ext.canonicalName
 import ai.torrovo.pulsar.dom.nodes.node.ext.height
@@ -61,10 +62,10 @@ class NavigateDocument(val featuredDocument: FeaturedDocument) {
     val anchorLeftIndexer = TreeMultimap.create<Int, Element>(Comparator.naturalOrder(), Comparator.comparing { it.top })
 
     /**
-     * Ordered by descending element area, so the first entry is the largest component; a component
-     * whose area equals an existing one's is not added, since the TreeSet compares by area only.
+     * Ordered by descending element area, so the first entry is the largest component; equal areas
+     * are ordered by element position, so another element's component of the same area is added.
      */
-    val components = TreeSet(compareByDescending<NavigateComponent> { it.element.area })
+    val components = TreeSet(compareByDescending<NavigateComponent> { it.element.area }.thenBy(nodePositionComparator) { it.element })
 
     /**
      * The anchor groups extracted from [components]
@@ -80,12 +81,12 @@ class NavigateDocument(val featuredDocument: FeaturedDocument) {
     fun partition(options: HarvestOptions) {
         stopWatch?.start("partition")
 
-        findGalleries().also { stopWatch?.start("findGalleries") }
+        findGalleries().also { stopWatch?.lap("findGalleries") }
 
-        calculateNavigateFrameEdges().also { stopWatch?.start("calculateNavigateFrameEdges") }
-        findComponents().also { stopWatch?.start("findComponents") }
-        components.forEach { it.analyze() }.also { stopWatch?.start("analyze") }
-        partitionAnchorGroups(options).also { stopWatch?.start("partitionAnchorGroups") }
+        calculateNavigateFrameEdges().also { stopWatch?.lap("calculateNavigateFrameEdges") }
+        findComponents().also { stopWatch?.lap("findComponents") }
+        components.forEach { it.analyze() }.also { stopWatch?.lap("analyze") }
+        partitionAnchorGroups(options).also { stopWatch?.stop("partitionAnchorGroups") }
     }
 
     fun checkIsNavigatePageLike(): Boolean {
