@@ -55,8 +55,8 @@ class VertexData(
         if (other !is VertexData) {
             return false
         }
-        // Vertices bound to a node compare by node; otherwise by geometry
-        node?.let { return it == other.node }
+        // Vertices compare by node and by geometry
+        if (node != other.node) return false
         return x == other.x &&y == other.y && width == other.width && height == other.height
     }
 
