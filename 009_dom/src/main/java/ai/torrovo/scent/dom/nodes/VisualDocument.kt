@@ -102,10 +102,10 @@ class VisualDocument(
     private var componentPredicate: (Element) -> Boolean = { it.isRegularComponent(options).first }
 
     /**
-     * Ordering and uniqueness both come from score, so a component whose score equals one already
-     * in the set is not added by TreeSet.add, even when its element differs.
+     * Ordering comes from score, with ties broken by element position, so a component whose score
+     * equals one already in the set is still added by TreeSet.add when its element differs.
      */
-    val components = TreeSet<VisualComponent>(compareByDescending { it.score })
+    val components = TreeSet<VisualComponent>(compareByDescending<VisualComponent> { it.score }.thenBy(nodePositionComparator) { it.element })
 
     val naturalComponents = mutableListOf<VisualComponent>()
 
@@ -361,7 +361,7 @@ class VisualDocument(
                         // No envelope fit under maxHeight, so later pairs must fit inside the span
                         // of this pair. The limit only shrinks and is never reset between start
                         // indices.
-                        maxHeight = v2.y2 - v1.y
+                        maxHeight = minOf(maxHeight, v2.y2 - v1.y)
                     }
             }
         }
