@@ -31,7 +31,7 @@ class PageExtractor(val conf: ImmutableConfig) {
 
         val link = getOriginalLink(doc)
         pageEntity.add(getSourceLink(link))
-        val domain = InternetDomainName.from(URL(link).host).topPrivateDomain().toString()
+        val domain = try { InternetDomainName.from(URL(link).host).topPrivateDomain().toString() } catch (e: Exception) { "" }
         if (domain.isNotEmpty()) {
             pageEntity.add(getWebsiteDomain(domain))
         }
