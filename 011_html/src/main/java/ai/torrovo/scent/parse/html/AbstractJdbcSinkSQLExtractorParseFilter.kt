@@ -5,6 +5,7 @@ import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCacheFactory
 import ai.torrovo.scent.common.ScentStatusTracker
 import ai.torrovo.scent.skeleton.ScentSession
 
+import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentSkipListMap
 
 abstract class AbstractJdbcSinkSQLExtractorParseFilter(
@@ -18,6 +19,11 @@ abstract class AbstractJdbcSinkSQLExtractorParseFilter(
          * Committers shared between filters, keyed by the string form of their commit config.
          * */
         val committers = ConcurrentSkipListMap<JdbcCommitConfig, JdbcCommitter>(compareBy { it.toString() })
+
+        /**
+         * Number of filters currently using each shared committer.
+         * */
+        private val committerUsers = IdentityHashMap<JdbcCommitter, Int>()
     }
 
     /**
@@ -58,17 +64,37 @@ abstract class AbstractJdbcSinkSQLExtractorParseFilter(
     override fun close() {
         // The flag lets repeated close calls reach the committer at most once per filter.
         if (closed.compareAndSet(false, true)) {
-            committer?.close()
+            committer?.let { releaseJdbcCommitter(it) }
         }
     }
 
     override fun toString(): String {
-        return "id: $id, pid: $parentId, pattern: $urlFilter, sql: $sqlName, sink: ${committer?.tableName}, children: ${children.size}"
+        return "id: $id, pid: $parentId, pattern: $urlFilter, sql: $sqlName, sink: ${commitConfig?.tableName}, children: ${children.size}"
     }
 
     private fun createJdbcCommitter(): JdbcCommitter? {
         return commitConfig?.let { conf ->
-            committers.computeIfAbsent(conf) { JdbcCommitter(conf.jdbcConfig, conf.tableName) }
+            synchronized(committerUsers) {
+                committers.computeIfAbsent(conf) { JdbcCommitter(conf.jdbcConfig, conf.tableName) }
+                    .also { committerUsers[it] = (committerUsers[it] ?: 0) + 1 }
+            }
+        }
+    }
+
+    private fun releaseJdbcCommitter(c: JdbcCommitter) {
+        val last = synchronized(committerUsers) {
+            val n = (committerUsers[c] ?: 1) - 1
+            if (n > 0) {
+                committerUsers[c] = n
+                false
+            } else {
+                committerUsers.remove(c)
+                committers.values.remove(c)
+                true
+            }
+        }
+        if (last) {
+            c.close()
         }
     }
 }
