@@ -15,8 +15,9 @@ import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCacheFactory
 import ai.torrovo.pulsar.skeleton.crawl.parse.ParseResult
 import ai.torrovo.scent.common.ScentStatusTracker
 import ai.torrovo.scent.skeleton.ScentSession
-import kotlinx.coroutines.async
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 import java.sql.Connection
 import java.sql.ResultSet
@@ -116,8 +117,7 @@ abstract class AbstractSinkAwareSQLExtractorParseFilter(
             commitWithTimeout()
         } catch (e: Exception) {
             logger.warn("Failed to commit to jdbc sink", e)
-            // On the executor path the rethrown exception lands in the discarded Future; from
-            // close() it reaches the caller.
+            // The rethrown exception lands in the executor's discarded Future.
             throw e
         }
     }
@@ -130,18 +130,19 @@ abstract class AbstractSinkAwareSQLExtractorParseFilter(
             // If 45 seconds pass, withTimeout throws TimeoutCancellationException, which tryCommit
             // logs and rethrows.
             withTimeout(maxWaitTime.toMillis()) {
-                async {
+                runInterruptible(Dispatchers.IO) {
                     pendingResultManager.takeAndCommit(sinkCollection, name) { doCommit(it) }
-                }.await()
+                }
             }
         }
     }
 
     override fun close() {
-        // The final commit and connection close happen at most once. The commit still goes through
-        // shouldCommit, so it is skipped if the last commit was under 30 seconds ago.
+        // The final commit and connection close happen at most once. The final commit does not go
+        // through shouldCommit, so no pending results are left behind.
         if (closed.compareAndSet(false, true)) {
-            tryCommit()
+            commitExector.shutdown()
+            if (hasSink) commitWithTimeout()
             closeConnections()
         }
     }
