@@ -54,6 +54,7 @@ abstract class ApiSinkSQLExtractorParseFilter(
         // before the reply arrives.
         val request = HttpRequest.newBuilder(URI.create(asseConfig.url))
             .header("Content-Type", "application/json")
+            .header("Authorization", "Bearer ${asseConfig.authToken}")
             .POST(HttpRequest.BodyPublishers.ofString(responseBody))
             .build()
 
