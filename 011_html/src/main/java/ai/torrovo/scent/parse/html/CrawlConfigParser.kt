@@ -51,6 +51,7 @@ class CrawlConfigParser(
             jdbcConfig?.let { createExtractor(config, it, rule) } ?:
             apiSink?.let { createExtractor(config, it, rule) } ?: EmptyParseFilter()
         } catch (e: IllegalArgumentException) {
+            logger.warn("Invalid extract rule #{} | {}", rule.id, e.message)
             EmptyParseFilter()
         }
     }
@@ -62,9 +63,11 @@ class CrawlConfigParser(
 
         return apiSinkSqlExtractorFactory(asseConfig).apply {
             this.asseConfig = asseConfig
+            this.name = rule.name
             // An invalid pattern throws PatternSyntaxException, an IllegalArgumentException, so
             // the rule falls back to an EmptyParseFilter.
             this.urlFilter = Regex(rule.urlPattern)
+            this.transpose = rule.transpose
             this.minContentSize = rule.minContentSize
             this.sqlTemplate = sqlTemplate
         }
