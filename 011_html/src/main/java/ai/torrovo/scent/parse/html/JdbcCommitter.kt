@@ -136,7 +136,7 @@ open class JdbcCommitter(
                 e.brief()
             )
 
-            commitJdbcRecordsOneByOne(pendingResult, connection)
+            affectedRows = commitJdbcRecordsOneByOne(pendingResult, connection).affectedRows
             success = true
         } catch (e: SQLException) {
             globalJdbcFailure.mark()
