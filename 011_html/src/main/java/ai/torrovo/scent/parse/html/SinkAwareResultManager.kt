@@ -33,6 +33,7 @@ class SinkAwareResultManager {
         return count(collection, name) >= syncBatchSize
     }
 
+    @Synchronized
     fun add(resultSet: SinkAwareResultSet) {
         val batch = results.computeIfAbsent(resultSet.key) {
             SinkAwarePendingResult(resultSet.collection, resultSet.name)
@@ -45,6 +46,7 @@ class SinkAwareResultManager {
         add(SinkAwareResultSet(collection, name, resultSet, deadTime))
     }
 
+    @Synchronized
     operator fun get(collection: String, name: String): SinkAwarePendingResult {
         val key = SinkAwareResultSet.toKey(collection, name)
         // Creates and stores an empty batch when the key is absent, so this never returns null.
@@ -64,6 +66,8 @@ class SinkAwareResultManager {
             return
         }
 
+        pendingResult.resultSets.forEach { it.resultSet.runCatching { close() }
+            .onFailure { warnForClose(this, it, it.brief("Failed to close result set - ")) } }
         pendingResult.clear()
     }
 
@@ -87,6 +91,8 @@ class SinkAwareResultManager {
         }
         // Dead sets are removed first, so the committer only sees sets whose deadTime has not
         // passed.
+        pendingResult.resultSets.filter { it.deadTime < now }.forEach { it.resultSet.runCatching { close() }
+            .onFailure { warnForClose(this, it, it.brief("Failed to close result set - ")) } }
         pendingResult.resultSets.removeIf { it.deadTime < now }
 
         try {
