@@ -48,7 +48,7 @@ class ProxyServerHandler(private val server: ProxyServer) : ChannelInboundHandle
         }
 
         // The target sees the origin form of the url
-        URI(msg.uri()).takeIf { it.isAbsolute }?.let { uri -> msg.setUri(uri.rawPath.ifEmpty { "/" } + (uri.rawQuery?.let { "?$it" } ?: "")) }
+        runCatching { URI(msg.uri()) }.getOrNull()?.takeIf { it.isAbsolute }?.let { uri -> msg.setUri(uri.rawPath.ifEmpty { "/" } + (uri.rawQuery?.let { "?$it" } ?: "")) }
         msg.headers().set(HttpHeaderNames.HOST, if (proto.port == 80) proto.host else "${proto.host}:${proto.port}")
         msg.headers().remove("Proxy-Connection")
         interceptPipeline.beforeRequest(msg)
