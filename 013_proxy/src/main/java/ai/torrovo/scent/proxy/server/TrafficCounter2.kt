@@ -49,7 +49,8 @@ open class TrafficCounter2(
                     Strings.compactFormat(counter.cumulativeReadBytes()),
                     Strings.compactFormat(counter.cumulativeWrittenBytes()),
                     Strings.compactFormat(counter.lastReadThroughput()),
-                    Strings.compactFormat(counter.lastWrittenBytes()))
+                    Strings.compactFormat(counter.lastWriteThroughput()))
+                log.trace(message)
             }
         }
 
