@@ -27,7 +27,7 @@ open class ControllerBase(val httpSession: HttpSession) {
 
     fun parseHarvestParamsFromForm(model: MutableMap<String, Any>, request: HttpServletRequest) {
         val charset = Charset.forName("UTF-8")
-        val nvps = URLEncodedUtils.parse(request.queryString, charset).filter { it.value.isNotEmpty() }
+        val nvps = URLEncodedUtils.parse(request.queryString, charset).filter { !it.value.isNullOrEmpty() }
         val params = nvps.associateTo(mutableMapOf<String, String>()) { it.name to it.value }
         params["ol-input"]?.let { params["ol"] = it }
         params["c-input"]?.let { params["c"] = it }
