@@ -16,7 +16,6 @@ import org.springframework.web.bind.annotation.RequestBody
 import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.bind.annotation.RequestParam
 import org.springframework.web.bind.annotation.RestController
-import java.net.URLDecoder
 
 @RestController
 @CrossOrigin
@@ -31,7 +30,7 @@ class DataAnnotationController(
 
     @GetMapping(path = ["query"])
     fun query(@RequestParam authToken: String, @RequestParam url: String): Map<String, String> {
-        val url0 = URLDecoder.decode(url, "UTF-8")
+        val url0 = url
         return session.get(url0).mlLabels ?: mapOf()
     }
 
