@@ -20,7 +20,7 @@ import org.springframework.web.bind.annotation.RestController
 
 @RestController
 @CrossOrigin
-@RequestMapping(value = ["api/xx"], consumes = ["application/json"], produces = ["application/json"])
+@RequestMapping(value = ["api/xx"], produces = ["application/json"])
 class HarvestController(
     httpSession: HttpSession,
     val taskRepository: HarvestTaskStatusRepository
