@@ -15,6 +15,7 @@ import org.jsoup.nodes.Attribute
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
+import java.net.URLEncoder
 import java.nio.file.Files
 import java.util.Base64
 import java.util.LinkedHashSet
@@ -37,17 +38,21 @@ class LoadService {
         if (Files.notExists(path)) return setOf()
 
         val urls = LinkedHashSet<String>()
-        Files.walk(path)
+        Files.walk(path).use { stream ->
+            stream
                 .filter { it.toString().contains(".ml") }
                 .filter { Files.isRegularFile(it) }
                 .filter { it.fileName.toString().endsWith(".html") }
                 .forEach { urls.add(it.toUri().toString()) }
+        }
 
-        Files.list(path)
+        Files.list(path).use { stream ->
+            stream
                 .filter { Files.isRegularFile(it) }
                 .filter { it.fileName.toString().endsWith(".html") }
                 .asSequence()
                 .forEach { Documents.parse(it, "UTF-8").normalizedURI?.let { uri -> urls.add(uri) } }
+        }
 
         logger.info("Total {} HTML files in {}", urls.size, path)
 
@@ -145,7 +150,7 @@ class LoadService {
             .filter { it.key !in excludes }
             .map { it.key to props[it.key]?.get(request) }
             .filter { it.second != null }
-            .map { "${it.first}=${it.second}" }
+            .map { "${it.first}=${URLEncoder.encode(it.second.toString(), "UTF-8")}" }
             .joinToString("&")
 
         document.document.forEachElement {
