@@ -14,7 +14,7 @@ data class UserProfile(
 
 /**
  * The user's visits in the last minute, ten minutes, hour and day, and the limits of each; the service
- * resets a window once the counter has been idle longer than it.
+ * resets a window once the clock has passed into the next one since the last counted visit.
  */
 data class UserVisitCounter(
     var maxVisitsPMinute: Int = 60,

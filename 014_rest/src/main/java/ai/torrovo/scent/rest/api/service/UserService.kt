@@ -148,25 +148,26 @@ class UserService(
     private fun resetVisitCountersIfNecessary(user: User) {
         val counter = user.profile.visitCounter
         val modifiedAt = counter.modifiedAt
-        val idleTime = Duration.between(modifiedAt, Instant.now())
+        val now = Instant.now()
+        fun crossed(window: Duration) = modifiedAt.epochSecond / window.seconds != now.epochSecond / window.seconds
 
         var unblocked = false
-        if (idleTime > Duration.ofDays(1)) {
+        if (crossed(Duration.ofDays(1))) {
             counter.visitsLastDay = 0
             counter.visitsLastHour = 0
             counter.visitsLastTenMinutes = 0
             counter.visitsLastMinute = 0
             unblocked = true
-        } else if (idleTime > Duration.ofHours(1)) {
+        } else if (crossed(Duration.ofHours(1))) {
             counter.visitsLastHour = 0
             counter.visitsLastTenMinutes = 0
             counter.visitsLastMinute = 0
             unblocked = true
-        } else if (idleTime > Duration.ofMinutes(10)) {
+        } else if (crossed(Duration.ofMinutes(10))) {
             counter.visitsLastTenMinutes = 0
             counter.visitsLastMinute = 0
             unblocked = true
-        } else if (idleTime > Duration.ofMinutes(1)) {
+        } else if (crossed(Duration.ofMinutes(1))) {
             counter.visitsLastMinute = 0
             unblocked = true
         }
