@@ -195,12 +195,16 @@ class RedisTaskQueueService(
     fun takeTopN(priority: Priority13, n: Int): List<ScrapeTask> {
         val queueKey = "$QUEUE_KEY_PREFIX${priority.name}"
         
+        if (n <= 0) return emptyList()
+        
         // Get task IDs with the lowest scores (oldest tasks)
         val taskIds = redisTemplate.opsForZSet().range(queueKey, 0, n - 1L)
             ?: return emptyList()
+        // Only ids this call removes from the queue are taken, so each task goes to one caller.
+        val claimedIds = taskIds.filter { (redisTemplate.opsForZSet().remove(queueKey, it) ?: 0L) > 0L }
         
         // Ids whose data has expired are skipped, so fewer than n tasks may come back.
-        val tasks = taskIds.mapNotNull { taskId ->
+        val tasks = claimedIds.mapNotNull { taskId ->
             val taskKey = "$TASK_KEY_PREFIX$taskId"
             val taskJson = redisTemplate.opsForValue().get(taskKey)
             if (taskJson != null) {
@@ -211,7 +215,7 @@ class RedisTaskQueueService(
         }
         
         // Remove them from Redis
-        taskIds.forEach { taskId ->
+        claimedIds.forEach { taskId ->
             redisTemplate.opsForZSet().remove(queueKey, taskId)
             // Deleting the data too means get(id) returns null once a task has been taken.
             redisTemplate.delete("$TASK_KEY_PREFIX$taskId")
@@ -225,6 +229,8 @@ class RedisTaskQueueService(
      */
     fun getTopN(priority: Priority13, n: Int): List<ScrapeTask> {
         val queueKey = "$QUEUE_KEY_PREFIX${priority.name}"
+        
+        if (n <= 0) return emptyList()
         
         val taskIds = redisTemplate.opsForZSet().range(queueKey, 0, n - 1L)
             ?: return emptyList()
