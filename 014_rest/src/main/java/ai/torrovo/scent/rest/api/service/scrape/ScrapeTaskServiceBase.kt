@@ -195,7 +195,7 @@ abstract class ScrapeTaskServiceBase<T>(
 
         // Day boundaries are local midnights in key.zoneId, converted to instants. Days without
         // records are dropped.
-        return (0..counts)
+        return (0 until counts)
                 .map { from.plusDays(it).atZone(key.zoneId).toInstant() }
                 .mapNotNull { dailySummary(key.authToken, it, key.expires) }
     }
@@ -211,7 +211,7 @@ abstract class ScrapeTaskServiceBase<T>(
 
         val counts = Duration.between(from, to).toHours()
 
-        return (0..counts)
+        return (0 until counts)
                 .map { from.atZone(key.zoneId).toInstant().plus(Duration.ofHours(it)) }
                 .mapNotNull { hourlySummary(key.authToken, it, key.expires) }
     }
