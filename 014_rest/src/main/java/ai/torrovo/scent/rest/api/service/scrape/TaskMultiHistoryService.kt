@@ -124,7 +124,7 @@ class TaskMultiHistoryService(
                 a48HourHistoryRepository.saveAll(historyTasks)
                 queueService.addAll(historyTasks.map { it.identifiedTask })
                 recovered += historyTasks.size
-                page = page.next()
+                page = page.first()
             }
         } while (pageResult.hasContent())
 
