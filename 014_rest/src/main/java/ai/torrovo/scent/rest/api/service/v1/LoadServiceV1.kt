@@ -17,6 +17,7 @@ import org.jsoup.nodes.Attribute
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Service
+import java.net.URLEncoder
 import java.nio.file.Files
 import java.util.Base64
 import java.util.LinkedHashSet
@@ -40,16 +41,18 @@ class LoadServiceV1 {
         }
 
         val urls = LinkedHashSet<String>()
-        Files.walk(dir)
+        Files.walk(dir).use { paths -> paths
             .filter { it.toString().contains(".ml") }
             .filter { Files.isRegularFile(it) }
             .filter { it.fileName.toString().endsWith(".html") }.forEach { urls.add(it.toUri().toString()) }
+        }
 
-        Files.list(dir)
+        Files.list(dir).use { paths -> paths
             .filter { Files.isRegularFile(it) }
             .filter { it.fileName.toString().endsWith(".html") }
             .asSequence()
             .mapNotNullTo(urls) { Documents.parse(it, "UTF-8").normalizedURI }
+        }
 
         logger.info("Total {} HTML files in {}", urls.size, dir)
 
@@ -133,7 +136,7 @@ class LoadServiceV1 {
     }
 
     fun loadDocument2(url: String, args: String? = null): Pair<WebPage, FeaturedDocument> {
-        if (url.contains(":8182/")) {
+        if (url.contains(":8182")) {
             logger.warn("Unexpected url, internal url is not allowed | {}", url)
             return GoraWebPage.NIL to FeaturedDocument.NIL
         }
@@ -175,7 +178,7 @@ class LoadServiceV1 {
         val inheritedArgs = props.entries.asSequence()
             .filter { it.key !in excludes }
             .map { it.key to props[it.key]?.get(request) }
-            .filter { it.second != null }.joinToString("&") { "${it.first}=${it.second}" }
+            .filter { it.second != null }.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second.toString(), "UTF-8")}" }
 
         // route every anchor through the document proxy, keeping the original link
         document.document.forEachElement {
