@@ -248,6 +248,7 @@ class ScrapeServiceV1(
             taskQueueService.add(task)
         } catch (t: Throwable) {
             logger.warn("Save failure", t)
+            throw t
         }
     }
 
@@ -281,9 +282,9 @@ class ScrapeServiceV1(
                 val estimatedTasksFromSamePriority = priorTasks2 / samePriorityFactor
                 val creationTime = DateTimes.elapsedTime(task.createdAt)
                 // Tasks finished since this one was created: 30 seconds at 2.0 per second on 3
-                // crawlers is 180, so the order recorded at creation can go negative.
+                // crawlers is 180, which can exceed the order recorded at creation; the rest is floored at 0.
                 val finishedTasksDuring2 = creationTime.seconds * taskThroughput * crawlerCount
-                val estimatedOrder2 = task.estimatedOrder - finishedTasksDuring2
+                val estimatedOrder2 = (task.estimatedOrder - finishedTasksDuring2).coerceAtLeast(0f)
 
                 (1 + (priorTasks + estimatedTasksFromSamePriority + estimatedOrder2) / crawlerCount).toInt()
             }
