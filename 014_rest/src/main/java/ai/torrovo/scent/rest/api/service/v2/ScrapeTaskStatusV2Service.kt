@@ -8,6 +8,7 @@ import org.springframework.data.domain.Pageable
 import org.springframework.data.mongodb.core.MongoTemplate
 import org.springframework.data.mongodb.core.aggregation.Aggregation
 import org.springframework.data.mongodb.core.query.Criteria
+import org.springframework.data.mongodb.core.query.Query
 import org.springframework.stereotype.Service
 
 @Service
@@ -15,7 +16,7 @@ class ScrapeTaskStatusV2Service(
     private val repository: ScrapeTaskStatusV2Repository,
     private val mongoTemplate: MongoTemplate
 ) {
-    private val collectionName = "javaClass"
+    private val collectionName = mongoTemplate.getCollectionName(ScrapeTaskStatusV2::class.java)
 
     fun find(authToken: String, id: String): ScrapeTaskStatusV2? {
         return repository.findById(id).filter { it.authToken == authToken }.orElse(null)
@@ -34,7 +35,7 @@ class ScrapeTaskStatusV2Service(
     }
 
     fun count(authToken: String): Long {
-        return repository.count()
+        return mongoTemplate.count(Query(Criteria("authToken").`is`(authToken)), ScrapeTaskStatusV2::class.java)
     }
 
     fun countPending(authToken: String): Long {
