@@ -29,6 +29,7 @@ class WebDriverPoolManager(val conf: ImmutableConfig) : AutoCloseable {
     }
     private val pools = ConcurrentHashMap<PrivacyAgent, WebDriverPool>()
     private val retired = ConcurrentHashMap<PrivacyAgent, WebDriverPool>()
+    private val displaced = ConcurrentHashMap.newKeySet<WebDriverPool>()
 
     val workingDriverPools: Map<PrivacyAgent, WebDriverPool> get() = pools
     val retiredDriverPools: Map<PrivacyAgent, WebDriverPool> get() = retired
@@ -54,7 +55,7 @@ class WebDriverPoolManager(val conf: ImmutableConfig) : AutoCloseable {
     fun closeDriverPool(agent: PrivacyAgent) {
         val pool = pools.remove(agent) ?: return
         synchronized(pool) {
-            if (pool.numActive == 0) pool.close() else retired[agent] = pool
+            if (pool.numActive == 0) pool.close() else retired.put(agent, pool)?.let { retireDisplaced(it) }
         }
     }
 
@@ -62,14 +63,22 @@ class WebDriverPoolManager(val conf: ImmutableConfig) : AutoCloseable {
         pools.keys.forEach { closeDriverPool(it) }
         retired.values.forEach { it.close() }
         retired.clear()
+        displaced.forEach { it.close() }
+        displaced.clear()
         (proxySelector as? AutoCloseable)?.close()
     }
 
     private fun closeIfRetiredAndIdle(agent: PrivacyAgent, pool: WebDriverPool) {
         synchronized(pool) {
-            if (pool.numActive == 0 && retired.remove(agent, pool)) {
+            if (pool.numActive == 0 && (retired.remove(agent, pool) || displaced.remove(pool))) {
                 pool.close()
             }
+        }
+    }
+
+    private fun retireDisplaced(pool: WebDriverPool) {
+        synchronized(pool) {
+            if (pool.numActive == 0) pool.close() else displaced.add(pool)
         }
     }
 
