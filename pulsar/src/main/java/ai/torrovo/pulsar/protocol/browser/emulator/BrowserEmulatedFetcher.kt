@@ -9,6 +9,7 @@ import ai.torrovo.pulsar.skeleton.crawl.fetch.FetchResponse
 import ai.torrovo.pulsar.skeleton.crawl.fetch.driver.WebDriver
 import ai.torrovo.pulsar.skeleton.crawl.fetch.privacy.PrivacyManager
 import org.slf4j.LoggerFactory
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches pages the way a person does, in a browser: in the next privacy context, with a driver of its browser,
@@ -25,6 +26,8 @@ class BrowserEmulatedFetcher(
         val context = privacyManager.computeNextContext()
         val response = try {
             driverPoolManager.run(context, page) { driver -> browse(page, driver) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.warn("Failed to fetch {} | {}", page.url, e.toString())
             FetchResponse(ProtocolStatus.failed(e))
