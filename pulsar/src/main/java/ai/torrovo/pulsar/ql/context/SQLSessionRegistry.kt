@@ -69,6 +69,7 @@ class SQLSessionRegistry(val udfClasses: List<KClass<*>>) {
 
     fun close() {
         sessions.keys.toList().forEach { closeSession(it) }
+        runCatching { execute("SHUTDOWN") }
         generateSequence { connectionPool.poll() }.forEach { runCatching { it.close() } }
     }
 
