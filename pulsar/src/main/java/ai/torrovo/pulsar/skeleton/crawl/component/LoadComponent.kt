@@ -41,7 +41,7 @@ class LoadComponent(val webDb: WebDb, val fetchComponent: FetchComponent) {
         val status = page.protocolStatus
         return when {
             status.isNotFetched -> true
-            status.isFailed -> options.ignoreFailure || status.isRetry
+            status.isFailed -> options.ignoreFailure || status.isRetry || page.fetchTime.plus(options.expires) <= now
             page.persistedContentLength == 0L -> true
             else -> page.fetchTime.plus(options.expires) <= now
         }
