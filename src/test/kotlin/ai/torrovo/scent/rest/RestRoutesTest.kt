@@ -73,6 +73,11 @@ class RestRoutesTest {
     }
 
     @Test
+    fun `the harvest GET routes answer a plain GET without a content type`() {
+        assertEquals(200, rest.getForEntity("/api/xx/links/hot?authToken=t&url=http://127.0.0.1/x.html", String::class.java).statusCode.value())
+    }
+
+    @Test
     fun `web nodes of a topic come back as a tree, one line each`() {
         val parent = PlainWebNode(GeoAnchor("http://127.0.0.1/c/1", "parent"), mutableListOf(GeoAnchor("http://127.0.0.1/c/2", "child")))
         webNodeRepository.save(WebNodePersistable("t1", parent))
