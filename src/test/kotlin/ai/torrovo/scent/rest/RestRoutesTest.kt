@@ -13,6 +13,7 @@ import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskDetail
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskMonthlyHistory
 import ai.torrovo.scent.persist.WebNodePersistable
 import ai.torrovo.scent.rest.api.common.BillingException
+import ai.torrovo.scent.rest.api.service.UserService
 import ai.torrovo.scent.rest.api.service.billing.BillingService
 import ai.torrovo.scent.rest.api.service.scrape.TaskMultiHistoryService
 import ai.torrovo.scent.rest.starter.ScentApiApplication
@@ -36,6 +37,7 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor
 import java.net.ServerSocket
 import java.time.Duration
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -56,6 +58,7 @@ class RestRoutesTest {
     @Autowired lateinit var userRepository: UserRepository
     @Autowired lateinit var taskHistory: TaskMultiHistoryService
     @Autowired lateinit var monthlyHistoryRepository: ScrapeTaskMonthlyHistoryRepository
+    @Autowired lateinit var userService: UserService
 
     @Test
     fun `views render their templates with the model`() {
@@ -75,6 +78,15 @@ class RestRoutesTest {
     @Test
     fun `the harvest GET routes answer a plain GET without a content type`() {
         assertEquals(200, rest.getForEntity("/api/xx/links/hot?authToken=t&url=http://127.0.0.1/x.html", String::class.java).statusCode.value())
+    }
+
+    @Test
+    fun `a user's minute count starts again in a new clock minute, though the last visit was less than a minute ago`() {
+        val user = User("visit-test-token", "10.0.0.2")
+        user.profile.visitCounter.visitsLastMinute = user.profile.visitCounter.maxVisitsPMinute
+        user.profile.visitCounter.modifiedAt = Instant.now().truncatedTo(ChronoUnit.MINUTES).minusSeconds(1)
+        userService.checkAuth(user)
+        assertEquals(1, user.profile.visitCounter.visitsLastMinute)
     }
 
     @Test
