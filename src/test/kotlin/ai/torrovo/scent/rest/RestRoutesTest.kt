@@ -3,6 +3,7 @@ package ai.torrovo.scent.rest
 import ai.torrovo.pulsar.dom.model.GeoAnchor
 import ai.torrovo.pulsar.skeleton.LoadTestPages
 import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeTaskMonthlyHistoryRepository
+import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeTaskStatusV2Repository
 import ai.torrovo.scent.boot.autoconfigure.persist.UserRepository
 import ai.torrovo.scent.boot.autoconfigure.persist.WebNodeRepository
 import ai.torrovo.scent.boot.test.ScentTestContextInitializer
@@ -11,6 +12,7 @@ import ai.torrovo.scent.entities.User
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTask
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskDetail
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskMonthlyHistory
+import ai.torrovo.scent.persist.mongo.v2.ScrapeTaskStatusV2
 import ai.torrovo.scent.persist.WebNodePersistable
 import ai.torrovo.scent.rest.api.common.BillingException
 import ai.torrovo.scent.rest.api.service.UserService
@@ -59,6 +61,7 @@ class RestRoutesTest {
     @Autowired lateinit var taskHistory: TaskMultiHistoryService
     @Autowired lateinit var monthlyHistoryRepository: ScrapeTaskMonthlyHistoryRepository
     @Autowired lateinit var userService: UserService
+    @Autowired lateinit var statusV2Repository: ScrapeTaskStatusV2Repository
 
     @Test
     fun `views render their templates with the model`() {
@@ -87,6 +90,13 @@ class RestRoutesTest {
         user.profile.visitCounter.modifiedAt = Instant.now().truncatedTo(ChronoUnit.MINUTES).minusSeconds(1)
         userService.checkAuth(user)
         assertEquals(1, user.profile.visitCounter.visitsLastMinute)
+    }
+
+    @Test
+    fun `the v2 task count counts the caller's tasks only`() {
+        statusV2Repository.save(ScrapeTaskStatusV2("v2-count-a", url = "http://127.0.0.1/a.html"))
+        statusV2Repository.save(ScrapeTaskStatusV2("v2-count-b", url = "http://127.0.0.1/b.html"))
+        mockMvc.get("/api/x/v2/tasks/count?authToken=v2-count-a").andExpect { content { string("1") } }
     }
 
     @Test
