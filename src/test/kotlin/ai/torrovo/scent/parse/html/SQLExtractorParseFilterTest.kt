@@ -128,4 +128,30 @@ class SQLExtractorParseFilterTest {
             listener.stop(0)
         }
     }
+
+    @Test
+    fun `closing an API-sink filter posts the rows still pending below the batch size`() {
+        val bodies = LinkedBlockingQueue<String>()
+        val listener = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        listener.createContext("/sink") { exchange ->
+            bodies.add(exchange.requestBody.readAllBytes().decodeToString())
+            exchange.sendResponseHeaders(204, -1)
+            exchange.close()
+        }
+        listener.start()
+        try {
+            val config = CrawlConfig(listOf(ExtractRule(1, 0, "pending", "pending", ".+/b\\.html",
+                "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")), SyncConfig(10))
+            val apiSink = ApiSink("http://127.0.0.1:${listener.address.port}/sink", "token")
+            context.getBean(ParseFilters::class).addAll(parse(config, null, apiSink))
+            val session = ScentSQLContexts.createSession()
+            session.parse(session.load("${pages.base}/b.html"))
+            context.getBean(ParseFilters::class).close()
+
+            val body = bodies.poll(20, TimeUnit.SECONDS)
+            assertTrue(body != null && "\"Title B\"" in body, body)
+        } finally {
+            listener.stop(0)
+        }
+    }
 }
