@@ -102,6 +102,21 @@ class SQLExtractorParseFilterTest {
     }
 
     @Test
+    fun `closing a JDBC-sink filter commits the rows still pending below the batch size`() {
+        DriverManager.getConnection(sink.url, sink.username, sink.password).use { conn ->
+            conn.createStatement().execute("CREATE TABLE PENDING(TITLE VARCHAR)")
+        }
+        val config = CrawlConfig(listOf(ExtractRule(1, 0, "pending", "PENDING", ".+/b\\.html",
+            "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")))
+        AbstractSinkAwareSQLExtractorParseFilter.pendingResultManager.syncBatchSize = 60
+        context.getBean(ParseFilters::class).addAll(parse(config, sink, null))
+        val session = ScentSQLContexts.createSession()
+        session.parse(session.load("${pages.base}/b.html"))
+        context.getBean(ParseFilters::class).close()
+        assertEquals(listOf("Title B"), rows("SELECT TITLE FROM PENDING"))
+    }
+
+    @Test
     fun `with an API sink and no JDBC config, the rows of a parsed page are posted to the listener`() {
         val bodies = LinkedBlockingQueue<String>()
         val listener = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
