@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -89,6 +90,16 @@ class ProxyPoolManagerSelectorTest {
     fun `a vendor with no proxy leaves the fetch without a proxy to go through`() {
         ProxyPoolManagerSelector(conf("/empty")).use { selector ->
             assertThrows<NoProxyException> { selector.select(URI("${pages.base}/b.html")) }
+        }
+    }
+
+    @Test
+    fun `a request whose url the URI parser refuses still gets the target's answer through the proxy`() {
+        Socket("127.0.0.1", vendorProxy.port).use { socket ->
+            socket.soTimeout = 5000
+            val host = pages.base.removePrefix("http://")
+            socket.getOutputStream().write("GET ${pages.base}/b.html?ids=1|2 HTTP/1.1\r\nHost: $host\r\nConnection: close\r\n\r\n".toByteArray())
+            assertTrue(socket.getInputStream().bufferedReader().readLine().startsWith("HTTP/1.1 "))
         }
     }
 }
