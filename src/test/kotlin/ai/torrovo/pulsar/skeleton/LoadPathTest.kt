@@ -45,4 +45,14 @@ class LoadPathTest {
             assertEquals(4, pages.hits("/b.html"))
         }
     }
+
+    @Test
+    fun `a failed page older than -expires is fetched again`() {
+        BasicPulsarContext().use { context ->
+            val session = context.createSession()
+            session.load("${pages.base}/gone.html")
+            session.load("${pages.base}/gone.html -i 0s")
+            assertEquals(2, pages.hits("/gone.html"))
+        }
+    }
 }
