@@ -143,7 +143,7 @@ abstract class AbstractSinkAwareSQLExtractorParseFilter(
         if (closed.compareAndSet(false, true)) {
             commitExector.shutdown()
             if (hasSink) commitWithTimeout()
-            closeConnections()
+            super.close()
         }
     }
 
