@@ -67,6 +67,7 @@ abstract class AbstractJdbcSinkSQLExtractorParseFilter(
             commitExector.shutdown()
             pendingResultManager.takeAndCommit(sinkCollection, name) { doCommit(it) }
             committer?.let { releaseJdbcCommitter(it) }
+            children.forEach { it.close() }
         }
     }
 
