@@ -102,18 +102,19 @@ class SQLExtractorParseFilterTest {
     }
 
     @Test
-    fun `closing a JDBC-sink filter commits the rows still pending below the batch size`() {
+    fun `closing a JDBC-sink filter commits the rows it and its child still hold below the batch size`() {
         DriverManager.getConnection(sink.url, sink.username, sink.password).use { conn ->
             conn.createStatement().execute("CREATE TABLE PENDING(TITLE VARCHAR)")
         }
         val config = CrawlConfig(listOf(ExtractRule(1, 0, "pending", "PENDING", ".+/b\\.html",
-            "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")))
+            "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE"),
+            ExtractRule(2, 1, "pending-child", "PENDING", ".+", "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'p') AS TITLE")))
         AbstractSinkAwareSQLExtractorParseFilter.pendingResultManager.syncBatchSize = 60
         context.getBean(ParseFilters::class).addAll(parse(config, sink, null))
         val session = ScentSQLContexts.createSession()
         session.parse(session.load("${pages.base}/b.html"))
         context.getBean(ParseFilters::class).close()
-        assertEquals(listOf("Title B"), rows("SELECT TITLE FROM PENDING"))
+        assertEquals(listOf("Second page", "Title B"), rows("SELECT TITLE FROM PENDING ORDER BY TITLE"))
     }
 
     @Test
