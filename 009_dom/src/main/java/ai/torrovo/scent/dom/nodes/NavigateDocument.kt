@@ -287,7 +287,7 @@ class NavigateDocument(val featuredDocument: FeaturedDocument) {
                 } else {
                     // With no envelope, later searches reject ancestors taller than this span,
                     // e.g. v1.y 100 and v2.y2 900 give 800.
-                    maxHeight = v2.y2 - v1.y
+                    maxHeight = minOf(maxHeight, v2.y2 - v1.y)
                 }
             }
         }
