@@ -395,7 +395,7 @@ class VisualDocument constructor(
                             "col($al)" + "[$i, $j]/$numNodes"
                     )
                 } else {
-                    maxHeight = v2.y2 - v1.y
+                    maxHeight = minOf(maxHeight, v2.y2 - v1.y)
                 }
             }
         }
