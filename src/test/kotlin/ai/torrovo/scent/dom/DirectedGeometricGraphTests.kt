@@ -1,8 +1,10 @@
 package ai.torrovo.scent.dom
 
 import ai.torrovo.pulsar.dom.Documents
+import ai.torrovo.scent.dom.nodes.DiagonalOrientedGrid
 import ai.torrovo.scent.dom.nodes.DirectedGeometricGraph
 import ai.torrovo.scent.dom.nodes.NodeVertex
+import ai.torrovo.scent.dom.nodes.VertexData
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -44,5 +46,28 @@ class DirectedGeometricGraphTests {
         val grid = graph.getMaximumGeneratedGrid(source, sink)
         assertEquals(100 to 100, grid[0][1].point())
         assertEquals(200 to 50, grid[1][0].point())
+    }
+
+    @Test
+    fun testAddGridOfTwoCells() {
+        val corners = Array(2) { i -> Array(3) { j -> NodeVertex(VertexData(100 * j, 50 * i)) } }
+        val graph = DirectedGeometricGraph().apply { addGrid(DiagonalOrientedGrid(corners)) }
+
+        // two cells side by side share their middle edge
+        assertEquals(6, graph.vertexSet().size)
+        assertEquals(7, graph.edgeSet().size)
+    }
+
+    @Test
+    fun testMergeRowsSharingCorners() {
+        val doc = Documents.parse(html, "http://127.0.0.1/grid")
+        val (top, bottom) = listOf(0, 2).map { k ->
+            DirectedGeometricGraph().apply { doc.select("div").drop(k).take(2).forEach { addRectangle(it) } }
+        }
+
+        // the corners on the middle line are taken from the top row
+        val graph = top.merge(bottom)
+        assertEquals(9, graph.vertexSet().size)
+        assertEquals(12, graph.edgeSet().size)
     }
 }
