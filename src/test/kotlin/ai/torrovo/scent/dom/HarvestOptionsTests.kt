@@ -3,6 +3,7 @@ package ai.torrovo.scent.dom
 import ai.torrovo.pulsar.common.config.VolatileConfig
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertSame
 
 /**
  * Options round-trip through their command line: a clone keeps the modified values, also those of
@@ -16,5 +17,11 @@ class HarvestOptionsTests {
         assertEquals(listOf(0.5, 0.3), listOf(clone.minimumPointRecall, clone.minimumRecall))
         assertEquals(3, clone.nScreens)
         assertEquals(0.0, clone.minimumPrecision)
+    }
+
+    @Test
+    fun testItemOptionsKeepItemEventHandlers() {
+        val options = HarvestOptions.parse("-nScreens 3", VolatileConfig())
+        assertSame(options.itemEventHandlers, options.createItemOptions().eventHandlers)
     }
 }
