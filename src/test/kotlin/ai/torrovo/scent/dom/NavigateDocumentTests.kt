@@ -33,4 +33,16 @@ class NavigateDocumentTests {
         assertEquals("a > 127.0.0.1 > /b/*", groups[0].leafNodes().single().path)
         assertEquals((1..10).map { "http://127.0.0.1/a/$it" }.toSet(), groups[1].urlStrings)
     }
+
+    @Test
+    fun testPartitionTwoLinkListsOfEqualArea() {
+        val html = requireNotNull(javaClass.getResource("/dom/two-link-lists.html")).readText()
+            .replace("vi=\"600 120 300 240\"", "vi=\"600 120 200 240\"")
+
+        val navigateDocument = NavigateDocument(Documents.parse(html, "http://127.0.0.1/portal"))
+        navigateDocument.partition(HarvestOptions.UNSAFE)
+
+        // of equal areas, the upper list first
+        assertEquals(listOf("list-b", "list-a"), navigateDocument.anchorGroups.map { it.component?.element?.id() })
+    }
 }
