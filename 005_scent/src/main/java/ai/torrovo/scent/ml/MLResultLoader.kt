@@ -43,8 +43,7 @@ abstract class MLResultLoader {
 
         logger.info("Loading CSV file | {}", csvPath)
 
-        val parser = CSVParser(FileReader(csvFile), format)
-        buildRows(parser)
+        CSVParser(FileReader(csvFile), format).use { buildRows(it) }
     }
 
     abstract fun load(): MLResultTable
