@@ -67,6 +67,7 @@ class ClassifierResultViewsBuilder(
         // The build-info file is written before any output; shouldBuild checks whether it exists.
         createBuildInfo()
 
+        try {
         Files.createDirectories(viewBaseDir)
 
         val importantFields = setOf("Price RMB", "Price USD", "Seller Rating", "Product Name")
@@ -83,6 +84,11 @@ class ClassifierResultViewsBuilder(
         if (xlsxPath.exists()) {
             val jsonPath = xlsxPath.resolveSibling("$projectId.json")
             buildJSONView(xlsxPath, jsonPath)
+        }
+        } catch (e: Exception) {
+            // Without the info file a later call builds the views again.
+            Files.deleteIfExists(project.viewBuilderInfoFile)
+            throw e
         }
 
         HtmlUtils.createIndexFile(viewBaseDir)
