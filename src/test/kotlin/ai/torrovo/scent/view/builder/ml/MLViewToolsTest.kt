@@ -109,6 +109,19 @@ class MLViewToolsTest {
     }
 
     @Test
+    fun `T3 builds the views again after a build that failed`() {
+        val project = createClusteringProject()
+        val part = project.predictionAndMinimalFeaturesDir.resolve("part-00001.csv")
+        val rows = Files.readAllLines(part)
+        Files.write(part, rows + "title,0,x,10,100,20,1,Item 4,http://127.0.0.1:8080/item/4")
+        project.buildViews()
+
+        Files.write(part, rows)
+        ClusteringProject(id).buildViews()
+        assertTrue(Files.exists(project.htmlViewPath))
+    }
+
+    @Test
     fun `T4 writes every column of the newest project, which has only results, into the XLSX views`() {
         val project = createClusteringProject()
         main()
