@@ -5,6 +5,7 @@ import ai.torrovo.scent.ml.DataFrameEncoder
 import ai.torrovo.scent.ml.EncodeOptions
 import ai.torrovo.scent.ml.clustering.ClusteringProject
 import ai.torrovo.scent.ml.clustering.PromptFile
+import ai.torrovo.scent.view.builder.PredicateResult2HTMLBuilder
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import org.apache.poi.ss.usermodel.DataFormatter
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -218,6 +219,15 @@ class MLViewToolsTest {
         assertEquals(listOf("ID", "URL", "title", "price"), doc.select("thead th").map { it.text() })
         assertEquals(listOf("1", urls[0], "Item 1", "$11.99"), doc.select("tbody tr").first()!!.select("td").map { it.text() })
         assertEquals(listOf("2", urls[1], "Item <2>", ""), doc.select("tbody tr")[1].select("td").map { it.text() })
+    }
+
+    @Test
+    fun `T7 orders the columns by their place on the page, not by how many pages have them`() {
+        val csv = base.resolve("predicate.csv")
+        Files.write(csv, urls.map { "title,0,100,10,100,20,Item,$it" } + "price,1,150,10,100,20,$1.99,${urls[0]}")
+        val html = PredicateResult2HTMLBuilder(listOf(csv), base.resolve("predicate.html")).build()
+
+        assertEquals(listOf("ID", "URL", "title", "price"), Jsoup.parse(html.readText()).select("thead th").map { it.text() })
     }
 
     @Test
