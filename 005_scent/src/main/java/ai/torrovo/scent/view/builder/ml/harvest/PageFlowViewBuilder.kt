@@ -24,9 +24,11 @@ import ai.torrovo.scent.entities.PageTableGroup
 import ai.torrovo.scent.entities.data
 
 import org.apache.commons.lang3.StringUtils
+import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
+import org.jsoup.safety.Safelist
 import org.jsoup.select.NodeTraversor
 import org.jsoup.select.NodeVisitor
 
@@ -185,8 +187,8 @@ class PageFlowViewBuilder(val tableGroup: PageTableGroup, devMode: Boolean = fal
             // Anchors and images keep their slim HTML. Numeric-like text is emphasized, and
             // anything else is inserted as plain text.
             when {
-                node.isAnchor -> fieldView.html(node.slimHtml)
-                node.isImage -> fieldView.html(node.slimHtml).removeAttr("title")
+                node.isAnchor -> fieldView.html(Jsoup.clean(node.slimHtml, Safelist.relaxed()))
+                node.isImage -> fieldView.html(Jsoup.clean(node.slimHtml, Safelist.relaxed())).removeAttr("title")
                 node.isNumericLike -> fieldView.html("<em>" + node.cleanText + "</em>")
                 else -> fieldView.text(node.cleanText)
             }
