@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.net.ServerSocket
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
@@ -88,6 +89,18 @@ class ScentXSqlTest {
                 rs.next()
                 assertEquals(0, rs.getInt(1))
             }
+        }
+    }
+
+    @Test
+    fun `DROP_ALL_HARVEST_TASKS drops the tables of all tasks, also past the first thousand`() {
+        context.randomConnection.use { conn ->
+            val st = conn.createStatement()
+            st.executeQuery("CALL DROP_ALL_HARVEST_TASKS()").close()
+            st.executeUpdate("INSERT INTO WEB_HARVEST_TASKS(PORTAL_URL, TABLE_NAME, SCORE) SELECT 'http://p/', 'PG_T' || X, '0' FROM SYSTEM_RANGE(1, 1001)")
+            st.executeUpdate("CREATE TABLE PG_T1001(A INT)")
+            st.executeQuery("CALL DROP_ALL_HARVEST_TASKS()").close()
+            assertFalse(conn.metaData.getTables(null, null, "PG_T1001", null).use { it.next() })
         }
     }
 
