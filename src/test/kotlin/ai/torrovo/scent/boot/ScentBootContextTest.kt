@@ -14,20 +14,26 @@ import ai.torrovo.scent.boot.test.ScentTestContextInitializer
 import ai.torrovo.scent.persist.mongo.v1.CrawlSeedV3
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTask
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskHistory
+import ai.torrovo.scent.persist.mongo.v2.ScrapeTaskStatusV2
 import ai.torrovo.scent.ql.h2.context.ScentSQLContext
 import ai.torrovo.scent.rest.starter.ScentApiApplication
 import ai.torrovo.stubs.mongo.MongoLauncher
+import org.bson.types.ObjectId
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.context.ApplicationContext
+import org.springframework.data.domain.PageRequest
 import org.springframework.test.context.ActiveProfiles
 import org.springframework.test.context.ContextConfiguration
 import org.springframework.test.context.DynamicPropertyRegistry
 import org.springframework.test.context.DynamicPropertySource
 import java.net.ServerSocket
+import java.time.Instant
+import java.util.Date
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
@@ -87,6 +93,31 @@ class ScentBootContextTest {
         assertEquals(1, pages.hits("/a.html"))
         assertEquals(url, webDb.getOrNull(url)?.url)
         assertEquals(102, seedRepository.findAll().single { it.url == url }.statusCode)
+    }
+
+    @Test
+    fun `a seed with only a v2 task is skipped and the seeds after it in its batch load`() {
+        val url = pages.base + "/c.html"
+        val topic = ScrapeTaskHandler.DEFAULT_TASK_PRIORITY
+        val v2Url = pages.base + "/v2.html"
+        seedRepository.save(CrawlSeedV3(v2Url, jobId = "SCRAPE", group = 0, priority = topic.value, statusCode = 201)
+            .also { it.taskV2 = ScrapeTaskStatusV2(authToken = "t", url = v2Url) })
+        seedRepository.save(CrawlSeedV3(url, "-i 1d", jobId = "SCRAPE", group = 0, priority = topic.value, statusCode = 201))
+        seedLoader.reset()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (pages.hits("/c.html") == 0 && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        assertEquals(1, pages.hits("/c.html"))
+    }
+
+    @Test
+    fun `history records are paged and purged by the time their ids hold`() {
+        val now = Instant.now()
+        val old = historyRepository.save(ScrapeTaskHistory(ObjectId(Date.from(now.minusSeconds(7200))).toHexString(), "h", ScrapeTask("h", statusCode = 200)))
+        val new = historyRepository.save(ScrapeTaskHistory(authToken = "h", task = ScrapeTask("h", statusCode = 200)))
+        val page = historyRepository.findAllByAuthTokenAndTaskStatusCodeAndIdGreaterThan("h", 200, now.minusSeconds(3600), PageRequest.of(0, 10))
+        assertEquals(listOf(new.id), page.content.map { it.id })
+        assertEquals(1L, historyRepository.deleteAllByIdLessThan(now.minusSeconds(3600)))
+        assertFalse(historyRepository.existsById(old.id!!))
     }
 
     companion object {
