@@ -31,6 +31,8 @@ class AutoMinerTest {
         val table = tableGroup.tables.first { it.numRows == items.size }
         // title column, field columns, URL column: the field attributes are not shifted onto the title column
         assertEquals("title", table.columns.first().data.display)
+        // the title column's average length is that of the item pages' titles
+        assertEquals(items.map { "${it.name} - Shop".length }.average(), table.columns.first().data.aveLen, 1e-9)
         assertEquals("URL", table.columns.last().data.display)
         val cells = table.rows.map { row -> row.cells.map { it?.value?.toString() ?: "" } }
         items.forEach { item ->
