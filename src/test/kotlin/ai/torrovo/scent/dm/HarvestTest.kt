@@ -112,5 +112,18 @@ class HarvestTest {
         assertTrue(df.rows.all { it.dimension == df.schema.dimension })
     }
 
+    @Test
+    fun `an exported frame writes its separator between the columns of the header and the rows`() {
+        val path = Files.createTempDirectory("harvest-test-frame").resolve("nodes.csv")
+        val document = session.loadDocuments(listOf(itemUrl(2)), session.options("")).first()
+        val df = session.encodeNodes(document, EncodeOptions(datasetPath = path), { it is Element })
+        val numRows = df.recordCount
+        df.separator = ";"
+        df.use { it.export() }
+        val lines = Files.readAllLines(path)
+        assertEquals(numRows + 1, lines.size)
+        assertTrue(lines.all { it.split(";").size == df.schema.dimension + 1 })
+    }
+
     private fun itemUrl(i: Int) = "http://127.0.0.1:${server.address.port}/item/$i.html"
 }
