@@ -3,6 +3,9 @@ package ai.torrovo.scent.dm
 import ai.torrovo.pulsar.skeleton.LoadTestPages.Companion.serve
 import ai.torrovo.scent.context.ScentContexts
 import ai.torrovo.scent.ml.EncodeOptions
+import ai.torrovo.scent.ml.NodePoint
+import ai.torrovo.scent.ml.Schema
+import ai.torrovo.scent.ml.data.SimpleDataFrame
 import ai.torrovo.scent.skeleton.ScentSession
 import ai.torrovo.stubs.mongo.MongoLauncher
 import com.sun.net.httpserver.HttpServer
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.net.ServerSocket
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
 import kotlin.test.assertEquals
@@ -123,6 +127,14 @@ class HarvestTest {
         val lines = Files.readAllLines(path)
         assertEquals(numRows + 1, lines.size)
         assertTrue(lines.all { it.split(";").size == df.schema.dimension + 1 })
+    }
+
+    @Test
+    fun `frames exported at once from several threads to one file are all written`() {
+        val path = Files.createTempDirectory("harvest-test-frames").resolve("nodes.csv")
+        val frames = (1..8).map { SimpleDataFrame(Schema(), EncodeOptions(datasetPath = path), List(2000) { NodePoint(Element("div"), DoubleArray(30)) }) }
+        frames.map { df -> thread { df.use { it.export() } } }.forEach { it.join() }
+        assertEquals(1 + 8 * 2000, Files.readAllLines(path).size)
     }
 
     private fun itemUrl(i: Int) = "http://127.0.0.1:${server.address.port}/item/$i.html"
