@@ -3,6 +3,7 @@ package ai.torrovo.scent.rest
 import ai.torrovo.pulsar.dom.model.GeoAnchor
 import ai.torrovo.pulsar.skeleton.LoadTestPages
 import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeTaskMonthlyHistoryRepository
+import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeTaskStatusV2Repository
 import ai.torrovo.scent.boot.autoconfigure.persist.UserRepository
 import ai.torrovo.scent.boot.autoconfigure.persist.WebNodeRepository
 import ai.torrovo.scent.boot.test.ScentTestContextInitializer
@@ -11,8 +12,10 @@ import ai.torrovo.scent.entities.User
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTask
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskDetail
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskMonthlyHistory
+import ai.torrovo.scent.persist.mongo.v2.ScrapeTaskStatusV2
 import ai.torrovo.scent.persist.WebNodePersistable
 import ai.torrovo.scent.rest.api.common.BillingException
+import ai.torrovo.scent.rest.api.service.UserService
 import ai.torrovo.scent.rest.api.service.billing.BillingService
 import ai.torrovo.scent.rest.api.service.scrape.TaskMultiHistoryService
 import ai.torrovo.scent.rest.starter.ScentApiApplication
@@ -36,6 +39,7 @@ import org.springframework.test.web.servlet.request.RequestPostProcessor
 import java.net.ServerSocket
 import java.time.Duration
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -56,6 +60,8 @@ class RestRoutesTest {
     @Autowired lateinit var userRepository: UserRepository
     @Autowired lateinit var taskHistory: TaskMultiHistoryService
     @Autowired lateinit var monthlyHistoryRepository: ScrapeTaskMonthlyHistoryRepository
+    @Autowired lateinit var userService: UserService
+    @Autowired lateinit var statusV2Repository: ScrapeTaskStatusV2Repository
 
     @Test
     fun `views render their templates with the model`() {
@@ -70,6 +76,27 @@ class RestRoutesTest {
         assertEquals("Hello!", rest.getForObject("/api/hello", String::class.java))
         assertEquals("abc", rest.getForObject("/api/hello/echo/abc", String::class.java))
         assertEquals("/api/ht/path", rest.getForObject("/api/ht/path", String::class.java))
+    }
+
+    @Test
+    fun `the harvest GET routes answer a plain GET without a content type`() {
+        assertEquals(200, rest.getForEntity("/api/xx/links/hot?authToken=t&url=http://127.0.0.1/x.html", String::class.java).statusCode.value())
+    }
+
+    @Test
+    fun `a user's minute count starts again in a new clock minute, though the last visit was less than a minute ago`() {
+        val user = User("visit-test-token", "10.0.0.2")
+        user.profile.visitCounter.visitsLastMinute = user.profile.visitCounter.maxVisitsPMinute
+        user.profile.visitCounter.modifiedAt = Instant.now().truncatedTo(ChronoUnit.MINUTES).minusSeconds(1)
+        userService.checkAuth(user)
+        assertEquals(1, user.profile.visitCounter.visitsLastMinute)
+    }
+
+    @Test
+    fun `the v2 task count counts the caller's tasks only`() {
+        statusV2Repository.save(ScrapeTaskStatusV2("v2-count-a", url = "http://127.0.0.1/a.html"))
+        statusV2Repository.save(ScrapeTaskStatusV2("v2-count-b", url = "http://127.0.0.1/b.html"))
+        mockMvc.get("/api/x/v2/tasks/count?authToken=v2-count-a").andExpect { content { string("1") } }
     }
 
     @Test

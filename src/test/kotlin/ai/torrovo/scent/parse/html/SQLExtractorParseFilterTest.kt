@@ -102,6 +102,22 @@ class SQLExtractorParseFilterTest {
     }
 
     @Test
+    fun `closing a JDBC-sink filter commits the rows it and its child still hold below the batch size`() {
+        DriverManager.getConnection(sink.url, sink.username, sink.password).use { conn ->
+            conn.createStatement().execute("CREATE TABLE PENDING(TITLE VARCHAR)")
+        }
+        val config = CrawlConfig(listOf(ExtractRule(1, 0, "pending", "PENDING", ".+/b\\.html",
+            "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE"),
+            ExtractRule(2, 1, "pending-child", "PENDING", ".+", "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'p') AS TITLE")))
+        AbstractSinkAwareSQLExtractorParseFilter.pendingResultManager.syncBatchSize = 60
+        context.getBean(ParseFilters::class).addAll(parse(config, sink, null))
+        val session = ScentSQLContexts.createSession()
+        session.parse(session.load("${pages.base}/b.html"))
+        context.getBean(ParseFilters::class).close()
+        assertEquals(listOf("Second page", "Title B"), rows("SELECT TITLE FROM PENDING ORDER BY TITLE"))
+    }
+
+    @Test
     fun `with an API sink and no JDBC config, the rows of a parsed page are posted to the listener`() {
         val bodies = LinkedBlockingQueue<String>()
         val listener = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -125,6 +141,32 @@ class SQLExtractorParseFilterTest {
             assertTrue(body != null && "\"TITLE\"" in body && "\"Title B\"" in body, body)
         } finally {
             context.getBean(ParseFilters::class).close()
+            listener.stop(0)
+        }
+    }
+
+    @Test
+    fun `closing an API-sink filter posts the rows still pending below the batch size`() {
+        val bodies = LinkedBlockingQueue<String>()
+        val listener = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        listener.createContext("/sink") { exchange ->
+            bodies.add(exchange.requestBody.readAllBytes().decodeToString())
+            exchange.sendResponseHeaders(204, -1)
+            exchange.close()
+        }
+        listener.start()
+        try {
+            val config = CrawlConfig(listOf(ExtractRule(1, 0, "pending", "pending", ".+/b\\.html",
+                "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")), SyncConfig(10))
+            val apiSink = ApiSink("http://127.0.0.1:${listener.address.port}/sink", "token")
+            context.getBean(ParseFilters::class).addAll(parse(config, null, apiSink))
+            val session = ScentSQLContexts.createSession()
+            session.parse(session.load("${pages.base}/b.html"))
+            context.getBean(ParseFilters::class).close()
+
+            val body = bodies.poll(20, TimeUnit.SECONDS)
+            assertTrue(body != null && "\"Title B\"" in body, body)
+        } finally {
             listener.stop(0)
         }
     }

@@ -395,7 +395,7 @@ class VisualDocument constructor(
                             "col($al)" + "[$i, $j]/$numNodes"
                     )
                 } else {
-                    maxHeight = v2.y2 - v1.y
+                    maxHeight = minOf(maxHeight, v2.y2 - v1.y)
                 }
             }
         }
@@ -491,8 +491,9 @@ class VisualDocument constructor(
 
     private fun addComponent(component: VisualComponent) {
         // buildComponentTree finds parents through this back link.
-        component.element.visualComponent = component
-        components.add(component)
+        if (components.add(component)) {
+            component.element.visualComponent = component
+        }
     }
 
     private fun colorComponents() {
