@@ -191,17 +191,17 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
     fun getVerticalSource(target: NodeVertex)
             = incomingEdgesOf(target).firstOrNull { isVerticalCollinear(getEdgeSource(it), getEdgeTarget(it)) }?.let { getEdgeSource(it) }
 
-    fun getTaget(source: NodeVertex, direction: PathDirection = PathDirection.HORIZONTAL) = when(direction) {
-        PathDirection.HORIZONTAL -> getHorizontalTaget(source)
-        PathDirection.HORIZONTAL_FIRST -> getHorizontalTaget(source)
-        PathDirection.VERTICAL -> getVerticalTaget(source)
-        PathDirection.VERTICAL_FIRST -> getVerticalTaget(source)
+    fun getTarget(source: NodeVertex, direction: PathDirection = PathDirection.HORIZONTAL) = when(direction) {
+        PathDirection.HORIZONTAL -> getHorizontalTarget(source)
+        PathDirection.HORIZONTAL_FIRST -> getHorizontalTarget(source)
+        PathDirection.VERTICAL -> getVerticalTarget(source)
+        PathDirection.VERTICAL_FIRST -> getVerticalTarget(source)
     }
 
-    fun getHorizontalTaget(source: NodeVertex)
+    fun getHorizontalTarget(source: NodeVertex)
         = outgoingEdgesOf(source).firstOrNull { isHorizontalCollinear(getEdgeSource(it), getEdgeTarget(it)) }?.let { getEdgeTarget(it) }
 
-    fun getVerticalTaget(source: NodeVertex)
+    fun getVerticalTarget(source: NodeVertex)
             = outgoingEdgesOf(source).firstOrNull { isVerticalCollinear(getEdgeSource(it), getEdgeTarget(it)) }?.let { getEdgeTarget(it) }
 
     /**
@@ -211,10 +211,10 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
     fun getLongestPath(source: NodeVertex, sink: NodeVertex, direction: PathDirection = PathDirection.HORIZONTAL): ArrayList<NodeVertex> {
         val path = ArrayList<NodeVertex>()
 
-        var target = getTaget(source, direction)
+        var target = getTarget(source, direction)
         while (target != null && target.data.x <= sink.data.x && target.data.y <= sink.data.y) {
             path.add(target)
-            target = getTaget(target, direction)
+            target = getTarget(target, direction)
         }
 
         return path
