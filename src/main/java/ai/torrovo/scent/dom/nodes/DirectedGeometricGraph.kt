@@ -275,11 +275,11 @@ class DirectedGeometricGraph(vararg edges: Pair<NodeVertex, NodeVertex>)
             for (j in hPath.indices) {
                 // In this class a vertical path keeps y (it runs right) and a horizontal path keeps x
                 // (it runs down), so x comes from vPath and y from hPath
-                val x = findBy(vPath[i].data.x, hPath[j].data.y) ?: NodeVertex()
-                if (x.isNil)
+                val vertex = findBy(vPath[i].data.x, hPath[j].data.y) ?: NodeVertex()
+                if (vertex.isNil)
                     voidRows.add(i).also { voidCols.add(j) }
                 else
-                    grid[i][j] = x
+                    grid[i][j] = vertex
             }
         }
         // Only rows and columns missing two or more points are dropped; a single gap stays

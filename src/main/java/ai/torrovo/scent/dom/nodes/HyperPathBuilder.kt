@@ -170,8 +170,8 @@ class HyperPathBuilder(val nodes: List<Node>) {
         sb.append(':').append("expr").append('(')
 
         val features = nodes.map { it.extension.features }
-        val hyphen = " && "
-        sb.setLength(sb.length - hyphen.length)
+        val separator = " && "
+        sb.setLength(sb.length - separator.length)
         sb.append(")")
         TODO("Not implemented")
     }

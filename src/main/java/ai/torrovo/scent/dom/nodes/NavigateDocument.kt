@@ -153,8 +153,8 @@ class NavigateDocument(val featuredDocument: FeaturedDocument) {
                 // anchors than the last group kept, e.g. 5 single-image anchors followed by 5
                 // anchors with any image adds nothing.
                 if (anchors.size > lastAnchors.size) {
-                    val component = AnchorGroup(labels[i], anchors, component = it)
-                    anchorGroups.add(component)
+                    val anchorGroup = AnchorGroup(labels[i], anchors, component = it)
+                    anchorGroups.add(anchorGroup)
                     lastAnchors = anchors
                 }
             }

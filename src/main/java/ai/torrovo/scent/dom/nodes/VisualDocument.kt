@@ -254,9 +254,9 @@ class VisualDocument(
      * */
     fun buildRegionalTileNodeIndex() {
         tileLeftIndexer.asMap().forEach { (alignedLeft, nodes) ->
-            val br = nodes.last().top
-            val tl = nodes.first().top
-            require(br >= tl)
+            val lastTop = nodes.last().top
+            val firstTop = nodes.first().top
+            require(lastTop >= firstTop)
 
             nodes.forEach { node ->
                 val cleanText = when {
