@@ -83,9 +83,9 @@ class PageExtractor(val conf: ImmutableConfig) {
             val label = ele.attr("label")
             // The label match ignores case.
             if (label.equals("Captured", true)) {
-                val value0 = value.replace("file://".toRegex(), "")
-                val value1 = "<div><img src='%s' /></div>".format(value0)
-                pageEntity.put(name, value1, label)
+                val imagePath = value.replace("file://".toRegex(), "")
+                val imageHtml = "<div><img src='%s' /></div>".format(imagePath)
+                pageEntity.put(name, imageHtml, label)
             } else {
                 pageEntity.put(name, value, label)
             }
