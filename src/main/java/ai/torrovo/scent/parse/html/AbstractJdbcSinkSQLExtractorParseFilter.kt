@@ -64,7 +64,7 @@ abstract class AbstractJdbcSinkSQLExtractorParseFilter(
     override fun close() {
         // The flag lets repeated close calls reach the committer at most once per filter.
         if (closed.compareAndSet(false, true)) {
-            commitExector.shutdown()
+            commitExecutor.shutdown()
             pendingResultManager.takeAndCommit(sinkCollection, name) { doCommit(it) }
             committer?.let { releaseJdbcCommitter(it) }
             children.forEach { it.close() }

@@ -49,7 +49,7 @@ abstract class AbstractSinkAwareSQLExtractorParseFilter(
     private val sms = "._."
 
     protected val closed = AtomicBoolean()
-    protected val commitExector = Executors.newSingleThreadExecutor()
+    protected val commitExecutor = Executors.newSingleThreadExecutor()
     protected var commitMinInterval = Duration.ofSeconds(30)
     protected var commitLastTime = Instant.now()
 
@@ -65,7 +65,7 @@ abstract class AbstractSinkAwareSQLExtractorParseFilter(
 
         // Commits run on a single-thread executor, so they never overlap and the parse thread does
         // not wait for them; a failed submission is only logged.
-        runCatching { commitExector.submit { tryCommit() } }.onFailure { warnInterruptible(this, it, it.stringify()) }
+        runCatching { commitExecutor.submit { tryCommit() } }.onFailure { warnInterruptible(this, it, it.stringify()) }
     }
 
     override fun onAfterExtract(page: WebPage, document: FeaturedDocument, rs: ResultSet?): ResultSet? {
@@ -141,7 +141,7 @@ abstract class AbstractSinkAwareSQLExtractorParseFilter(
         // The final commit and connection close happen at most once. The final commit does not go
         // through shouldCommit, so no pending results are left behind.
         if (closed.compareAndSet(false, true)) {
-            commitExector.shutdown()
+            commitExecutor.shutdown()
             if (hasSink) commitWithTimeout()
             super.close()
         }
