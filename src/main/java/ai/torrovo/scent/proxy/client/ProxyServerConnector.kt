@@ -24,7 +24,7 @@ class ProxyServerConnector(conf: ImmutableConfig) : AutoCloseable {
     val server = ProxyServer(conf).also {
         val handlers = CustomHandlers(it)
         it.interceptInitializer = handlers.interceptInitializer
-        it.exceptionHandler = handlers.exceptionHandle
+        it.exceptionHandler = handlers.exceptionHandler
     }
     /** the proxy the server goes through, null while disconnected */
     val proxyEntry = AtomicReference<ProxyEntry?>()

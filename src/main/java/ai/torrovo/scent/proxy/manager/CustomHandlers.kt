@@ -37,7 +37,7 @@ class CustomHandlers(val server: ProxyServer) {
                     return server.cacheLevel > 0
                 }
 
-                override fun handelRequest(httpRequest: FullHttpRequest, pipeline: HttpProxyInterceptPipeline) {
+                override fun handleRequest(httpRequest: FullHttpRequest, pipeline: HttpProxyInterceptPipeline) {
                     numRequests.incrementAndGet()
                     log.debug("Send request #{} - {}\n{}\n{}",
                             numRequests, httpRequest.method(),
@@ -53,7 +53,7 @@ class CustomHandlers(val server: ProxyServer) {
                     return server.cacheLevel > 0
                 }
 
-                override fun handelResponse(
+                override fun handleResponse(
                         httpRequest: HttpRequest,
                         httpResponse: FullHttpResponse,
                         pipeline: HttpProxyInterceptPipeline
@@ -112,7 +112,7 @@ class CustomHandlers(val server: ProxyServer) {
         }
     }
 
-    val exceptionHandle = object : ExceptionHandler() {
+    val exceptionHandler = object : ExceptionHandler() {
         override fun beforeCatch(backendChannel: Channel, cause: Throwable) {
 
         }

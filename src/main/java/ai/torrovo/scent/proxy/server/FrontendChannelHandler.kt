@@ -30,8 +30,8 @@ open class FrontendChannelHandler(
      * frontChannel stays null until channelRegistered, so an earlier display ends in "null".
      */
     val display get() = "$name-${backendChannel.id()}-${frontChannel?.id()}"
-    private val serverHandle get() = backendChannel.pipeline().get(ProxyServerHandler::class.java)
-    private val interceptPipeline get() = serverHandle.interceptPipeline
+    private val serverHandler get() = backendChannel.pipeline().get(ProxyServerHandler::class.java)
+    private val interceptPipeline get() = serverHandler.interceptPipeline
 
     override fun channelRead(cx: ChannelHandlerContext, msg: Any) {
         // Once the backend is closed nothing can be relayed, so the message is released here to

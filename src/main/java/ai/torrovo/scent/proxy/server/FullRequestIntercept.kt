@@ -7,5 +7,5 @@ import io.netty.handler.codec.http.HttpRequest
 abstract class FullRequestIntercept {
     abstract fun match(httpRequest: HttpRequest, pipeline: HttpProxyInterceptPipeline): Boolean
 
-    abstract fun handelRequest(httpRequest: FullHttpRequest, pipeline: HttpProxyInterceptPipeline)
+    abstract fun handleRequest(httpRequest: FullHttpRequest, pipeline: HttpProxyInterceptPipeline)
 }

@@ -8,5 +8,5 @@ import io.netty.handler.codec.http.HttpResponse
 abstract class FullResponseIntercept {
     abstract fun match(httpRequest: HttpRequest, httpResponse: HttpResponse, pipeline: HttpProxyInterceptPipeline): Boolean
 
-    abstract fun handelResponse(httpRequest: HttpRequest, httpResponse: FullHttpResponse, pipeline: HttpProxyInterceptPipeline)
+    abstract fun handleResponse(httpRequest: HttpRequest, httpResponse: FullHttpResponse, pipeline: HttpProxyInterceptPipeline)
 }

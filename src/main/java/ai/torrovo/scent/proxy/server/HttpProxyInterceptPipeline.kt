@@ -37,7 +37,7 @@ class HttpProxyInterceptPipeline {
 
     fun beforeRequest(request: FullHttpRequest) {
         httpRequest = request
-        requestIntercepts.filter { it.match(request, this) }.forEach { it.handelRequest(request, this) }
+        requestIntercepts.filter { it.match(request, this) }.forEach { it.handleRequest(request, this) }
     }
 
     /** Passes a response part from [proxyChannel] (toward the target) on to [clientChannel]. */
@@ -67,7 +67,7 @@ class HttpProxyInterceptPipeline {
             full.headers().set(response.headers())
             HttpUtil.setTransferEncodingChunked(full, false)
             HttpUtil.setContentLength(full, full.content().readableBytes().toLong())
-            matchedResponseIntercepts.forEach { it.handelResponse(request, full, this) }
+            matchedResponseIntercepts.forEach { it.handleResponse(request, full, this) }
             pendingResponse = null
             pendingContent = null
             clientChannel.writeAndFlush(full)
