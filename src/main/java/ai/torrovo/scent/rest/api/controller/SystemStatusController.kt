@@ -91,7 +91,7 @@ class SystemStatusController(
     @Value("\${server.servlet.context-path}")
     lateinit var contextPath: String
 
-    private val glanceTempalte = ResourceLoader.readString("wwwroot/template/glances.html")
+    private val glancesTemplate = ResourceLoader.readString("wwwroot/template/glances.html")
 
     private val metricsFilter: (Map.Entry<String, Metric>) -> Boolean = { true }
 
@@ -149,7 +149,7 @@ class SystemStatusController(
 
     @GetMapping(value = ["glances"], produces = [MediaType.TEXT_HTML_VALUE])
     fun glances(): String {
-        val document = Documents.parse(glanceTempalte)
+        val document = Documents.parse(glancesTemplate)
         val arena = document.body.selectFirst(".container")!!
 
         arena.appendElement("h1").text("Pulsar System Status")
