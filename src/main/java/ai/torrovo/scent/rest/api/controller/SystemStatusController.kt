@@ -231,14 +231,14 @@ class SystemStatusController(
 
         var row = arena.appendElement("div").addClass("row")
         val collectorReports = reportAggregatedCollectors()
-        val crds = collectorReports["aggregated"]
-        if (crds != null) {
+        val aggregatedCollectors = collectorReports["aggregated"]
+        if (aggregatedCollectors != null) {
             val col4 = row.appendElement("div").addClass("col")
             val table4 = col4.appendElement("table")
             table4.appendElement("caption").text("Running tasks")
             var tr4 = table4.appendElement("tr")
             tr4.append("<td>name</td><td>priority</td><td>size</td><td>estExtSize</td><td>collectedCount</td><td>collectCount</td>")
-            crds.sortedBy { it.priority }.forEach { d ->
+            aggregatedCollectors.sortedBy { it.priority }.forEach { d ->
                 tr4 = table4.appendElement("tr")
                 tr4.append("""
                     |<td>${d.name}</td>

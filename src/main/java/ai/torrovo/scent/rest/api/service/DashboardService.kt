@@ -109,19 +109,19 @@ class DashboardService(
         val match = Aggregation.match(criteria)
         // This stage projects year, day of month and hour out of createdAt, and the grouping stage
         // counts documents per combination of them.
-        val group = Aggregation.project()
+        val project = Aggregation.project()
             .and(DateOperators.Year.year("\$" + "createdAt")).`as`("year")
             .and(DateOperators.DayOfMonth.dayOfMonth("\$" + "createdAt")).`as`("dayOfMonth")
             .and(DateOperators.Hour.hour("\$" + "createdAt")).`as`("hour")
 
-        val project = Aggregation.group("year", "dayOfMonth", "hour")
+        val group = Aggregation.group("year", "dayOfMonth", "hour")
             .addToSet("year").`as`("year")
             .addToSet("dayOfMonth").`as`("dayOfMonth")
             .addToSet("hour").`as`("hour")
             .count().`as`("count")
 
         // Stages run in order: match, projection, group.
-        val aggregation= Aggregation.newAggregation(match, group, project)
+        val aggregation= Aggregation.newAggregation(match, project, group)
 
         return historyService.mongoTemplate
             .aggregate(aggregation, historyService.getCollectionName(), Document::class.java)

@@ -171,12 +171,12 @@ class LoadService {
     private fun injectResource(document: FeaturedDocument, contextPath: String) {
         val doc = document.document
         val cp = contextPath.removeSuffix("/")
-        val ss = listOf(
+        val scriptPaths = listOf(
             "js/layui.js",
             "js/preload.gen.js",
             "js/annotation.js"
         )
-        ss.forEach { doc.createElement("script").attr("src", "$cp/$it").appendTo(doc.body()) }
+        scriptPaths.forEach { doc.createElement("script").attr("src", "$cp/$it").appendTo(doc.body()) }
         doc.createElement("link").attr("href", "$cp/css/layui.css").attr("rel", "stylesheet").attr("type", "text/css").appendTo(doc.head())
     }
 }

@@ -77,9 +77,9 @@ class Task48HourHistoryService(
     override fun deleteAllOld() {
         // The cutoff is relative to the moment of the call, so records created less than 48 hours
         // ago survive.
-        val hoursBefore = Instant.now().minus(Duration.ofHours(48))
-        val count = repository.deleteAllByCreatedAtBefore(hoursBefore)
-        logger.info("Deleted {} records before {}", count, hoursBefore)
+        val cutoff = Instant.now().minus(Duration.ofHours(48))
+        val count = repository.deleteAllByCreatedAtBefore(cutoff)
+        logger.info("Deleted {} records before {}", count, cutoff)
     }
 
     override fun maintainDb() {

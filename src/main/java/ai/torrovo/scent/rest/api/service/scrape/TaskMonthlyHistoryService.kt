@@ -128,11 +128,11 @@ class TaskMonthlyHistoryService(
 
     override fun deleteAllOld() {
         // Keeps a rolling 31-day window from now, which covers the longest month.
-        val daysBefore = Instant.now().minus(Duration.ofDays(31))
-        val timedValue = measureTimedValueJvm { repository.deleteAllByCreatedAtBefore(daysBefore) }
+        val cutoff = Instant.now().minus(Duration.ofDays(31))
+        val timedValue = measureTimedValueJvm { repository.deleteAllByCreatedAtBefore(cutoff) }
         logger.info(
             "Deleted {} records before {} from monthly history in {}",
-            timedValue.value, daysBefore, timedValue.duration
+            timedValue.value, cutoff, timedValue.duration
         )
     }
 

@@ -160,14 +160,14 @@ class LoadServiceV1 {
     }
 
     private fun stripAttributes(document: FeaturedDocument, request: W3DocumentRequest) {
-        val removeFilter1 = { a: Attribute ->
+        val removeFilter = { a: Attribute ->
             request.minimal == true || (request.noImg == true && a.key == "src")
                     || (request.noMedia == true && a.key == "src")
                     || request.noAttributes == true
                     || (request.noCustomAttributes == true && a.key !in STANDARD_ATTRIBUTES)
         }
         document.document.forEachElement {
-            it.attributes().filter(removeFilter1).forEach { a -> it.removeAttr(a.key) }
+            it.attributes().filter(removeFilter).forEach { a -> it.removeAttr(a.key) }
         }
     }
 
@@ -199,8 +199,8 @@ class LoadServiceV1 {
     private fun injectResource(document: FeaturedDocument, contextPath: String) {
         val doc = document.document
         val cp = contextPath.removeSuffix("/")
-        val ss = arrayOf("js/layui.js", "js/preload.gen.js", "js/annotation.js")
-        ss.toList().forEach { doc.createElement("script").attr("src", "$cp/$it").appendTo(doc.body()) }
+        val scriptPaths = arrayOf("js/layui.js", "js/preload.gen.js", "js/annotation.js")
+        scriptPaths.toList().forEach { doc.createElement("script").attr("src", "$cp/$it").appendTo(doc.body()) }
 
         doc.createElement("link").attr("href", "$cp/css/layui.css").attr("rel", "stylesheet").attr("type", "text/css")
             .appendTo(doc.head())
