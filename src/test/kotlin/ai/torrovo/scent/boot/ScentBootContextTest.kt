@@ -84,8 +84,8 @@ class ScentBootContextTest {
     @Test
     fun `a seed saved in Mongo is taken by the seed loader into the crawl loop and its page fetched`() {
         val url = pages.base + "/a.html"
-        val topic = ScrapeTaskHandler.DEFAULT_TASK_PRIORITY
-        seedRepository.save(CrawlSeedV3(url, "-i 1d", jobId = "SCRAPE", group = 0, priority = topic.value, statusCode = 201))
+        val priority = ScrapeTaskHandler.DEFAULT_TASK_PRIORITY
+        seedRepository.save(CrawlSeedV3(url, "-i 1d", jobId = "SCRAPE", group = 0, priority = priority.value, statusCode = 201))
         // forget the counts the loop made before the seed was there
         seedLoader.reset()
         val deadline = System.currentTimeMillis() + 20_000
@@ -98,11 +98,11 @@ class ScentBootContextTest {
     @Test
     fun `a seed with only a v2 task is skipped and the seeds after it in its batch load`() {
         val url = pages.base + "/c.html"
-        val topic = ScrapeTaskHandler.DEFAULT_TASK_PRIORITY
+        val priority = ScrapeTaskHandler.DEFAULT_TASK_PRIORITY
         val v2Url = pages.base + "/v2.html"
-        seedRepository.save(CrawlSeedV3(v2Url, jobId = "SCRAPE", group = 0, priority = topic.value, statusCode = 201)
+        seedRepository.save(CrawlSeedV3(v2Url, jobId = "SCRAPE", group = 0, priority = priority.value, statusCode = 201)
             .also { it.taskV2 = ScrapeTaskStatusV2(authToken = "t", url = v2Url) })
-        seedRepository.save(CrawlSeedV3(url, "-i 1d", jobId = "SCRAPE", group = 0, priority = topic.value, statusCode = 201))
+        seedRepository.save(CrawlSeedV3(url, "-i 1d", jobId = "SCRAPE", group = 0, priority = priority.value, statusCode = 201))
         seedLoader.reset()
         val deadline = System.currentTimeMillis() + 20_000
         while (pages.hits("/c.html") == 0 && System.currentTimeMillis() < deadline) Thread.sleep(200)
