@@ -24,7 +24,7 @@ class AutoDetectStorageProvider(val conf: ImmutableConfig) {
         val properties = Properties()
         properties["gora.mongodb.servers"] = conf.get("gora.mongodb.servers", System.getProperty("gora.mongodb.servers") ?: "127.0.0.1:27017")
         properties["gora.mongodb.db"] = conf.get("gora.mongodb.db", System.getProperty("gora.mongodb.db") ?: "pulsar")
-        properties["gora.schema.name"] = conf.get("storage.schema.webpage", "webpage")
+        properties["gora.datastore.schema.name"] = conf.get("storage.schema.webpage", "webpage")
         return properties
     }
 

@@ -39,7 +39,7 @@ class MongoStore<K, T : PersistentBase> : DataStore<K, T> {
         this.keyClass = keyClass
         this.persistentClass = persistentClass
         this.schema = persistentClass.getDeclaredConstructor().newInstance().schema
-        this.schemaName = properties.getProperty("gora.schema.name") ?: persistentClass.simpleName.lowercase()
+        this.schemaName = properties.getProperty("gora.datastore.schema.name") ?: persistentClass.simpleName.lowercase()
         this.servers = properties.getProperty(SERVERS, "127.0.0.1:27017")
         val db = properties.getProperty(DB, "gora")
         try {
