@@ -192,7 +192,7 @@ class WebTreeNodeParser(
     /**
      * A null result means the normalizer rejected the url; callers then drop the anchor.
      */
-    private fun normalize(url: String) = urlNormalizer(url) as String?
+    private fun normalize(url: String) = urlNormalizer(url)
 
     private fun createAnchor(ele: Element): GeoAnchor? {
         // "abs:href" resolves a relative href against the element's base uri.
