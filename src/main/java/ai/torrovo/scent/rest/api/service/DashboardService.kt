@@ -101,10 +101,6 @@ class DashboardService(
     }
 
     fun aggregateExperimental(authToken: String, createdAt: Instant): AggregationResults<Document> {
-        // Throws ClassCastException unless the injected service is a ScrapeTaskServiceBase, whose
-        // template and collection name are needed below.
-        val historyService = monthlyHistoryService as ScrapeTaskServiceBase<*>
-
         val criteria = Criteria("authToken").isEqualTo(authToken).and("createdAt").gte(createdAt)
         val match = Aggregation.match(criteria)
         // This stage projects year, day of month and hour out of createdAt, and the grouping stage
@@ -123,7 +119,7 @@ class DashboardService(
         // Stages run in order: match, projection, group.
         val aggregation= Aggregation.newAggregation(match, project, group)
 
-        return historyService.mongoTemplate
-            .aggregate(aggregation, historyService.getCollectionName(), Document::class.java)
+        return monthlyHistoryService.mongoTemplate
+            .aggregate(aggregation, monthlyHistoryService.getCollectionName(), Document::class.java)
     }
 }

@@ -45,7 +45,7 @@ class DefaultController(
         val normPortalUrl = HNormUrl(portalUrl, options)
 
         val sc: BasicScentSession = computeScentSessionIfAbsent()
-        val portalPage = sc.load(portalUrl, options as LoadOptions)
+        val portalPage = sc.load(portalUrl, options)
         val portalDoc = sc.parse(portalPage, options)
         val anchorGroups = sc.arrangeLinks(normPortalUrl, portalDoc)
 
