@@ -21,14 +21,13 @@ class ExtractorBeanFactory(conf: ImmutableConfig): BeanFactory(conf) {
         // Every constructor is called and the first result kept. A constructor with any arity
         // other than one or two makes the whole load throw.
         val extractor = clazz.constructors.map { ctor ->
-            val extractor = when (ctor.parameters.size) {
+            when (ctor.parameters.size) {
                 1 -> ctor.call(conf)
                 // Through reflection the vararg parameter is one Array<String>, so the array goes
                 // in as a single argument.
                 2 -> ctor.call(conf, resources)
                 else -> throw RuntimeException("Failed to load class $clazz")
             }
-            extractor
         }.first()
 
         putBean(cacheId, extractor)
@@ -41,12 +40,11 @@ class ExtractorBeanFactory(conf: ImmutableConfig): BeanFactory(conf) {
         getBean<T>(cacheId)?.let { return it }
 
         val extractor = clazz.constructors.map { ctor ->
-            val extractor = when (ctor.parameters.size) {
+            when (ctor.parameters.size) {
                 1 -> ctor.call(conf)
                 2 -> ctor.call(conf, resources)
                 else -> throw RuntimeException("Failed to load class $clazz")
             }
-            extractor
         }.first()
 
         putBean(cacheId, extractor)

@@ -32,8 +32,7 @@ class DataAnnotationTaskController(
         val document = loadService.loadDocumentForDataAnnotation(request, contextPath)
 
         return request.fragmentCss?.takeIf { it.isNotBlank() }?.let { cssToExtract ->
-            val element = document.selectFirstOrNull(cssToExtract)
-            element?.outerHtml() ?: ""
+            document.selectFirstOrNull(cssToExtract)?.outerHtml() ?: ""
         } ?: document.outerHtml
     }
 

@@ -27,10 +27,8 @@ class DataAnnotationWebController(
         val contextPath = environment["server.servlet.context-path"] ?: "/"
         val document = loadService.loadDocumentForDataAnnotation(request, contextPath)
         
-        val html = request.fragmentCss?.takeIf { it.isNotBlank() }
+        return request.fragmentCss?.takeIf { it.isNotBlank() }
             ?.let { document.selectFirstOrNull(it)?.outerHtml() ?: "" }
             ?: document.prettyHtml
-        
-        return html
     }
 }

@@ -52,14 +52,13 @@ class TaskMultiHistoryService(
         // Only the first 500 matches are returned. Callers needing more must use countTasks and
         // cannot page further here.
         val pageable = PageRequest.of(0, 500)
-        val page = if (Duration.between(startTime, Instant.now()).toHours() <= 48) {
+        return if (Duration.between(startTime, Instant.now()).toHours() <= 48) {
             a48HourHistoryRepository.findAllByAuthTokenAndCreatedAtBetween(authToken, startTime, endTime, pageable)
                 .map { it.identifiedTask }
         } else {
             monthlyTaskHistoryRepository.findAllByAuthTokenAndCreatedAtBetween(authToken, startTime, endTime, pageable)
                 .map { it.identifiedTask }
         }
-        return page
     }
 
     /**
