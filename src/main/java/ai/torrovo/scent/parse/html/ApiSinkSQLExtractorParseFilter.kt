@@ -1,5 +1,6 @@
 package ai.torrovo.scent.parse.html
 
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.config.ImmutableConfig
 import ai.torrovo.pulsar.ql.h2.utils.ResultSetUtils
 import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCacheFactory
@@ -47,7 +48,7 @@ abstract class ApiSinkSQLExtractorParseFilter(
 
         val resultSets = pendingResult.resultSets.map { it.resultSet }
         val records = ResultSetUtils.getEntitiesFromResultSets(resultSets)
-        val response = ASSEResponse(200, "UUID", records)
+        val response = ASSEResponse(ResourceStatus.SC_OK, "UUID", records)
         val responseBody = scentObjectMapper().writeValueAsString(response)
 
         // The request is sent asynchronously and its future is not kept, so doCommit returns
