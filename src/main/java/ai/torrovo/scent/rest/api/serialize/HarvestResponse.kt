@@ -7,7 +7,7 @@ import ai.torrovo.scent.entities.PageTableGroupWritable
  * Any HarvestResponse with isDone still false should be treated as not yet complete.
  */
 data class HarvestResponse(
-        var statusCode: Int = 204,
+        var statusCode: Int = ResourceStatus.SC_NO_CONTENT,
         var uuid: String? = null,
         var nTotalPages: Int = 0,
         var nSuccessPages: Int = 0,

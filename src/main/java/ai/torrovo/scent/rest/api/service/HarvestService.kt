@@ -1,5 +1,6 @@
 package ai.torrovo.scent.rest.api.service
 
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.extractor.TextDocument
 import ai.torrovo.pulsar.common.urls.URLUtils
 import ai.torrovo.scent.boot.autoconfigure.persist.HarvestTaskStatusRepository
@@ -74,7 +75,7 @@ class HarvestService(
 
         taskStatus.statusCode = statusCode
         // Table and field totals are computed only when they will be logged.
-        if (statusCode == 200 && logger.isInfoEnabled) {
+        if (statusCode == ResourceStatus.SC_OK && logger.isInfoEnabled) {
             val tableCount = harvestResult?.tableGroup?.tables?.size ?: 0
             val fieldCount = harvestResult?.tableGroup?.tables?.sumBy { it.numColumns } ?: 0
             logger.info("Harvest status is ok | tables: {}, fields: {} | {}", tableCount, fieldCount, taskStatus.configuredUrl)

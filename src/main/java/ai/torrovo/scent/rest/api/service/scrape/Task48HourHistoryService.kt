@@ -1,5 +1,6 @@
 package ai.torrovo.scent.rest.api.service.scrape
 
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeSummaryHistoryRepository
 import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeTask48HourHistoryRepository
@@ -66,10 +67,10 @@ class Task48HourHistoryService(
     /**
      * Success means status code exactly 200; other 2xx codes are not counted.
      */
-    override fun countSuccess(authToken: String) = countByStatusCode(authToken, 200)
+    override fun countSuccess(authToken: String) = countByStatusCode(authToken, ResourceStatus.SC_OK)
 
     override fun countSuccess(authToken: String, startTime: Instant, endTime: Instant) =
-        repository.countByAuthTokenAndTaskStatusCodeAndCreatedAtBetween(authToken, 200, startTime, endTime)
+        repository.countByAuthTokenAndTaskStatusCodeAndCreatedAtBetween(authToken, ResourceStatus.SC_OK, startTime, endTime)
 
     override fun countByStatusCode(authToken: String, statusCode: Int) =
         repository.countByAuthTokenAndTaskStatusCode(authToken, statusCode)

@@ -1,5 +1,6 @@
 package ai.torrovo.scent.rest.api.service.scrape
 
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeTaskHistoryRepository
 import ai.torrovo.scent.persist.mongo.v1.ScrapeTaskHistory
 
@@ -73,10 +74,10 @@ class TaskHistoryService(
     /**
      * Only status code 200 counts as success.
      */
-    fun countSuccess(authToken: String) = countByStatusCode(authToken, 200)
+    fun countSuccess(authToken: String) = countByStatusCode(authToken, ResourceStatus.SC_OK)
 
     fun countSuccess(authToken: String, startTime: Instant, endTime: Instant) =
-        repository.countByAuthTokenAndTaskStatusCodeAndCreatedAtBetween(authToken, 200, startTime, endTime)
+        repository.countByAuthTokenAndTaskStatusCodeAndCreatedAtBetween(authToken, ResourceStatus.SC_OK, startTime, endTime)
 
     fun countByStatusCode(authToken: String, statusCode: Int) =
         repository.countByAuthTokenAndTaskStatusCode(authToken, statusCode)

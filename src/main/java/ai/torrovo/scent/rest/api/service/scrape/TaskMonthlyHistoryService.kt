@@ -1,5 +1,6 @@
 package ai.torrovo.scent.rest.api.service.scrape
 
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.common.measureTimedValueJvm
 import ai.torrovo.scent.boot.autoconfigure.persist.ScrapeSummaryHistoryRepository
@@ -111,11 +112,11 @@ class TaskMonthlyHistoryService(
 
     override fun countSuccess(authToken: String): Long {
         // Success is counted as task status code 200 only.
-        return countByStatusCode(authToken, 200)
+        return countByStatusCode(authToken, ResourceStatus.SC_OK)
     }
 
     override fun countSuccess(authToken: String, startTime: Instant, endTime: Instant): Long {
-        return repository.countByAuthTokenAndTaskStatusCodeAndCreatedAtBetween(authToken, 200, startTime, endTime)
+        return repository.countByAuthTokenAndTaskStatusCodeAndCreatedAtBetween(authToken, ResourceStatus.SC_OK, startTime, endTime)
     }
 
     override fun countByStatusCode(authToken: String, statusCode: Int): Long {

@@ -1,6 +1,7 @@
 package ai.torrovo.scent.rest.api.service.v1
 
 import ai.torrovo.pulsar.common.DateTimes
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.alwaysFalse
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.common.warnInterruptible
@@ -228,7 +229,7 @@ class ScrapeServiceV1(
         // Metrics are marked only for tasks not yet synced, so saving the same task twice does not
         // count it twice.
         if (!task.isSynced) {
-            if (task.statusCode == 200) {
+            if (task.statusCode == ResourceStatus.SC_OK) {
                 metrics.successScrapes.mark()
             } else {
                 metrics.failedScrapes.mark()
