@@ -16,6 +16,7 @@ import org.apache.commons.text.similarity.EditDistance
 import org.apache.commons.text.similarity.LevenshteinDistance
 import org.h2.tools.SimpleResultSet
 import org.h2.value.DataType
+import org.h2.value.Value
 import org.nield.kotlinstatistics.standardDeviation
 import java.net.URL
 import java.util.SortedSet
@@ -179,7 +180,7 @@ class AnchorGroup(
     fun toReport(prefix: String = "", postfix: String = ""): String {
         val rs = SimpleResultSet()
         val columns = arrayOf(" ", "Display", "Children", "Score", "Distort")
-        columns.forEach { rs.addColumn(it, DataType.convertTypeToSQLType(13), 0, 0) }
+        columns.forEach { rs.addColumn(it, DataType.convertTypeToSQLType(Value.STRING), 0, 0) }
         children.forEachIndexed { i, group ->
             rs.addRow(
                 1 + i,

@@ -24,6 +24,7 @@ import ai.torrovo.pulsar.dom.nodes.node.ext.y2
 import ai.torrovo.pulsar.dom.select.ElementTraversor
 import ai.torrovo.scent.dom.CalculatorUtils
 import ai.torrovo.scent.dom.HarvestOptions
+import ai.torrovo.scent.dom.nodes.node.ext.A_GALLERY
 import ai.torrovo.scent.dom.nodes.node.ext.alignedLeft
 import ai.torrovo.scent.dom.nodes.node.ext.checkIsGalleryLike
 import ai.torrovo.scent.dom.nodes.node.ext.checkIsNavigateLike
@@ -171,13 +172,13 @@ class NavigateDocument(val featuredDocument: FeaturedDocument) {
     private fun findGalleries() {
         val galleries = LinkedHashSet<Element>()
         ElementTraversor.traverse(body) { if (it.isGalleryLike) galleries.add(it) }
-        galleries.forEach { addComponentIfAbsent(it, it.attr("a-gallery")) { e -> !e.isHidden } }
+        galleries.forEach { addComponentIfAbsent(it, it.attr(A_GALLERY)) { e -> !e.isHidden } }
 
         // Fallback only when no element is gallery-like: any element carrying "a-gallery" is
         // taken, hidden or not.
         if (galleries.isEmpty()) {
-            ElementTraversor.traverse(body) { if (it.hasAttr("a-gallery")) galleries.add(it) }
-            galleries.forEach { addComponentIfAbsent(it, it.attr("a-gallery")) { true } }
+            ElementTraversor.traverse(body) { if (it.hasAttr(A_GALLERY)) galleries.add(it) }
+            galleries.forEach { addComponentIfAbsent(it, it.attr(A_GALLERY)) { true } }
         }
 
         if (log.isDebugEnabled) {

@@ -168,7 +168,7 @@ fun Node.checkIsGalleryLike(minChildren: Int = 4): Pair<Boolean, String> {
         } else if (mean[A] < 0.75) { // very very sensitive
             false to String.format("A%d", mean[A].toInt())
         } else if (d >= 0.8) {
-            true to rAttr("a-gallery", "GALLERY($n/${features.size - 1})")
+            true to rAttr(A_GALLERY, "GALLERY($n/${features.size - 1})")
         } else {
             false to "STD($n/${features.size - 1})"
         }
@@ -205,10 +205,10 @@ fun Node.checkIsGalleryLikeRelaxed(minChildren: Int = 4): Pair<Boolean, String> 
         val li = items.find { it.nodeName() == "li" } ?: return false to "NOLI"
 
         if (items.all { it.width == li.width && it.numMediumAnchorImages == 1 }) {
-            return true to rAttr("a-gallery", "GALLERY(LI1)")
+            return true to rAttr(A_GALLERY, "GALLERY(LI1)")
         }
         if (items.all { it.width == li.width && it.numAnchorImages == li.numAnchorImages }) {
-            return true to rAttr("a-gallery", "GALLERY(LI2)")
+            return true to rAttr(A_GALLERY, "GALLERY(LI2)")
         }
     }
 
@@ -231,7 +231,7 @@ fun Node.checkIsGalleryLikeRelaxed(minChildren: Int = 4): Pair<Boolean, String> 
         return false to "CWL"
     }
 
-    return true to rAttr("a-gallery", "GALLERY(WIDTH)")
+    return true to rAttr(A_GALLERY, "GALLERY(WIDTH)")
 }
 
 // TODO: optimize or remove?
