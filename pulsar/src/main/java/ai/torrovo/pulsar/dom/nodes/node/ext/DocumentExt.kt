@@ -1,6 +1,7 @@
 package ai.torrovo.pulsar.dom.nodes.node.ext
 
 import ai.torrovo.pulsar.browser.common.BrowserSettings
+import ai.torrovo.pulsar.dom.FeaturedDocument
 import org.jsoup.nodes.Document
 import java.awt.Dimension
 import java.util.concurrent.atomic.AtomicBoolean
@@ -18,7 +19,7 @@ val Document.viewPort: Dimension by field { BrowserSettings.SCREEN_VIEWPORT }
 /**
  * The grid cell positions are aligned to.
  * */
-val Document.grid: Dimension by field { Dimension(10, 10) }
+val Document.grid: Dimension by field { Dimension(FeaturedDocument.primaryGridDimension) }
 
 /**
  * The area densities are counted per: 100 by 100 pixels.
