@@ -23,7 +23,7 @@ class AmazonHarvestTest {
     }
 
     @Test
-    fun `T1 encodes the short texts of the item pages two category pages link into a CSV`() {
+    fun `encodes the short texts of the item pages two category pages link into a CSV`() {
         System.setProperty(AppPaths.TMP_DIR_PROPERTY, tmp.resolve("tmp").toString())
         System.setProperty(MLPaths.BASE_DIR_KEY, tmp.resolve("ml").toString())
         System.setProperty("scent.tools.portalUrls", "${pages.base}/cat1.html,${pages.base}/cat2.html")

@@ -25,7 +25,7 @@ class ScanningHarvestTaskExecutorTest {
     }
 
     @Test
-    fun `T2 harvests the big stored item pages under the url base into a table`() {
+    fun `harvests the big stored item pages under the url base into a table`() {
         System.setProperty(AppPaths.TMP_DIR_PROPERTY, tmp.resolve("tmp").toString())
         System.setProperty(MLPaths.BASE_DIR_KEY, tmp.resolve("ml").toString())
         System.setProperty("scent.tools.urlBase", "${pages.base}/dp/")

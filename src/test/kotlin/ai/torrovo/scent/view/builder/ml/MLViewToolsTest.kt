@@ -29,7 +29,7 @@ import ai.torrovo.scent.view.builder.ml.classifier.main as classifierViewsMain
 import ai.torrovo.scent.view.builder.ml.clustering.main as clusteringViewsMain
 
 /**
- * The 005 tools (JOBS T3–T8) on small clustering and classifier projects made under a temporary MLPaths base dir.
+ * The 005 tools on small clustering and classifier projects made under a temporary MLPaths base dir.
  */
 class MLViewToolsTest {
     @TempDir
@@ -74,7 +74,7 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T3 builds HTML, JSON, XLSX and prompt views of every row`() {
+    fun `builds HTML, JSON, XLSX and prompt views of every row`() {
         val project = createClusteringProject()
         clusteringViewsMain()
 
@@ -110,7 +110,7 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T3 builds the views again after a build that failed`() {
+    fun `builds the views again after a build that failed`() {
         val project = createClusteringProject()
         val part = project.predictionAndMinimalFeaturesDir.resolve("part-00001.csv")
         val rows = Files.readAllLines(part)
@@ -123,7 +123,7 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T4 writes every column of the newest project, which has only results, into the XLSX views`() {
+    fun `writes every column of the newest project, which has only results, into the XLSX views`() {
         val project = createClusteringProject()
         main()
 
@@ -135,7 +135,7 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T5 rebuilds the classifier views once when the result changes`() {
+    fun `rebuilds the classifier views once when the result changes`() {
         val dir = MLPaths.predictionDatasetBaseDir.resolve("p1700000001")
         val csvDir = dir.resolve("output/predictionAndMinimalFeatures")
         Files.createDirectories(csvDir)
@@ -172,7 +172,7 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T6 fills the expert analysis from the answer files into the XLSX`() {
+    fun `fills the expert analysis from the answer files into the XLSX`() {
         val project = createClusteringProject()
         Files.createDirectories(project.viewBaseDir)
         project.buildXSLXViews()
@@ -197,7 +197,7 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T7 turns a predicate CSV into an HTML table`() {
+    fun `turns a predicate CSV into an HTML table`() {
         val csv = base.resolve("predicate.csv")
         Files.write(csv, listOf(
             "label,prediction,top,left,width,height,text,url",
@@ -222,7 +222,7 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T7 orders the columns by their place on the page, not by how many pages have them`() {
+    fun `orders the columns by their place on the page, not by how many pages have them`() {
         val csv = base.resolve("predicate.csv")
         Files.write(csv, urls.map { "title,0,100,10,100,20,Item,$it" } + "price,1,150,10,100,20,$1.99,${urls[0]}")
         val html = PredicateResult2HTMLBuilder(listOf(csv), base.resolve("predicate.html")).build()
@@ -231,7 +231,7 @@ class MLViewToolsTest {
     }
 
     @Test
-    fun `T8 builds the encoder's empty data frame`() {
+    fun `builds the encoder's empty data frame`() {
         dataFrameEncoderMain()
 
         val encoder = DataFrameEncoder(EncodeOptions())
