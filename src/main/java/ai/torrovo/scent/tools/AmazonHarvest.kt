@@ -7,7 +7,7 @@ import org.jsoup.nodes.Node
 
 fun main() {
 
-    val ss = arrayOf(
+    val defaultPortalUrls = arrayOf(
         "https://www.amazon.com/b?node=565108",
         "https://www.amazon.com/b?node=565098",
         "https://www.amazon.com/b?node=1232597011",
@@ -21,7 +21,7 @@ fun main() {
 
     // Only the first two portal URLs are harvested, so the later entries, including the repeated
     // node, are never loaded. The setting scent.tools.portalUrls (comma separated) replaces them.
-    val portalUrls = System.getProperty("scent.tools.portalUrls")?.split(",") ?: ss.asList().take(2)
+    val portalUrls = System.getProperty("scent.tools.portalUrls")?.split(",") ?: defaultPortalUrls.asList().take(2)
     val args = " -i 10d -ii 100d -tl 100 -ol a[href*=/dp/] -itemRequireSize 800000 "
     val restrictCss = "body"
     val nodeFilter = { it: Node -> it.isRegularText && it.nthScreen <= 2 && it.numChars <= 30 }

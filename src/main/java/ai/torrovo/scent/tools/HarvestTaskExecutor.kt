@@ -47,16 +47,16 @@ open class HarvestTaskExecutor(
             val day = MonthDay.now().dayOfMonth
             // Month and day are not zero-padded. On March 7 this gives "dataset.3.7.csv", or
             // "dataset.a.3.7.csv" for ident "a".
-            val suffix = if (ident.isEmpty()) "dataset." else "dataset.$ident."
-            return AppPaths.getProcTmpTmp("ml", "$suffix$month.$day.csv")
+            val prefix = if (ident.isEmpty()) "dataset." else "dataset.$ident."
+            return AppPaths.getProcTmpTmp("ml", "$prefix$month.$day.csv")
         }
 
         fun createDatasetPath(start: Int, limit: Int, ident: String = ""): Path {
             val month = MonthDay.now().monthValue
             val day = MonthDay.now().dayOfMonth
-            val suffix = if (ident.isEmpty()) "dataset." else "dataset.$ident."
+            val prefix = if (ident.isEmpty()) "dataset." else "dataset.$ident."
             // For start 0 and limit 100 on March 7, this gives "dataset.3.7.0-100.csv".
-            return AppPaths.getProcTmpTmp("ml", "$suffix$month.$day.${start}-${limit}.csv")
+            return AppPaths.getProcTmpTmp("ml", "$prefix$month.$day.${start}-${limit}.csv")
         }
     }
 }

@@ -66,8 +66,8 @@ class ScanningHarvestTaskExecutor(
     val domain get() = InternalURLUtil.getDomainName(urlBase) ?: "unknown"
 
     fun check() {
-        val swap = GWebPage.Field.values().toSet().minus(GWebPage.Field.PAGE_MODEL).map { it.toString() }.toTypedArray()
-        val res = context.webDb.scan(urlBase, swap)
+        val fields = GWebPage.Field.values().toSet().minus(GWebPage.Field.PAGE_MODEL).map { it.toString() }.toTypedArray()
+        val res = context.webDb.scan(urlBase, fields)
 
         // Unlike the domain property, which falls back to "unknown", this fails when urlBase has
         // no top private domain.
@@ -188,8 +188,8 @@ class ScanningHarvestTaskExecutor(
                 .onEach { it.document.setBaseUri(it.normalizedURI ?: it.baseURI) }
         }
         else {
-            val swap = GWebPage.Field.values().toSet().minus(GWebPage.Field.PAGE_MODEL).map { it.toString() }
-            session.scan(urlBase, options, start, limit, start, limit, swap)
+            val fields = GWebPage.Field.values().toSet().minus(GWebPage.Field.PAGE_MODEL).map { it.toString() }
+            session.scan(urlBase, options, start, limit, start, limit, fields)
                 .filter { it.url.contains(domain) }
                 .filter { it.protocolStatus.isSuccess }
                 .filter { it.contentLength > 800_000 }
