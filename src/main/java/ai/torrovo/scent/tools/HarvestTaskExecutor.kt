@@ -13,7 +13,7 @@ import java.nio.file.Path
 import java.time.MonthDay
 
 open class HarvestTaskExecutor(
-    val session: ScentSession = ScentSQLContexts.createSession() as ScentSession
+    val session: ScentSession = ScentSQLContexts.createSession()
 ) {
 
     fun buildDatasetViews(clusteringResultBaseDir: Path): Path {

@@ -17,7 +17,6 @@ import ai.torrovo.scent.context.support.AbstractScentContext
 import ai.torrovo.scent.dom.HarvestOptions
 import ai.torrovo.scent.ml.EncodeOptions
 import ai.torrovo.scent.ml.MLProject
-import ai.torrovo.scent.skeleton.ScentSession
 import java.lang.management.ManagementFactory
 import java.nio.file.Files
 import java.nio.file.Path
@@ -49,7 +48,7 @@ class ScanningHarvestTaskExecutor(
     val start: Int = 0,
     val limit: Int = 6000,
     val crawler: BasicWebHarvester = BasicWebHarvester()
-) : HarvestTaskExecutor(crawler.session as ScentSession) {
+) : HarvestTaskExecutor(crawler.session) {
 
     private val logger = getLogger(this)
     private val context = session.context as AbstractScentContext
@@ -94,8 +93,7 @@ class ScanningHarvestTaskExecutor(
                     context.webDb.put(cp)
                 }
 
-                val s = "${i + 1}. ${page.contentLength} | ${page.persistedContentLength} | ${page.mlLabels?.values} | ${page.url}"
-                println(s)
+                println("${i + 1}. ${page.contentLength} | ${page.persistedContentLength} | ${page.mlLabels?.values} | ${page.url}")
                 println(document.baseURI)
             }
     }

@@ -5,7 +5,6 @@ import ai.torrovo.pulsar.persist.gora.generated.GWebPage
 import ai.torrovo.scent.common.mlLabels
 import ai.torrovo.scent.common.sites.amazon.AmazonAsinUrlNormalizer
 import ai.torrovo.scent.ml.EncodeOptions
-import ai.torrovo.scent.skeleton.ScentSession
 import java.lang.management.ManagementFactory
 import java.nio.file.Files
 import java.nio.file.Path
@@ -15,7 +14,7 @@ import java.nio.file.Path
  * */
 class SequenceHarvestTaskExecutor(
     val crawler: BasicWebHarvester = BasicWebHarvester()
-) : HarvestTaskExecutor(crawler.session as ScentSession) {
+) : HarvestTaskExecutor(crawler.session) {
 
     private val logger = getLogger(SequenceHarvestTaskExecutor::class)
 
