@@ -73,7 +73,7 @@ class DendriticSeedsGenerator(
         }
         logger.info("Checking {} links for task <{}> from database", urls.size, task.name)
         // Holds URLs fetched at or after task.startTime(); those are left out of the queue.
-        val (fetchedUrls2, elapsed) = measureTimedValueJvm {
+        val (fetchedUrls, elapsed) = measureTimedValueJvm {
             val client = WebDbLongTimeTask(webDb, task.name)
             client.getAll(urls, fields).filter { it.prevFetchTime >= task.startTime() }.mapTo(HashSet()) { it.url }
         }
@@ -82,7 +82,7 @@ class DendriticSeedsGenerator(
 
         // Appends to readyQueue without clearing it, so a second generate() adds to what is
         // already queued.
-        urls.filterNotTo(readyQueue) { it.url in fetchedUrls2 }
+        urls.filterNotTo(readyQueue) { it.url in fetchedUrls }
         // Earlier feeders matching the task name are dropped before the new collector is created.
         urlFeederHelper.removeAllLike(task.name)
 
@@ -92,7 +92,7 @@ class DendriticSeedsGenerator(
 
         logger.info(
             "Generated {} {} tasks with collector {} in {}, with {} ones removed(fetched)",
-            readyQueue.size, task.name, collector.name, elapsed, fetchedUrls2.size
+            readyQueue.size, task.name, collector.name, elapsed, fetchedUrls.size
         )
     }
 }
