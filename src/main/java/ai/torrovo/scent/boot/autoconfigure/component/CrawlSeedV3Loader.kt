@@ -15,6 +15,7 @@ import ai.torrovo.pulsar.common.urls.UrlAware
 import ai.torrovo.pulsar.common.warnInterruptible
 import ai.torrovo.pulsar.skeleton.common.metrics.MetricsSystem
 import ai.torrovo.scent.boot.autoconfigure.persist.CrawlSeedV3Repository
+import ai.torrovo.scent.boot.autoconfigure.service.LockService
 import ai.torrovo.scent.common.ClusterTools
 import ai.torrovo.scent.persist.mongo.v1.CrawlSeedV3
 
@@ -119,7 +120,7 @@ class CrawlSeedV3Loader(
      * @param transformer The transformer to convert the url to downstream type
      * @return The sink, or an empty list if there are no seeds in the topic
      */
-    @MongoLocked(storeId = "distributeLock", expression = "'F6fEYb8ir7r5JSr2'", expiration = Interval(value = "20", unit = TimeUnit.SECONDS))
+    @MongoLocked(storeId = LockService.STORE_ID, expression = "'F6fEYb8ir7r5JSr2'", expiration = Interval(value = "20", unit = TimeUnit.SECONDS))
     @Synchronized
     override fun <T> loadToNow(sink: MutableCollection<T>, size: Int, topic: UrlTopic, transformer: (UrlAware) -> T): Collection<T> {
         val remainingCount = countRemaining(topic)
