@@ -3,7 +3,6 @@ package ai.torrovo.scent
 import ai.torrovo.pulsar.common.AppFiles
 import ai.torrovo.pulsar.common.AppPaths
 import ai.torrovo.pulsar.common.SParser
-import ai.torrovo.pulsar.common.config.ImmutableConfig
 import ai.torrovo.pulsar.common.config.VolatileConfig
 import ai.torrovo.pulsar.common.extractor.TextDocument
 import ai.torrovo.pulsar.common.urls.URLUtils
@@ -76,7 +75,7 @@ abstract class AbstractScentSession(
     private val log = LoggerFactory.getLogger(AbstractScentSession::class.java)
 
     private val diagnoseEnabled = sessionConfig.getBoolean("scent.diagnostor.enabled", false)
-    private val diagnostor by lazy { if (diagnoseEnabled) ScentDiagnostor(sessionConfig as ImmutableConfig) else null }
+    private val diagnostor by lazy { if (diagnoseEnabled) ScentDiagnostor(sessionConfig) else null }
 
     /**
      * Created on first use. Each one is bound to this session.
@@ -411,7 +410,7 @@ abstract class AbstractScentSession(
     }
 
     override fun build(pageEntity: PageEntity): FeaturedDocument {
-        val builder = HtmlViewBuilder(pageEntity, sessionConfig as ImmutableConfig)
+        val builder = HtmlViewBuilder(pageEntity, sessionConfig)
         return builder.buildDocument()
     }
 

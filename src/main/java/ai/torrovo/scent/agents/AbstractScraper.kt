@@ -41,11 +41,7 @@ abstract class AbstractScraper(
     override fun createListenableHyperlink(link: Hyperlink): ListenableHyperlink? {
         // Null when normalize rejects the URL; the other fields are carried over unchanged.
         val url = normalize(link.url) ?: return null
-        val text = link.text
-        val args = link.args
-        val href = link.href
-        val referrer = link.referrer
 
-        return ListenableHyperlink(url, text, args = args, href = href, referrer = referrer, priority = link.priority)
+        return ListenableHyperlink(url, link.text, args = link.args, href = link.href, referrer = link.referrer, priority = link.priority)
     }
 }
