@@ -1,5 +1,6 @@
 package ai.torrovo.scent.skeleton
 
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.extractor.TextDocument
 import ai.torrovo.pulsar.common.urls.UrlAware
 import ai.torrovo.pulsar.dom.FeaturedDocument
@@ -164,7 +165,7 @@ interface ScentSession : PulsarSession {
     /**
      * When no status code is given, the initial status is 404, the HTTP "not found" code.
      */
-    fun getHarvestStatus(id: String, initialStatusCode: Int = 404): AsyncExecutor.Status<HarvestResult>
+    fun getHarvestStatus(id: String, initialStatusCode: Int = ResourceStatus.SC_NOT_FOUND): AsyncExecutor.Status<HarvestResult>
 
     /**
      * Harvest all entities from the portal page and the given documents.
