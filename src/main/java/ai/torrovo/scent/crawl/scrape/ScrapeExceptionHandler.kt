@@ -67,9 +67,8 @@ object ScrapeExceptionHandler {
         }
 
         if (message.isNotBlank()) {
-            val prefix = "Inconsistent"
             val report = PageLoadStatusFormatter(page, withOptions = true)
-            logger.warn("{} {} {} | {}", prefix, message, task.id, report)
+            logger.warn("Inconsistent {} {} | {}", message, task.id, report)
         }
     }
 }

@@ -94,8 +94,7 @@ open class ScrapeHyperlinkV2(
 
         try {
             val status = page.protocolStatus
-            val byteSize = page.contentLength
-            task.contentLength = byteSize.toInt()
+            task.contentLength = page.contentLength.toInt()
             task.pageStatusCode = when {
                 page.htmlIntegrity == HtmlIntegrity.WRONG_DISTRICT -> 412
                 status.isRetry && page.fetchRetries > page.maxRetries -> 410

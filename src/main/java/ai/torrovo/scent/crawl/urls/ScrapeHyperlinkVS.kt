@@ -165,13 +165,10 @@ open class ScrapeHyperlinkVS(
     }
 
     protected open fun extractWithCache(page: WebPage, document: FeaturedDocument): ResultSet? {
-        val globalCache = globalCache
-
         // The page and document are cached before the query runs.
         globalCache.putPDCache(page, document)
         val xsql = task.sql.let { ScrapeAPIUtils.normalizeSQL(it, "-parse", "-readonly") }
-        val rs = executeXSQL(xsql)
-        return rs
+        return executeXSQL(xsql)
     }
 
     protected open fun executeXSQL(normSQL: NormXSQL): ResultSet? {
@@ -370,12 +367,10 @@ open class ScrapeHyperlinkVS(
             val rs = response.resultSet
             if (rs == null) {
                 metrics.nullResults.mark()
-                val formatter = PageLoadStatusFormatter(page, "Null result")
-                logger.info(formatter.toString())
+                logger.info(PageLoadStatusFormatter(page, "Null result").toString())
             } else if (rs.isEmpty()) {
                 metrics.emptyResults.mark()
-                val formatter = PageLoadStatusFormatter(page, "Empty result")
-                logger.info(formatter.toString())
+                logger.info(PageLoadStatusFormatter(page, "Empty result").toString())
             }
         }
     }
