@@ -2,6 +2,7 @@ package ai.torrovo.scent.crawl.urls
 
 import ai.torrovo.pulsar.common.AppContext
 import ai.torrovo.pulsar.common.HtmlIntegrity
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.brief
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.common.stringify
@@ -73,7 +74,7 @@ open class ScrapeHyperlinkV2(
             val documentStatus = when {
                 page.htmlIntegrity == HtmlIntegrity.WRONG_DISTRICT -> 412 // precondition failed
                 !page.protocolStatus.isSuccess -> 417 // expectation failed
-                page.contentLength == 0L || page.content == null -> 204 // no content
+                page.contentLength == 0L || page.content == null -> ResourceStatus.SC_NO_CONTENT // no content
                 else -> 102 // processing
             }
             if (documentStatus == 102) {
@@ -131,7 +132,7 @@ open class ScrapeHyperlinkV2(
         val sqlTasks = task.sqlTasks
         sqlTasks.forEach { sqlTask ->
             val rs = executeQuery(sqlTask, task)
-            if (sqlTask.statusCode == 200) {
+            if (sqlTask.statusCode == ResourceStatus.SC_OK) {
                 rs?.let {
                     val entities = ResultSetUtils.getEntitiesFromResultSet(rs)
                     val resultSets = task.resultSets ?: mutableListOf()
@@ -144,7 +145,7 @@ open class ScrapeHyperlinkV2(
         }
 
         task.statusCode = when (failedQueries) {
-            0 -> 200              // all queries success
+            0 -> ResourceStatus.SC_OK              // all queries success
             sqlTasks.size -> 417  // all queries failed
             else -> 206 // some queries failed
         }
@@ -192,7 +193,7 @@ open class ScrapeHyperlinkV2(
             try {
                 st.executeQuery(sql)?.use { rs ->
                     result = ResultSetUtils.copyResultSet(rs)
-                    sqlTask.statusCode = 200
+                    sqlTask.statusCode = ResourceStatus.SC_OK
                 }
             } catch (e: JdbcSQLException) {
                 val message = e.toString()
@@ -249,7 +250,7 @@ open class ScrapeHyperlinkV2(
     private fun statAfterExtract(page: WebPage) {
         ScrapeExceptionHandler.trackIfInconsistent(task, response, page)
 
-        if (response.statusCode == 200) {
+        if (response.statusCode == ResourceStatus.SC_OK) {
             val rs = response.resultSets
             if (rs == null) {
                 metrics.nullResults.mark()

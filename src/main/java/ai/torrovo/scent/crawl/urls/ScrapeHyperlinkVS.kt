@@ -2,6 +2,7 @@ package ai.torrovo.scent.crawl.urls
 
 import ai.torrovo.pulsar.common.AppContext
 import ai.torrovo.pulsar.common.HtmlIntegrity
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.brief
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.common.serialize.json.pulsarObjectMapper
@@ -114,7 +115,7 @@ open class ScrapeHyperlinkVS(
             } else if (!page.protocolStatus.isSuccess) {
                 417
             } else if (contentLength == 0L || page.content == null) {
-                204
+                ResourceStatus.SC_NO_CONTENT
             } else 102
 
             if (pageStatusCode == 102) {
@@ -137,7 +138,7 @@ open class ScrapeHyperlinkVS(
             // A null page counts as zero length and status 204.
             val contentLength = page?.contentLength?.toInt() ?: 0
             val pageStatusCode = when {
-                page == null -> 204
+                page == null -> ResourceStatus.SC_NO_CONTENT
                 page.htmlIntegrity == HtmlIntegrity.WRONG_DISTRICT -> 412
                 // set to gone if fetch retries is above max retries
                 page.protocolStatus.isRetry && page.fetchRetries > page.maxRetries ->
@@ -183,7 +184,7 @@ open class ScrapeHyperlinkVS(
             // Rows are stored only when both a result and task.detail exist.
             rs?.let { task.detail?.resultSet = ResultSetUtils.getEntitiesFromResultSetTo(it, mutableListOf()) }
 
-            if (task.statusCode == 102) task.statusCode = 200
+            if (task.statusCode == 102) task.statusCode = ResourceStatus.SC_OK
         } catch (e: JdbcSQLException) {
             task.statusCode = 417
             logger.warn("Failed to execute sql #${task.id}{}", brief(e))
@@ -363,7 +364,7 @@ open class ScrapeHyperlinkVS(
     private fun statAfterExtract(page: WebPage) {
         ScrapeExceptionHandler.trackIfInconsistent(task, response, page)
 
-        if (response.statusCode == 200) {
+        if (response.statusCode == ResourceStatus.SC_OK) {
             val rs = response.resultSet
             if (rs == null) {
                 metrics.nullResults.mark()
