@@ -21,8 +21,8 @@ object CommonFunctions {
      * Load options are listed before harvest options, each tagged with its group.
      */
     fun harvestOptions(): ResultSet {
-        val ss = arrayOf("GROUP", "OPTION", "TYPE", "DEFAULT", "DESCRIPTION")
-        val rs = ResultSets.newSimpleResultSet(*ss)
+        val columnNames = arrayOf("GROUP", "OPTION", "TYPE", "DEFAULT", "DESCRIPTION")
+        val rs = ResultSets.newSimpleResultSet(*columnNames)
         // Each help entry must hold four values to fill OPTION, TYPE, DEFAULT and DESCRIPTION
         // after the group tag.
         LoadOptions.helpList.forEach { rs.addRow( *arrayOf("LOAD OPTION", *it.toTypedArray()) ) }

@@ -71,7 +71,7 @@ object ExtractFunctionTables {
     /**
      * Yields "?, ?, ..." with one marker per distinct key, 18 in all.
      */
-    private val harvestTaskTableFieldsPlaceholds = (1..harvestTaskTableFields.size).joinToString { "?" }
+    private val harvestTaskTableFieldPlaceholders = (1..harvestTaskTableFields.size).joinToString { "?" }
 
     @JvmStatic
     @UDFunction(hasShortcut = true,
@@ -441,7 +441,7 @@ object ExtractFunctionTables {
         val numNulls = table.rows.sumOf { it.cells.count { it == null } }
         val ds = table.data.dataTypeStatistics
         val showSql = "SELECT * FROM $tableName;"
-        val sql = "INSERT INTO WEB_HARVEST_TASKS($joinedHarvestTaskTableFields) VALUES($harvestTaskTableFieldsPlaceholds);"
+        val sql = "INSERT INTO WEB_HARVEST_TASKS($joinedHarvestTaskTableFields) VALUES($harvestTaskTableFieldPlaceholders);"
         val stat = conn.prepareStatement(sql)
         var parameterIndex = 0
         stat.setString(++parameterIndex, portalUrl)
