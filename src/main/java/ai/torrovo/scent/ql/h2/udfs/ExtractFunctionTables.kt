@@ -135,7 +135,7 @@ object ExtractFunctionTables {
 
         val scentSession = H2SessionFactory.getSession(conn)
         val (url, args) = URLUtils.splitUrlArgs(portalUrl)
-        val options = scentSession.options(args) as HarvestOptions
+        val options = scentSession.options(args)
         // noSubTable is forced to true for every harvest started here.
         options.noSubTable = true
         var result = queryHarvestTaskTable(conn, url)
@@ -175,7 +175,7 @@ object ExtractFunctionTables {
         // isBeforeFirst is false on an empty result, so a harvest runs only when no task rows
         // exist for the URL.
         if (!rs.isBeforeFirst) {
-            val options = scentSession.options(args) as HarvestOptions
+            val options = scentSession.options(args)
             runCatching { doHarvest(conn, url, options) }
                 .onFailure { warnInterruptible(this, it, it.brief("Failed to do harvest - ")) }
             rs = queryHarvestTaskTable(conn, url)
@@ -354,7 +354,7 @@ object ExtractFunctionTables {
         }
         val v = cell.value
         if (v is Double || v is Float) {
-            return (v as Number).toDouble()
+            return v.toDouble()
         }
         // An Int value is also read through its string form, e.g. 3 gives 3.0.
         return "$v".toDoubleOrNull()
