@@ -1,5 +1,6 @@
 package ai.torrovo.scent.analysis
 
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.skeleton.common.urls.NormURL
 import ai.torrovo.scent.common.Auth
 import ai.torrovo.scent.dom.HNormUrl
@@ -25,7 +26,7 @@ class HarvestTaskTracker {
         val task = activeTaskStatus[normUrl.configuredUrl]
         if (task != null) {
             // the working task is still working or successful
-            if (task.statusCode == 200) {
+            if (task.statusCode == ResourceStatus.SC_OK) {
                 if (!task.hasResult) {
                     remove(normUrl.configuredUrl)
                 } else {

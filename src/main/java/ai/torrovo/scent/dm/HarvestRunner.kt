@@ -1,5 +1,6 @@
 package ai.torrovo.scent.dm
 
+import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.extractor.TextDocument
 import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.dom.Documents
@@ -134,7 +135,7 @@ class HarvestRunner(val session: ScentSession) {
         return try {
             val tableGroup = autoMiner.mine(task)
             autoMiner.updateTask(task, status)
-            status.statusCode = 200
+            status.statusCode = ResourceStatus.SC_OK
             tableGroup
         } finally {
             task.corpus?.close()

@@ -17,7 +17,7 @@ data class HarvestTaskStatus(
     var authToken: String = "",
     var configuredUrl: String = "",
     // 204, no content yet
-    var statusCode: Int = 204,
+    var statusCode: Int = ResourceStatus.SC_NO_CONTENT,
     var anchorGroup: AnchorGroupInfo? = null,
     var anchorGroups: MutableList<AnchorGroupInfo> = mutableListOf(),
 
