@@ -23,10 +23,9 @@ object Converters {
         val t = OpenMapTable(table.numColumns)
         t.data = table.tableData
 
-        // Expects one ColumnData entry per column, in column order; otherwise indexing or the cast
-        // fails.
+        // Expects one ColumnData entry per column, in column order; otherwise indexing fails.
         t.columns.forEachIndexed { i, column ->
-            column.data = table.columnsData[i] as ColumnData
+            column.data = table.columnsData[i]
         }
 
         table.rows.forEachIndexed { i, row ->
