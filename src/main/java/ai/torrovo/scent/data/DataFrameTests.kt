@@ -32,29 +32,29 @@ class DataFrameTests {
     val textFeatures = """text, url, class, id""".split(",").map { it.trim() }
 
     @Test
-    fun testDateFrameCreation() {
-        val legacy_df = dataFrameOf(numericFeatures).fill(1, 0.0)
+    fun testDataFrameCreation() {
+        val numericDf = dataFrameOf(numericFeatures).fill(1, 0.0)
         val textDf = dataFrameOf(textFeatures).fill(1, "txt")
         // add needs equal row counts, one each here. The two name lists share no name, so the
         // column counts add up.
-        val df = legacy_df.add(textDf)
+        val df = numericDf.add(textDf)
         df.print(borders = true, columnTypes = true, title = true)
 
-        assertEquals(legacy_df.columnsCount() + textDf.columnsCount(), df.columnsCount())
+        assertEquals(numericDf.columnsCount() + textDf.columnsCount(), df.columnsCount())
 
         // Each frame becomes one named column group, so df1 has two top-level columns.
-        val legacyDf1 = legacy_df.asColumnGroup("numeric_features")
-        val legacyDf2 = textDf.asColumnGroup("text_features")
-        val df1 = dataFrameOf(legacyDf1, legacyDf2)
+        val numericGroup = numericDf.asColumnGroup("numeric_features")
+        val textGroup = textDf.asColumnGroup("text_features")
+        val df1 = dataFrameOf(numericGroup, textGroup)
         df1.print(borders = true, columnTypes = true, title = true)
 
         val row = df1[0]
         row.print()
-        val legacyDf3 = row.df()
+        val rowDf = row.df()
         println(row["numeric_features"])
 
-        legacyDf3["numeric_features"].print()
-        legacyDf3["numeric_features"]["top"].print()
+        rowDf["numeric_features"].print()
+        rowDf["numeric_features"]["top"].print()
     }
 
     @Test
@@ -70,7 +70,7 @@ class DataFrameTests {
     }
 
     @Test
-    fun testDateFrameClean() {
+    fun testDataFrameClean() {
         val fromTo by columnOf("LoNDon_paris", "MAdrid_miLAN", "londON_StockhOlm", "Budapest_PaRis", "Brussels_londOn")
         // Rows 1 and 3 are NaN, so fillNA sets each from the previous row plus 10, giving 10055
         // and 10075. Row 0 must not be NaN, because prev() is null there.
