@@ -67,7 +67,7 @@ class ScrapeTasksTest {
 
         // what the monitor does every minute
         assertEquals(listOf(id), scrapeService.executeTopN().map { it.id })
-        val response = client.await(id, token, checkInterval = 1, timeout = 30)
+        val response = client.await(id, token, checkInterval = 1, maxPolls = 30)
         assertEquals(200, response.statusCode)
         assertEquals(rows, response.resultSet)
         assertEquals(rows, await { callbacks["/cb/v1"]?.firstOrNull() }["resultSet"])

@@ -71,8 +71,8 @@ class TestScentClient(
     }
 
     /**
-     * Polls until the scrape is done; timeout counts polls, not seconds, so the longest wait is
-     * about timeout × checkInterval seconds (120 × 5 = 600 by default).
+     * Polls until the scrape is done; maxPolls counts polls, not seconds, so the longest wait is
+     * about maxPolls × checkInterval seconds (120 × 5 = 600 by default).
      */
     fun await(
         id: String,
@@ -81,7 +81,7 @@ class TestScentClient(
         onComplete: (ScrapeResponse) -> Unit = {},
         onTimeout: (ScrapeResponse) -> Unit = {},
         checkInterval: Long = 5,
-        timeout: Long = 120
+        maxPolls: Long = 120
     ): ScrapeResponse {
         var i = 0
         var response: ScrapeResponse
@@ -93,11 +93,11 @@ class TestScentClient(
                 sleepSeconds(checkInterval)
             }
             onResponded(response)
-        } while (!response.isDone && ++i < timeout)
+        } while (!response.isDone && ++i < maxPolls)
 
         // A done response stops the loop before i is incremented, so reaching here with i >=
-        // timeout always means the last response was not done.
-        if (i >= timeout) {
+        // maxPolls always means the last response was not done.
+        if (i >= maxPolls) {
             onTimeout(response)
         } else {
             onComplete(response)
