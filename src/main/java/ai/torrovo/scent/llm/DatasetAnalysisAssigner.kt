@@ -54,19 +54,19 @@ class DatasetAnalysisAssigner {
         val project = ClusteringProject.fromPath(answerBaseDir)
         val answerLoader = DatasetAnalysisLoader(project.id, answerBaseDir, datasetFile)
         
-        val datasetXSLX = answerLoader.loadClusteringResultXLSXView()
+        val datasetXLSX = answerLoader.loadClusteringResultXLSXView()
         val analysis = answerLoader.loadLocalDataExpertAnswers()
         
         // An empty result returns the workbook untouched, with no expert rows filled.
         if (analysis.isEmpty()) {
             logger.warn("No data expert answer loaded in expected directory | {}", answerBaseDir)
-            return DatasetAndAnalysis(datasetXSLX, listOf())
+            return DatasetAndAnalysis(datasetXLSX, listOf())
         }
         
         logger.info("{} data expert answer loaded | {}", analysis.size, answerBaseDir)
         logger.info("Clustering result XLSX view loaded form {}", datasetFile)
         
-        return DatasetAndAnalysis(datasetXSLX, analysis)
+        return DatasetAndAnalysis(datasetXLSX, analysis)
     }
     
     /**
@@ -211,7 +211,7 @@ class DatasetAnalysisAssigner {
 
 fun main() {
     val project = ClusteringProject.lastProject()
-    project.buildXSLXViews()
+    project.buildXLSXViews()
     val analysis = project.assignExpertAnalysis()
     analysis.show()
 }

@@ -25,7 +25,7 @@ import org.apache.commons.io.FileUtils
  * task directory, so every path below derives from it.
  */
 open class ClusteringProject(val id: String) {
-    class DataExpertSuggestions(val project: ClusteringProject, val culster: Cluster, val suggestions: List<String>)
+    class DataExpertSuggestions(val project: ClusteringProject, val cluster: Cluster, val suggestions: List<String>)
 
     class Cluster(val id: Int)
 
@@ -117,11 +117,11 @@ open class ClusteringProject(val id: String) {
         return lazyViewBuilder.build(rebuild)
     }
 
-    fun buildXSLXViews() {
+    fun buildXLSXViews() {
         lazyViewBuilder.buildXLSXViews()
     }
 
-    fun buildXSLXView() {
+    fun buildXLSXView() {
         lazyViewBuilder.buildXLSXView(MLResultTable.Filter.QUALIFIED, xlsxViewPath)
     }
 

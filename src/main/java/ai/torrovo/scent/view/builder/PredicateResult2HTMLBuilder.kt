@@ -18,7 +18,7 @@ class PredicateResult2HTMLBuilder(
         val result = PredicateCSVResult(csvPaths)
         result.load()
 
-        val columns = result.predicationToColumns.values.sortedBy { it.order }
+        val columns = result.predictionToColumns.values.sortedBy { it.order }
         val css = ResourceLoader.readString("wwwroot/template/page.table.css")
         val html = StringBuilder()
         html.appendLine("<html>")
@@ -26,12 +26,12 @@ class PredicateResult2HTMLBuilder(
         html.appendLine("<body>")
         html.appendLine("<table class='table'>")
         html.appendLine("<thead><tr><th>ID</th><th>URL</th>")
-        columns.forEach { html.appendLine("<th title='Prediction: ${it.predication}'>${escapeHtml(it.label)}</th>") }
+        columns.forEach { html.appendLine("<th title='Prediction: ${it.prediction}'>${escapeHtml(it.label)}</th>") }
         html.appendLine("</tr></thead>")
         html.appendLine("<tbody>")
         result.urlToColumns.entries.forEachIndexed { i, (url, records) ->
             html.appendLine("<tr><td>${i + 1}</td><td><a href='${escapeHtml(url)}'>${escapeHtml(url)}</a></td>")
-            columns.forEach { html.appendLine("<td>${escapeHtml(records[it.predication]?.text ?: "")}</td>") }
+            columns.forEach { html.appendLine("<td>${escapeHtml(records[it.prediction]?.text ?: "")}</td>") }
             html.appendLine("</tr>")
         }
         html.appendLine("</tbody>")

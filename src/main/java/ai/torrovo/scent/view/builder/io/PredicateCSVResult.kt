@@ -41,7 +41,7 @@ class PredicateCSVResult(
     }
 
     class Column(
-        val predication: Int,
+        val prediction: Int,
         val label: String,
         val records: MutableList<Record>,
     ) {
@@ -52,9 +52,9 @@ class PredicateCSVResult(
     }
 
     val urlToColumns = mutableMapOf<String, MutableMap<Int, Record>>()
-    val predications = Frequency<Int>()
+    val predictions = Frequency<Int>()
 
-    val predicationToColumns = mutableMapOf<Int, Column>()
+    val predictionToColumns = mutableMapOf<Int, Column>()
 
     fun load() {
         if (csvPaths.isEmpty()) return
@@ -67,9 +67,9 @@ class PredicateCSVResult(
 
         // Indexed once after every file is loaded, so each record is counted once.
         urlToColumns.values.forEach { records ->
-            records.values.forEach { record -> predications.add(record.prediction)  }
+            records.values.forEach { record -> predictions.add(record.prediction)  }
             records.forEach { (prediction, record) ->
-                predicationToColumns.computeIfAbsent(prediction) { Column(prediction, record.label, mutableListOf()) }.records.add(record)
+                predictionToColumns.computeIfAbsent(prediction) { Column(prediction, record.label, mutableListOf()) }.records.add(record)
             }
         }
     }

@@ -208,7 +208,7 @@ class MLResultXLSXBuilder(
 
 fun main() {
     val project = ClusteringProject.lastProject()
-    project.buildXSLXViews()
+    project.buildXLSXViews()
 
     println("XLSX view built: ${project.xlsxViewPath}")
 }

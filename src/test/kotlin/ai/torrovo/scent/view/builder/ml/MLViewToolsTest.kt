@@ -175,7 +175,7 @@ class MLViewToolsTest {
     fun `fills the expert analysis from the answer files into the XLSX`() {
         val project = createClusteringProject()
         Files.createDirectories(project.viewBaseDir)
-        project.buildXSLXViews()
+        project.buildXLSXViews()
         Files.copy(project.xlsxViewPath, project.revisedXlsxViewPath)
         val answers = Files.createDirectories(project.promptTaskResultBaseDir)
         fun answer(name: String, prediction: Int) = """{"samples":["0:${name}0"],"namingTask":{"fieldName":"$name","analysis":
