@@ -50,14 +50,14 @@ open class ClusteringResultFieldListLoader(
 
     fun filterDatasets(
         outputPath: Path,
-        filter1: (String) -> Boolean,
-        filter2: (ML.Record) -> Boolean = { true }
+        lineFilter: (String) -> Boolean,
+        recordFilter: (ML.Record) -> Boolean = { true }
     ) {
         val lines = csvPaths.asSequence()
             .flatMap { path -> Files.readAllLines(path).asSequence() }
-            .filter(filter1)
+            .filter(lineFilter)
             .map { ML.Record.parse(it) }
-            .filter(filter2)
+            .filter(recordFilter)
         Files.writeString(outputPath, lines.joinToString(System.lineSeparator()))
     }
 

@@ -83,15 +83,15 @@ class ClusteringResultViewsBuilder(
         try {
             buildHTMLViews()
 
-            val jsonPrefix = "$projectId.json"
-            buildJSONView(viewBaseDir.resolve(jsonPrefix))
+            val jsonFileName = "$projectId.json"
+            buildJSONView(viewBaseDir.resolve(jsonFileName))
 
-            val jsonColumnsPrefix = "$projectId.columns.json"
-            buildColumnDescriptions(viewBaseDir.resolve(jsonColumnsPrefix))
+            val columnsJsonFileName = "$projectId.columns.json"
+            buildColumnDescriptions(viewBaseDir.resolve(columnsJsonFileName))
             buildXLSXViews()
 
-            val promptViewPrefix = "$projectId.txt"
-            buildPromptView(viewBaseDir.resolve(promptViewPrefix))
+            val promptFileName = "$projectId.txt"
+            buildPromptView(viewBaseDir.resolve(promptFileName))
 
             buildEachColumnPromptView(projectId, project.promptViewBaseDir)
         } catch (e: Exception) {
