@@ -20,9 +20,7 @@ class DatasetAnalysisAssigner {
     
     @Throws(IllegalArgumentException::class, FileNotFoundException::class)
     fun loadAndAssignExpertAnalysis(datasetFile: File, answerBaseDir: File): DatasetAndAnalysis {
-        val datasetFilePath = datasetFile.toPath()
-        val answerBaseDirPath = answerBaseDir.toPath()
-        return loadAndAssignExpertAnalysis(datasetFilePath, answerBaseDirPath)
+        return loadAndAssignExpertAnalysis(datasetFile.toPath(), answerBaseDir.toPath())
     }
     
     /**

@@ -50,10 +50,8 @@ img_max_w, img_ave_w, img_max_h, img_ave_h, tn_total_w, tn_total_h, a_total_w, a
      * header = true, so the first CSV row supplies the column names.
      */
     fun loadDataset(): DataFrame {
-        val df = read.csv(
+        return read.csv(
             datasetPath, delimiter = ',', header = true
         )
-
-        return df
     }
 }

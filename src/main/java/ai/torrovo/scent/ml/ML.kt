@@ -45,18 +45,14 @@ interface ML {
 
             fun alignX(x: Float, gridWidth: Int = 50): Int {
                 // align to 50 px, unit is 50 px
-                val w = gridWidth
                 // roundToInt rounds ties up, so with the 50 px grid x=74 gives 50 and x=75 gives
                 // 100.
-                val ax = (x / w).roundToInt() * w
-                return ax
+                return (x / gridWidth).roundToInt() * gridWidth
             }
 
             fun alignY(y: Float, gridHeight: Int = 50): Int {
                 // align to 50 px, unit is 50 px
-                val h = gridHeight
-                val ay = (y / h).roundToInt() * h
-                return ay
+                return (y / gridHeight).roundToInt() * gridHeight
             }
 
             fun parse(line: String, version: Int = 2): Record {

@@ -223,8 +223,7 @@ class ClusteringResultViewsBuilder(
         // The compact mapper keeps the metadata on one line between its markers.
         val metadataString = pulsarObjectMapper().writeValueAsString(metadata)
 
-        val systemMessage = dataExpertPrompt
-        printer.write(systemMessage)
+        printer.write(dataExpertPrompt)
 
         // The guide section and its markers are left out entirely when the guide is blank.
         if (additionalGuide.isNotBlank()) {

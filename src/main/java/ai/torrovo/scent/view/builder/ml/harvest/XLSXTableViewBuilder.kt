@@ -82,8 +82,7 @@ open class XLSXTableViewBuilder(
                 }
 
                 if (j == row.cells.size - 1) {
-                    val url = row.data.normalizedUrl ?: ""
-                    strValue = url
+                    strValue = row.data.normalizedUrl ?: ""
                 }
 
                 if (devMode) {
