@@ -25,6 +25,7 @@ import ai.torrovo.pulsar.dom.nodes.node.ext.isAnchor
 import ai.torrovo.pulsar.dom.nodes.node.ext.isImage
 import ai.torrovo.pulsar.dom.nodes.node.ext.isMoneyLike
 import ai.torrovo.pulsar.dom.nodes.node.ext.isNumeric
+import ai.torrovo.scent.analysis.ML_VI
 import ai.torrovo.scent.common.options.CellType
 import ai.torrovo.scent.dom.HarvestOptions
 import ai.torrovo.scent.dom.nodes.HyperPath
@@ -381,7 +382,7 @@ class PageCorpusTabulator(
                 val row = table.computeIfAbsent(url)
                 val node = p.node
                 val cellValue = OpenMapTable.Cell(index, node).also {
-                    it.attributes["tv"] = String.format("%s %s %s %s", node.x, node.y, node.width, node.height)
+                    it.attributes[ML_VI] = String.format("%s %s %s %s", node.x, node.y, node.width, node.height)
 
                     val clusterLabel = cluster.mlLabel
                     val annotatedLabel = node.attr("L")

@@ -2,6 +2,7 @@ package ai.torrovo.scent.view.builder.ml.harvest
 
 import ai.torrovo.pulsar.common.OpenMapTable
 import ai.torrovo.pulsar.common.Strings
+import ai.torrovo.scent.analysis.ML_VI
 import ai.torrovo.scent.entities.data
 import org.apache.commons.lang3.StringUtils
 import org.jsoup.Jsoup
@@ -108,7 +109,7 @@ data: ${col.data}</pre>""".trimIndent())
                 sb.append("<td></td>")
                 return@forEachIndexed
             }
-            val vi = escapeHtml(cell?.attributes?.get("tv")?.toString())
+            val vi = escapeHtml(cell?.attributes?.get(ML_VI)?.toString())
             val label = escapeHtml(cell?.attributes?.get("L")?.toString())
 
             var str = value.toString().trim()

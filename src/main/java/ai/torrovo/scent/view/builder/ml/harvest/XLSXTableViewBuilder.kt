@@ -2,6 +2,7 @@ package ai.torrovo.scent.view.builder.ml.harvest
 
 import ai.torrovo.pulsar.common.OpenMapTable
 import ai.torrovo.pulsar.common.getLogger
+import ai.torrovo.scent.analysis.ML_VI
 import ai.torrovo.scent.entities.data
 import ai.torrovo.scent.view.builder.ml.MLResultXLSXBuilder
 import ai.torrovo.scent.view.builder.ml.XLSXBuilder
@@ -86,7 +87,7 @@ open class XLSXTableViewBuilder(
                 }
 
                 if (devMode) {
-                    val vi = cell?.attributes?.get("tv") ?: ""
+                    val vi = cell?.attributes?.get(ML_VI) ?: ""
                     strValue += " [$vi]"
                 }
 
