@@ -31,7 +31,7 @@ class MasterMonitor(
      * Loads a random test page when no driver is available, so the browser pool gets warmed up.
      * */
     @Scheduled(fixedDelay = 60_000, initialDelay = 180_000)
-    fun warnUpSystem() {
+    fun warmUpSystem() {
         if (driverPoolManager.numAvailableDrivers == 0) {
             // Picks one random test URL per run; an empty list loads nothing.
             ProxyEntry.TEST_URLS.shuffled().firstOrNull()?.let { url ->

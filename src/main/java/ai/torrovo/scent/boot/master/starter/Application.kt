@@ -42,8 +42,8 @@ class Application(
         // Runs once after startup, writing all bean names, sorted and one per line, to
         // spring-beans.txt under the tmp path.
         return CommandLineRunner {
-            val s = ctx.beanDefinitionNames.sorted().joinToString("\n") { it }
-            AppFiles.saveTo(s, AppPaths.getTmp("spring-beans.txt"))
+            val beanNames = ctx.beanDefinitionNames.sorted().joinToString("\n") { it }
+            AppFiles.saveTo(beanNames, AppPaths.getTmp("spring-beans.txt"))
         }
     }
 
