@@ -53,7 +53,8 @@ abstract class AbstractRunnableStreamingCrawler(
     }
 
     override fun stop() {
-        // Stopping delegates to the crawl loops.
+        // Stopping delegates to the crawl loops, and clears the started flag so start() can relaunch.
         crawlLoops.stop()
+        super.stop()
     }
 }

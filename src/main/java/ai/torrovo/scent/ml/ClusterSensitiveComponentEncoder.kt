@@ -10,8 +10,8 @@ open class ClusterSensitiveComponentEncoder(
 ) : NodePointEncoder(options, dimension) {
 
     override fun encode(nodes: List<Node>): ArrayList<NodePoint> {
-        // Each call makes a fresh encoder; schema changes made there stay on that instance, not
-        // this one.
-        return ClusterSensitiveNodeEncoder(options, pcaRate, dimension).encode(nodes)
+        // Each call makes a fresh encoder; the schema it ends with is taken over, so it labels the returned vectors.
+        val encoder = ClusterSensitiveNodeEncoder(options, pcaRate, dimension)
+        return encoder.encode(nodes).also { schema = encoder.schema }
     }
 }

@@ -12,9 +12,9 @@ class NGramTransformerV110(
         val outputColumns = mutableListOf<Schema.Column>()
 
         var j = 0
-        // Column-major naming: columns a,b with nGram 2 become a-g0, a-g1, b-g0, b-g1.
-        schema.columns.forEach { column ->
-            for (p in 0 until nGram) {
+        // Gram-major naming, as transform writes the data: columns a,b with nGram 2 become a-g0, b-g0, a-g1, b-g1.
+        for (p in 0 until nGram) {
+            schema.columns.forEach { column ->
                 outputColumns.add(Schema.Column(j++, "${column.name}-g$p"))
             }
         }

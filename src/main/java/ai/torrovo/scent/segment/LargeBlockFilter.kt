@@ -13,7 +13,7 @@ import ai.torrovo.pulsar.dom.nodes.node.ext.width
 
 class LargeBlockFilter(conf: ImmutableConfig, label: String = "chain"): BlockFilter(conf, label) {
     override fun filter(fragments: DocumentFragments) {
-        fragments.values().filter { largeBlockFilter(it, fragments.document) }
+        fragments.removeIf { !largeBlockFilter(it, fragments.document) }
     }
 
     /**

@@ -106,6 +106,14 @@ class HarvestTest {
     }
 
     @Test
+    fun `harvest into slim HTML cells keeps the page's markup characters as text`() {
+        val options = session.options("-outLinkSelector #items -cellType SLIM_HTML -projectId harvest-test-slim")
+        val result = runBlocking { session.harvest("$portalUrl?cells=slim", options) }!!
+        val cells = result.tableGroup.tables.flatMap { table -> table.rows.flatMap { row -> row.cells.mapNotNull { it?.value?.toString() } } }
+        assertTrue(cells.any { "&lt;new&gt;" in it } && cells.none { "<new>" in it }, cells.toString())
+    }
+
+    @Test
     fun `encodeNodes gives one row per node`() {
         val options = session.options("")
         val document = session.loadDocuments(listOf(itemUrl(1)), options).first()

@@ -8,7 +8,7 @@ object HarvestTestPages {
     data class Item(val name: String, val price: String, val sku: String, val description: String)
 
     val items = (1..6).map { i ->
-        Item("Item name number $i ${"x".repeat(i)}", "$${10 + i}.${i}0", "SKU-100$i", "Description of item $i, " + "word ".repeat(3 + i))
+        Item("Item name number $i ${"x".repeat(i)}", "$${10 + i}.${i}0", "SKU-100$i", "Description of item $i &lt;new&gt;, " + "word ".repeat(3 + i))
     }
 
     fun portalPage(): String {

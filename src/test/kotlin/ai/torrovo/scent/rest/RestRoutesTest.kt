@@ -18,6 +18,7 @@ import ai.torrovo.scent.rest.api.common.BillingException
 import ai.torrovo.scent.rest.api.service.UserService
 import ai.torrovo.scent.rest.api.service.billing.BillingService
 import ai.torrovo.scent.rest.api.service.scrape.TaskMultiHistoryService
+import ai.torrovo.scent.rest.api.service.v1.LoadServiceV1
 import ai.torrovo.scent.rest.starter.ScentApiApplication
 import ai.torrovo.stubs.mongo.MongoLauncher
 import org.hamcrest.Matchers.containsInAnyOrder
@@ -48,7 +49,8 @@ import kotlin.test.assertTrue
 /**
  * The REST routes through the application context that ApiServer starts (MongoDB stand-in, Redis on 127.0.0.1:6379).
  */
-@SpringBootTest(classes = [ScentApiApplication::class], webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = [ScentApiApplication::class], webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+    properties = ["scent.load.internal.allowed=true", "scent.sink.password=plain-secret"])
 @AutoConfigureMockMvc
 @ContextConfiguration(initializers = [ScentTestContextInitializer::class])
 @ActiveProfiles("test")
@@ -118,11 +120,13 @@ class RestRoutesTest {
     }
 
     @Test
-    fun `the X-SQL help lists the functions and the metrics come as JSON`() {
+    fun `the X-SQL help lists the functions, the metrics come as JSON and the configuration report masks secrets`() {
         val help = rest.getForObject("/api/system/status/help/xsql", String::class.java)
         assertTrue(help.contains("HARVEST_OPTIONS", ignoreCase = true), help)
         val metrics = rest.getForEntity("/api/system/status/metrics", Map::class.java)
         assertEquals(setOf("gauges", "counters", "meters", "histograms"), metrics.body!!.keys, metrics.toString())
+        val configuration = rest.getForObject("/api/system/status/report/configuration", Map::class.java)
+        assertEquals("scent" to "******", configuration["spring.application.name"] to configuration["scent.sink.password"])
     }
 
     @Test
@@ -167,6 +171,10 @@ class RestRoutesTest {
             val url = "${pages.base}/a.html"
             val html = rest.getForObject("/api/vs/w3doc?authToken=w3doc-token&url={u}", String::class.java, url)
             assertTrue(html.contains("First paragraph") && html.contains("data-original-href=\"${pages.base}/b.html\""), html)
+            // proxied links carry the page options, not the token
+            assertTrue("w3doc-token" !in html, html)
+            // pages on this machine are refused unless the setting allows them
+            assertTrue(LoadServiceV1().loadDocument(url, null, noScripts = true).isNil)
             val request = mapOf("authToken" to "w3doc-token", "url" to url, "fragmentCss" to "p", "minimal" to true)
             assertEquals("<p>First paragraph</p>", rest.postForObject("/api/vs/w3doc/query", request, String::class.java).trim())
             val fields = listOf(mapOf<String, Any>("title" to "Page A"))

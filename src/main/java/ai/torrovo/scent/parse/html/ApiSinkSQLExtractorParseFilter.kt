@@ -2,6 +2,7 @@ package ai.torrovo.scent.parse.html
 
 import ai.torrovo.pulsar.common.ResourceStatus
 import ai.torrovo.pulsar.common.config.ImmutableConfig
+import ai.torrovo.pulsar.common.getLogger
 import ai.torrovo.pulsar.ql.h2.utils.ResultSetUtils
 import ai.torrovo.pulsar.skeleton.crawl.common.GlobalCacheFactory
 import ai.torrovo.scent.common.ScentStatusTracker
@@ -26,6 +27,7 @@ abstract class ApiSinkSQLExtractorParseFilter(
             field = value
         }
     private val client = HttpClient.newHttpClient()
+    private val logger = getLogger(ApiSinkSQLExtractorParseFilter::class)
 
     /**
      * A sink exists only when both url and authToken are non-blank; without it nothing is ever
@@ -51,15 +53,18 @@ abstract class ApiSinkSQLExtractorParseFilter(
         val response = ASSEResponse(ResourceStatus.SC_OK, "UUID", records)
         val responseBody = scentObjectMapper().writeValueAsString(response)
 
-        // The request is sent asynchronously and its future is not kept, so doCommit returns
-        // before the reply arrives.
+        // The request is sent asynchronously, so doCommit returns before the reply arrives; a failed
+        // request or an error status is logged when it does.
         val request = HttpRequest.newBuilder(URI.create(asseConfig.url))
             .header("Content-Type", "application/json")
             .header("Authorization", "Bearer ${asseConfig.authToken}")
             .POST(HttpRequest.BodyPublishers.ofString(responseBody))
             .build()
 
-        // TODO: listen to handle the response
-        client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
+        client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).whenComplete { response, e ->
+            if (e != null || response.statusCode() !in 200..299) {
+                logger.warn("Failed to commit {} rows to api sink | {} | {}", records.size, response?.statusCode(), e?.message ?: response.body())
+            }
+        }
     }
 }

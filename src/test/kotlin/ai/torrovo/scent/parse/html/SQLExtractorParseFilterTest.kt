@@ -13,11 +13,16 @@ import ai.torrovo.scent.crawl.serialize.config.v1.JdbcConfig
 import ai.torrovo.scent.crawl.serialize.config.v1.SyncConfig
 import ai.torrovo.scent.ql.h2.context.ScentSQLContext
 import ai.torrovo.scent.ql.h2.context.ScentSQLContexts
+import ch.qos.logback.classic.Level
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import org.slf4j.LoggerFactory
 import java.sql.DriverManager
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -167,6 +172,34 @@ class SQLExtractorParseFilterTest {
             val body = bodies.poll(20, TimeUnit.SECONDS)
             assertTrue(body != null && "\"Title B\"" in body, body)
         } finally {
+            listener.stop(0)
+        }
+    }
+
+    @Test
+    fun `an API sink that answers with an error status has the failed batch reported`() {
+        val warnings = ListAppender<ILoggingEvent>().apply { start() }
+        (LoggerFactory.getLogger(ApiSinkSQLExtractorParseFilter::class.java) as Logger).addAppender(warnings)
+        val listener = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        listener.createContext("/sink") { exchange ->
+            exchange.requestBody.readAllBytes()
+            exchange.sendResponseHeaders(500, -1)
+            exchange.close()
+        }
+        listener.start()
+        try {
+            val config = CrawlConfig(listOf(ExtractRule(1, 0, "failing", "failing", ".+/b\\.html",
+                "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")), SyncConfig(1))
+            val apiSink = ApiSink("http://127.0.0.1:${listener.address.port}/sink", "token")
+            context.getBean(ParseFilters::class).addAll(parse(config, null, apiSink))
+            val session = ScentSQLContexts.createSession()
+            session.parse(session.load("${pages.base}/b.html"))
+
+            val deadline = System.currentTimeMillis() + 20_000
+            while (warnings.list.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
+            assertTrue(warnings.list.any { it.level == Level.WARN && "500" in it.formattedMessage }, warnings.list.toString())
+        } finally {
+            context.getBean(ParseFilters::class).close()
             listener.stop(0)
         }
     }

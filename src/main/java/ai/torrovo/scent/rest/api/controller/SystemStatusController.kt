@@ -109,6 +109,10 @@ class SystemStatusController(
 
     private val sqlContext get() = ScentSQLContexts.create()
 
+    private val secretKeys = Regex("password|secret|token|key|credential|sun\\.java\\.command", RegexOption.IGNORE_CASE)
+
+    private val uriUserInfo = Regex("://[^/@\\s]+@")
+
     @GetMapping(produces = [MediaType.TEXT_HTML_VALUE])
     fun help(): String {
         val getMappings = SystemStatusController::class.declaredMemberFunctions.mapNotNull { f ->
@@ -143,8 +147,8 @@ class SystemStatusController(
     }
 
     @GetMapping("mongo")
-    fun mongoStatus() {
-        mongoTemplate.executeCommand("rs.status()")
+    fun mongoStatus(): org.bson.Document {
+        return mongoTemplate.executeCommand("{ replSetGetStatus: 1 }")
     }
 
     @GetMapping(value = ["glances"], produces = [MediaType.TEXT_HTML_VALUE])
@@ -380,6 +384,10 @@ class SystemStatusController(
             ps.propertyNames.forEach { name -> map[name] = ps.getProperty(name) }
         }
 
+        // secrets are masked: the values of secret-like keys, and the user info in URIs
+        map.replaceAll { key, value ->
+            if (secretKeys.containsMatchIn(key)) "******" else (value as? String)?.replace(uriUserInfo, "://******@") ?: value
+        }
         return map
     }
 

@@ -9,11 +9,13 @@ import ai.torrovo.pulsar.dom.nodes.node.ext.ExportPaths
 import ai.torrovo.pulsar.dom.nodes.node.ext.isAnchor
 import ai.torrovo.pulsar.persist.WebPage
 import ai.torrovo.scent.rest.api.common.AuthGuard
+import ai.torrovo.scent.rest.api.common.UrlGuard
 import ai.torrovo.scent.rest.api.serialize.W3DocumentRequest
 import ai.torrovo.scent.skeleton.ScentSession
 import org.jsoup.nodes.Attribute
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Service
 import java.net.URLEncoder
 import java.nio.file.Files
@@ -28,6 +30,12 @@ class LoadService {
     private val logger = LoggerFactory.getLogger(LoadService::class.java)
     @Autowired
     lateinit var session: ScentSession
+
+    /**
+     * Pages on this machine or a private network are refused unless this is set.
+     * */
+    @Value("\${scent.load.internal.allowed:false}")
+    var internalUrlAllowed: Boolean = false
 
     fun getOrNull(url: String): WebPage? {
         return session.getOrNull(url)
@@ -71,7 +79,7 @@ class LoadService {
     }
 
     fun loadDocument(url: String, args: String?, noScripts: Boolean = true): FeaturedDocument {
-        if (url.contains(":8182")) {
+        if (url.contains(":8182") || (!internalUrlAllowed && UrlGuard.isInternal(url))) {
             logger.warn("Unexpected url, internal url is not allowed | {}", url)
             return FeaturedDocument.NIL
         }
@@ -144,7 +152,7 @@ class LoadService {
     // Rewrites anchors to go through the w3doc endpoint, passing the request's options along
     private fun proxyLinks(document: FeaturedDocument, request: W3DocumentRequest) {
         val encoder = Base64.getUrlEncoder()
-        val excludes = listOf("url")
+        val excludes = listOf("url", "authToken")
         val props = W3DocumentRequest::class.memberProperties.associateBy { it.name }
         val inheritedArgs = props.entries.asSequence()
             .filter { it.key !in excludes }

@@ -11,11 +11,13 @@ import ai.torrovo.pulsar.persist.WebPage
 import ai.torrovo.pulsar.persist.model.GoraWebPage
 import ai.torrovo.pulsar.rest.api.entities.PromptRequest
 import ai.torrovo.scent.rest.api.common.AuthGuard
+import ai.torrovo.scent.rest.api.common.UrlGuard
 import ai.torrovo.scent.rest.api.serialize.W3DocumentRequest
 import ai.torrovo.scent.skeleton.ScentSession
 import org.jsoup.nodes.Attribute
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Service
 import java.net.URLEncoder
 import java.nio.file.Files
@@ -31,6 +33,12 @@ class LoadServiceV1 {
 
     @Autowired
     lateinit var session: ScentSession
+
+    /**
+     * Pages on this machine or a private network are refused unless this is set.
+     * */
+    @Value("\${scent.load.internal.allowed:false}")
+    var internalUrlAllowed: Boolean = false
 
     fun getOrNull(url: String) = session.getOrNull(url)
 
@@ -80,7 +88,7 @@ class LoadServiceV1 {
         args: String?,
         noScripts: Boolean = true
     ): FeaturedDocument {
-        if (url.contains(":8182")) {
+        if (url.contains(":8182") || (!internalUrlAllowed && UrlGuard.isInternal(url))) {
             logger.warn("Unexpected url, internal url is not allowed | {}", url)
             return FeaturedDocument.NIL
         }
@@ -136,7 +144,7 @@ class LoadServiceV1 {
     }
 
     fun loadDocument2(url: String, args: String? = null): Pair<WebPage, FeaturedDocument> {
-        if (url.contains(":8182")) {
+        if (url.contains(":8182") || (!internalUrlAllowed && UrlGuard.isInternal(url))) {
             logger.warn("Unexpected url, internal url is not allowed | {}", url)
             return GoraWebPage.NIL to FeaturedDocument.NIL
         }
@@ -173,7 +181,7 @@ class LoadServiceV1 {
 
     private fun proxyLinks(document: FeaturedDocument, request: W3DocumentRequest) {
         val encoder = Base64.getUrlEncoder()
-        val excludes = listOf("url")
+        val excludes = listOf("url", "authToken")
         val props = W3DocumentRequest::class.memberProperties.associateBy { it.name }
         val inheritedArgs = props.entries.asSequence()
             .filter { it.key !in excludes }

@@ -79,7 +79,13 @@ private val WHITESPACES = Regex("\\s+")
 
 val Node.slimHtml: String
     get() = when {
-        isImage -> "<img src='${attr("abs:src")}' alt='${attr("alt")}' />"
-        isAnchor -> "<a href='${attr("abs:href")}'>$cleanText</a>"
-        else -> "<span>$cleanText</span>"
+        isImage -> "<img src='${escapeHtml(attr("abs:src"))}' alt='${escapeHtml(attr("alt"))}' />"
+        isAnchor -> "<a href='${escapeHtml(attr("abs:href"))}'>${escapeHtml(cleanText)}</a>"
+        else -> "<span>${escapeHtml(cleanText)}</span>"
     }
+
+/**
+ * The text escaped for HTML content and single-quoted attribute values.
+ * */
+private fun escapeHtml(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+    .replace("\"", "&quot;").replace("'", "&#39;")
