@@ -53,18 +53,17 @@ abstract class ApiSinkSQLExtractorParseFilter(
         val response = ASSEResponse(ResourceStatus.SC_OK, "UUID", records)
         val responseBody = scentObjectMapper().writeValueAsString(response)
 
-        // The request is sent asynchronously, so doCommit returns before the reply arrives; a failed
-        // request or an error status is logged when it does.
+        // The reply is awaited, so a failed request reaches the committer's error log, and an error status is
+        // logged here.
         val request = HttpRequest.newBuilder(URI.create(asseConfig.url))
             .header("Content-Type", "application/json")
             .header("Authorization", "Bearer ${asseConfig.authToken}")
             .POST(HttpRequest.BodyPublishers.ofString(responseBody))
             .build()
 
-        client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).whenComplete { response, e ->
-            if (e != null || response.statusCode() !in 200..299) {
-                logger.warn("Failed to commit {} rows to api sink | {} | {}", records.size, response?.statusCode(), e?.message ?: response.body())
-            }
+        val reply = client.send(request, HttpResponse.BodyHandlers.ofString())
+        if (reply.statusCode() !in 200..299) {
+            logger.warn("Failed to commit {} rows to api sink | {} | {}", records.size, reply.statusCode(), reply.body())
         }
     }
 }
