@@ -58,6 +58,17 @@ class SQLExtractorParseFilterTest {
         conn.createStatement().executeQuery(sql).use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
     }
 
+    /** a listener on this machine that keeps the bodies posted to `/sink` and answers [status] */
+    private fun startSink(status: Int, bodies: LinkedBlockingQueue<String>): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/sink") { exchange ->
+                bodies.add(exchange.requestBody.readAllBytes().decodeToString())
+                exchange.sendResponseHeaders(status, -1)
+                exchange.close()
+            }
+            start()
+        }
+
     /** the filters of [config], made as a caller of CrawlConfigParser makes them */
     private fun parse(config: CrawlConfig, jdbcSink: JdbcConfig?, apiSink: ApiSink?): List<ParseFilter> {
         val conf = context.unmodifiedConfig
@@ -125,13 +136,7 @@ class SQLExtractorParseFilterTest {
     @Test
     fun `with an API sink and no JDBC config, the rows of a parsed page are posted to the listener`() {
         val bodies = LinkedBlockingQueue<String>()
-        val listener = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        listener.createContext("/sink") { exchange ->
-            bodies.add(exchange.requestBody.readAllBytes().decodeToString())
-            exchange.sendResponseHeaders(204, -1)
-            exchange.close()
-        }
-        listener.start()
+        val listener = startSink(204, bodies)
         try {
             val config = CrawlConfig(listOf(ExtractRule(1, 0, "titles", "titles", ".+/b\\.html",
                 "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")), SyncConfig(1))
@@ -153,13 +158,7 @@ class SQLExtractorParseFilterTest {
     @Test
     fun `closing an API-sink filter posts the rows still pending below the batch size`() {
         val bodies = LinkedBlockingQueue<String>()
-        val listener = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        listener.createContext("/sink") { exchange ->
-            bodies.add(exchange.requestBody.readAllBytes().decodeToString())
-            exchange.sendResponseHeaders(204, -1)
-            exchange.close()
-        }
-        listener.start()
+        val listener = startSink(204, bodies)
         try {
             val config = CrawlConfig(listOf(ExtractRule(1, 0, "pending", "pending", ".+/b\\.html",
                 "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")), SyncConfig(10))
@@ -180,13 +179,7 @@ class SQLExtractorParseFilterTest {
     fun `an API sink that answers with an error status has the failed batch reported`() {
         val warnings = ListAppender<ILoggingEvent>().apply { start() }
         (LoggerFactory.getLogger(ApiSinkSQLExtractorParseFilter::class.java) as Logger).addAppender(warnings)
-        val listener = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        listener.createContext("/sink") { exchange ->
-            exchange.requestBody.readAllBytes()
-            exchange.sendResponseHeaders(500, -1)
-            exchange.close()
-        }
-        listener.start()
+        val listener = startSink(500, LinkedBlockingQueue())
         try {
             val config = CrawlConfig(listOf(ExtractRule(1, 0, "failing", "failing", ".+/b\\.html",
                 "SELECT DOM_FIRST_TEXT(DOM_LOAD(@url), 'h1') AS TITLE")), SyncConfig(1))
