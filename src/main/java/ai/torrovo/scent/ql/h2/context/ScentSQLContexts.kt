@@ -6,6 +6,9 @@ import ai.torrovo.scent.ql.h2.H2SessionFactory
 import ai.torrovo.scent.ql.h2.ScentSQLSession
 import org.springframework.context.ApplicationContext
 import org.springframework.context.ConfigurableApplicationContext
+import java.sql.Connection
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * The active scent SQL context of the process; it is also the active scent context and the active SQL context.
@@ -13,6 +16,12 @@ import org.springframework.context.ConfigurableApplicationContext
 object ScentSQLContexts {
     @Volatile
     private var activeContext: ScentSQLContext? = null
+
+    /**
+     * The connection of each session made by [createSession], held while the session is: H2 closes the session of a
+     * connection that is let go.
+     */
+    private val sessionConnections = Collections.synchronizedMap(WeakHashMap<ScentSQLSession, Connection>())
 
     @Synchronized
     fun create(): ScentSQLContext {
@@ -45,6 +54,6 @@ object ScentSQLContexts {
     fun createSession(): ScentSQLSession {
         // the context first: it sets up the scent environment, which names the session factory that H2SessionFactory requires
         val connection = create().randomConnection
-        return H2SessionFactory.getSession(connection)
+        return H2SessionFactory.getSession(connection).also { sessionConnections[it] = connection }
     }
 }
